@@ -1,0 +1,5 @@
+package com.gizwits.smart.sdk;
+
+public final class R {
+  private R() {}
+}

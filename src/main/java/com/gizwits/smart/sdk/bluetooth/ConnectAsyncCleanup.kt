@@ -1,0 +1,47 @@
+package com.gizwits.smart.sdk.bluetooth
+
+import android.bluetooth.BluetoothGatt
+import com.gizwits.smart.sdk.log.GizLog
+import kotlin.jvm.internal.Ref
+
+internal class ConnectAsyncCleanup(
+    private val mac: String,
+    generation: Int,
+    private val handler: GizBleDeviceHandler,
+    private val localGatt: Ref.ObjectRef<BluetoothGatt>,
+    private val receiverRegistered: Ref.BooleanRef) {
+
+    private val generation: Int = generation
+
+    fun run() {
+        GizLog.logger.d("[BLE-TRACE][${mac}] connectAsync() job finally: cleanup")
+        // Flags are cleared only while connectGeneration still equals this job's value, so a newer
+        // attempt's state is kept.
+        if (generation == handler.connectGeneration) {
+            handler.isModuleLoginStream.value = false
+            handler.isServiceAvailableStream.value = false
+            handler.isConnectToModuleStream.value = false
+        }
+        // Skipped when no GATT was obtained, including receiver unregistration.
+        localGatt.element?.run {
+            handler.isConnectGatt = false
+            if (receiverRegistered.element) {
+                try {
+                    handler.applicationContext.unregisterReceiver(handler.broadcastReceiver)
+                } catch (e: Exception) {
+                    GizLog.logger.e("[${mac}] unregisterReceiver failed: ${e.message}")
+                }
+                // Cleared even if unregistering failed, so it is not tried twice.
+                receiverRegistered.element = false
+            }
+            GizLog.logger.d("[BLE-TRACE][${mac}] finally: calling gatt.disconnect() & close()")
+            // If disconnect() throws, close() is skipped and the error is only logged.
+            try {
+                disconnect()
+                close()
+            } catch (e: Exception) {
+                GizLog.logger.e("[${mac}] gatt close failed: ${e.message}")
+            }
+        }
+    }
+}

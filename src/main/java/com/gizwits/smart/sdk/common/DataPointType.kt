@@ -1,0 +1,9 @@
+package com.gizwits.smart.sdk.common
+
+enum class DataPointType {
+    NUMBER,
+    BOOLEAN,
+    ENUM,
+    BINARY,
+    UNKNOWN
+}

@@ -1,0 +1,8 @@
+package com.gizwits.smart.sdk.core.capacity
+
+/**
+ * Each kind matches a capability interface: BleCapability, LanCapability, MqttCapability.
+ */
+enum class CapacityTypes {
+    BLE, LAN, MQTT,
+}

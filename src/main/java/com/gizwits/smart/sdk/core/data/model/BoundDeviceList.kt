@@ -1,0 +1,8 @@
+package com.gizwits.smart.sdk.core.data.model
+
+/**
+ * The default empty list lets it be constructed with no arguments.
+ */
+data class BoundDeviceList(
+    val boundDeviceList: List<BoundDeviceProfile> = listOf()
+)

@@ -1,0 +1,6 @@
+package com.gizwits.smart.sdk.core.module
+
+/**
+ * Marker interface with no members.
+ */
+internal interface GizConfigDeviceData

@@ -1,0 +1,31 @@
+package com.gizwits.smart.sdk.core.network.model
+
+import com.gizwits.smart.sdk.core.data.model.BoundDeviceList
+import com.gizwits.smart.sdk.core.data.model.BoundDeviceProfile
+
+/**
+ * A null device list gives an empty BoundDeviceList, and devices keep their response order.
+ */
+fun NetworkBoundDeviceList.asBoundDeviceList(): BoundDeviceList = BoundDeviceList(
+	(boundDeviceList ?: listOf()).map {
+		// A device is online only when onlineStatus is exactly 1. A missing remark or id becomes
+		// "", and a missing mqttInfo gives an empty address and port 0.
+		BoundDeviceProfile(
+			productKey = it.productKey,
+			productId = it.productKey,
+			mac = it.mac,
+			snoCode = it.sno,
+			deviceName = it.name,
+			remark = it.remark ?: "",
+			online = (it.onlineStatus ?: 0) == 1,
+			deviceId = it.deviceId ?: "",
+			mqttServerIP = it.mqttInfo?.clusterAddress ?: "",
+			mqttServerPort = it.mqttInfo?.clusterMqttPort ?: 0,
+			longitude = "",
+			latitude = "",
+			country = "",
+			province = "",
+			city = ""
+		)
+	}
+)

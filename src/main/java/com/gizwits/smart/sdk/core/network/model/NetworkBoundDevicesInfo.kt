@@ -1,0 +1,11 @@
+package com.gizwits.smart.sdk.core.network.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Both lists hold device ids, read from the JSON keys "failed" and "success".
+ */
+data class NetworkBoundDevicesInfo(
+	@SerializedName("failed") val failedDeviceIds: List<String>,
+	@SerializedName("success") val successfulDeviceIds: List<String>
+)

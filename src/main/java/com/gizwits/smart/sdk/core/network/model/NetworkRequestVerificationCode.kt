@@ -1,0 +1,6 @@
+package com.gizwits.smart.sdk.core.network.model
+
+/**
+ * Has no members; it only types the values that implement it.
+ */
+internal interface NetworkRequestVerificationCode

@@ -1,0 +1,5 @@
+package com.gizwits.smart.sdk.lan;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,6 @@
+package com.gizwits.smart.sdk.ota
+
+enum class GizOTAFirmwareType(val value: String) {
+    Module("Module"),
+    MCU("MCU")
+}

@@ -1,0 +1,39 @@
+package com.gizwits.smart.sdk.parser.ota
+
+import com.gizwits.smart.sdk.exception.GizOTAException
+import com.gizwits.smart.sdk.parser.BaseParser
+
+class OtaCompleteParser : BaseParser() {
+    var error: GizOTAException? = null
+    var state: State = State.SUCCESS
+    override var cmd = 0x50
+    override fun parse(data: ByteArray): OtaCompleteParser {
+        super.parse(data)
+        val state = State.values().firstOrNull {
+            it.value == this.content[0].toByte()
+        } ?: State.OTHER
+        this.state = state
+        when (state) {
+            State.LENGTH_ERROR -> error = GizOTAException.GIZ_SDK_OTA_FIRMWARE_LENGTH_ERROR
+            State.CRC_FAILURE -> error = GizOTAException.GIZ_SDK_OTA_FIRMWARE_CRC32_ERROR
+            State.CANCELLED -> error = GizOTAException.GIZ_SDK_OTA_DEVICE_CANCEL
+            State.OTHER -> error = GizOTAException.GIZ_SDK_OTHERWISE
+            else -> { }
+        }
+        return this
+    }
+
+    fun pack(): BaseParser {
+        packRawData = byteArrayOf()
+        return this
+    }
+
+    enum class State(val value: Byte) {
+        SUCCESS(0),
+        LENGTH_ERROR(1),
+        CRC_FAILURE(2),
+        CANCELLED(3),
+        OTHER(4);
+    }
+
+}

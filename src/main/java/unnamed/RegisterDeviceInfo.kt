@@ -1,0 +1,6 @@
+package unnamed
+
+data class RegisterDeviceInfo (
+    val did: String,
+    val passcode: String,
+)
