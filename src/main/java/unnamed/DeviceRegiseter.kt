@@ -16,10 +16,6 @@ private fun String.hexStringToByteArray(): ByteArray {
     return byteArray
 }
 
-fun ByteArray.toHexString(): String {
-    return this.joinToString(separator = "") { eachByte -> "%02x".format(eachByte) }
-}
-
 fun ByteArray.md5(): ByteArray {
     val messageDigest = MessageDigest.getInstance("MD5")
     return messageDigest.digest(this)

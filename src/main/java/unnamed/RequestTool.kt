@@ -1,5 +1,6 @@
 package unnamed
 
+import com.gizwits.smart.sdk.extend.toHexString
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 

@@ -19,3 +19,10 @@ fun Byte.toRealUInt(): UInt {
 fun Byte.toRealULong(): ULong {
     return this.toUByte().toULong()
 }
+
+/**
+ * 字节数组转为小写十六进制字符串
+ */
+fun ByteArray.toHexString(): String {
+    return this.joinToString(separator = "") { eachByte -> "%02x".format(eachByte) }
+}

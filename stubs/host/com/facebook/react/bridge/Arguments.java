@@ -1,0 +1,8 @@
+// Stand-in for React Native (the JS engine and bridge host that loads this app's modules): plain, only the members the project calls.
+package com.facebook.react.bridge;
+
+public class Arguments {
+  public static WritableMap createMap() { return new ReadableNativeMap(); }
+
+  public static WritableArray createArray() { return new ReadableNativeArray(); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for React Native (the JS engine and bridge host that loads this app's modules): plain, only the members the project calls.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+  String getName();
+
+  void initialize();
+}

@@ -1,0 +1,10 @@
+// Stand-in for React Native (the JS engine and bridge host that loads this app's modules): plain, only the members the project calls.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+  public ReactApplicationContext(Context context) {
+    super(context.getApplicationContext());
+  }
+}

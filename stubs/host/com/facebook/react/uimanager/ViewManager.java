@@ -1,0 +1,8 @@
+// Stand-in for React Native (the JS engine and bridge host that loads this app's modules): plain, only the members the project calls.
+package com.facebook.react.uimanager;
+
+import android.view.View;
+
+public abstract class ViewManager<T extends View, C> {
+  public abstract String getName();
+}
