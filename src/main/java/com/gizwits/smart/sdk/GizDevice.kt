@@ -30,13 +30,13 @@ interface GizDevice {
      * Unlike id, productKey and mac, which are fixed values, these are StateFlows. A new collector
      * gets the current value at once, then only distinct changes.
      */
-    fun subscribeDeviceId(): StateFlow<String>
+    fun subscribeDeviceId(): StateFlow<String?>
 
-    fun subscribeDevicePasscode(): StateFlow<String>
+    fun subscribeDevicePasscode(): StateFlow<String?>
 
-    fun subscribeProductName(): StateFlow<String>
+    fun subscribeProductName(): StateFlow<String?>
 
-    fun subscribeDataPointConfig(): StateFlow<DataPointConfig>
+    fun subscribeDataPointConfig(): StateFlow<DataPointConfig?>
 
     fun subscribeBoundState(): StateFlow<Boolean>
 
@@ -65,7 +65,7 @@ interface GizDevice {
      * @param remark 备注
      * @return 更新结果
      */
-    suspend fun updateDeviceInfo(devAlias: String, remark: String): Result<Unit>
+    suspend fun updateDeviceInfo(devAlias: String?, remark: String?): Result<Unit>
 
     /**
      * 获取设备的否在json对象，用于其他方法的调用

@@ -94,7 +94,7 @@ internal class GizDeviceImpl(
      */
     @Synchronized
     @Suppress("UNCHECKED_CAST")
-    fun <T : Any> set(attributeKey: DeviceAttribute<T>, attributeValue: T) {
+    operator fun <T : Any> set(attributeKey: DeviceAttribute<T>, attributeValue: T) {
         attributes[attributeKey] = attributeValue
         getAttributeStream(attributeKey).value = attributeValue
     }
@@ -136,7 +136,7 @@ internal class GizDeviceImpl(
      * Only IsBind is updated here. DeviceId is not set, so unBind and updateDeviceInfo still fail
      * until DeviceId is set elsewhere.
      */
-    override suspend fun bind(devAlias: String?, remark: String?): Result<Unit> {
+    override suspend fun bind(devAlias: String, remark: String): Result<Unit> {
         val bindDeviceResult =
             GizUserManagerImpl.bindDevice(mac, productKey, devAlias, remark)
         if (bindDeviceResult.isSuccess) {

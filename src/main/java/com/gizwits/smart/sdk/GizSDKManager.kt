@@ -30,9 +30,8 @@ object GizSDKManager {
     /**
      * 获取当前的配置
      */
-    fun getConfiguration(): GizConfiguration {
-        return GizSDKManagerImpl.getConfiguration()
-    }
+    val configuration: GizConfiguration
+        get() = GizSDKManagerImpl.configuration
 
     /**
      * 获取已注册的设备
@@ -44,9 +43,8 @@ object GizSDKManager {
     /**
      * 获取用户管理类
      */
-    fun getUserManager(): GizUserManager {
-        return GizSDKManagerImpl.getUserManager()
-    }
+    val userManager: GizUserManager
+        get() = GizSDKManagerImpl.getUserManager()
 
     /**
      * 是否已成功注册
@@ -66,7 +64,7 @@ object GizSDKManager {
      * 获取产品的数据点配置
      * @param productKey 产品的productKey
      */
-    suspend fun getProductDataPointConfig(productKey: String?): String {
+    suspend fun getProductDataPointConfig(productKey: String?): String? {
         // A null productKey is passed on unchanged.
         return GizSDKManagerImpl.getProductDataPointConfig(productKey)
     }

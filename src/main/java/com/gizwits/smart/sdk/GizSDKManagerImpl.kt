@@ -41,8 +41,8 @@ internal object GizSDKManagerImpl {
 
     lateinit var applicationContext: Context
 
-    suspend fun getProductDataPointConfig(productKey: String): String {
-        return DataPointConfigRepository.getInstance().getDataPointConfig(productKey)
+    suspend fun getProductDataPointConfig(productKey: String?): String? {
+        return DataPointConfigRepository.getInstance().getDataPointConfig(productKey ?: return null)
     }
 
     private lateinit var _configuration: GizConfiguration
@@ -197,8 +197,8 @@ internal object GizSDKManagerImpl {
      */
     suspend fun feedback(
         uploadLog: Boolean,
-        contact: String,
-        content: String,
+        contact: String?,
+        content: String?,
     ): Result<Unit> {
         return GizLog.userFeedback(uploadLog, contact, content)
     }

@@ -18,12 +18,12 @@ interface GizUserManager {
     /**
      * Openapi鉴权数据
      */
-    val authorizeData: UserToken
+    fun getAuthorizeData(): UserToken?
 
     /**
      * 监听用户Token刷新状态
      */
-    val userTokenStream: StateFlow<UserToken>
+    val userTokenStream: StateFlow<UserToken?>
 
     /**
      * 更新用户 authorize 数据。

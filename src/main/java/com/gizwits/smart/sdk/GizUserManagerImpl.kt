@@ -58,7 +58,7 @@ object GizUserManagerImpl : GizUserManager {
         if (token == null || userId == null) {
             return null
         }
-        return UserToken(token = token, userId = userId, expire = Date())
+        return UserToken(token = token, userId = userId, expiredAt = Date())
     }
 
     private lateinit var managerJob: Job
@@ -89,7 +89,7 @@ object GizUserManagerImpl : GizUserManager {
         // Restores only when both keys are present. The expiry is not stored, so it is set to the
         // current time.
         if (token != null && userId != null) {
-            _userTokenStream.value = UserToken(token = token, userId = userId, expire = Date())
+            _userTokenStream.value = UserToken(token = token, userId = userId, expiredAt = Date())
         }
 
         // Launched after the token is restored, so the collector's first value is the restored
@@ -99,7 +99,7 @@ object GizUserManagerImpl : GizUserManager {
             // 监听全局的授权Token数据流, 该数据流变化则需要写入/更新安全存储
             _userTokenStream.onEach { value ->
                 if (value != null) {
-                    GizLog.getLogger().d(
+                    GizLog.logger.d(
                         "User Token Change: token(%s) uid(%s)",
                         value.token?.maskHalfString(),
                         value.userId?.maskHalfString()
@@ -142,7 +142,7 @@ object GizUserManagerImpl : GizUserManager {
         phone: String,
         lang: String
     ): Result<Unit> = openApiDataSource.sendMobileLoginVerifyCode(
-        countryCode = phoneCode, phone = phone, langCode = lang
+        phoneCode = phoneCode, phone = phone, lang = lang
     )
 
     override suspend fun loginWithMobile(
@@ -150,7 +150,7 @@ object GizUserManagerImpl : GizUserManager {
         phone: String,
         code: String
     ): Result<Unit> = openApiDataSource.loginWithMobile(
-        countryCode = phoneCode, phone = phone, code = code
+        phoneCode = phoneCode, phone = phone, code = code
     ).onSuccess {
         _userTokenStream.value = it
     }.map { /* updated to Unit. Do nothing */ }
@@ -175,7 +175,7 @@ object GizUserManagerImpl : GizUserManager {
         lang: String
     ): Result<Unit> {
         return openApiDataSource.sendMobileRegisterVerifyCode(
-            countryCode = phoneCode, phone = phone, langCode = lang
+            phoneCode = phoneCode, phone = phone, lang = lang
         )
     }
 
@@ -186,7 +186,7 @@ object GizUserManagerImpl : GizUserManager {
         code: String
     ): Result<Unit> {
         return openApiDataSource.registerWithPhone(
-            countryCode = phoneCode, phone = phone, password = password, code = code
+            phoneCode = phoneCode, phone = phone, password = password, code = code
         )
     }
 
@@ -208,7 +208,7 @@ object GizUserManagerImpl : GizUserManager {
         lang: String
     ): Result<Unit> {
         return openApiDataSource.sendMobileDestroyVerifyCode(
-            countryCode = phoneCode, phone = phone, langCode = lang
+            phoneCode = phoneCode, phone = phone, lang = lang
         )
     }
 
@@ -218,7 +218,7 @@ object GizUserManagerImpl : GizUserManager {
         code: String
     ): Result<Unit> {
         return openApiDataSource.destroyWithPhone(
-            countryCode = phoneCode, phone = phone, code = code
+            phoneCode = phoneCode, phone = phone, code = code
         )
     }
 
@@ -242,8 +242,8 @@ object GizUserManagerImpl : GizUserManager {
 
     override suspend fun updateDeviceInfo(
         did: String,
-        devAlias: String,
-        remark: String
+        devAlias: String?,
+        remark: String?
     ): Result<Unit> {
         return openApiDataSource.updateDeviceInfo(did, devAlias, remark).map { }
     }

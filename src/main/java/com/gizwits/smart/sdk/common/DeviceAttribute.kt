@@ -9,7 +9,7 @@ import com.gizwits.smart.sdk.core.capacity.MqttCapability
  * this package and module.
  */
 sealed interface DeviceAttribute<T> {
-  object Id : DeviceAttribute<Int>
+  object Id : DeviceAttribute<String>
   object Name : DeviceAttribute<String>
   object Sno : DeviceAttribute<String>
   object Mac : DeviceAttribute<String>

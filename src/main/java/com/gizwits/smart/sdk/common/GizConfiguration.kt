@@ -20,7 +20,7 @@ class GizConfiguration constructor(
     init {
             // A null serverInfo is replaced by the locale-based default here, so after
             // construction it is never null.
-            serverInfo = serverInfo?:getDefaultServer()
+            serverInfo = serverInfo?:defaultServer
         GizLog.logger.d("GizSDK run in: ${serverInfo?.toString()}")
 
     }
@@ -41,7 +41,7 @@ class GizConfiguration constructor(
 
     companion object{
 
-        fun getDefaultServer():ServerInfoStruct{
+        val defaultServer: ServerInfoStruct get() {
             val countryCode = getCountryCode()
             GizLog.logger.d("current country: %s", countryCode)
             // The country code is matched case-insensitively. A null or unmatched code finds no

@@ -9,7 +9,7 @@ data class ProductInfoStruct(
     @SerializedName("productSecret")
     var productSecret: String
 ) {
-    fun getShotProductKey(): String {
+    val shotProductKey: String get() {
         val crc32 = CRC32()
         crc32.update(productKey.toByteArray())
         // Lowercase hex of the UTF-8 CRC32, zero-padded to 8 chars: 0x1a2b gives "00001a2b".

@@ -2,6 +2,11 @@ package com.gizwits.smart.sdk.log
 
 import android.content.Context
 import android.util.Log
+import com.gizwits.smart.sdk.Sentry
+import com.gizwits.smart.sdk.exception.GizUserException
+import io.sentry.Attachment
+import io.sentry.UserFeedback
+import io.sentry.Sentry as SentryClient
 import timber.log.Timber
 import java.io.File
 import java.text.SimpleDateFormat
@@ -36,6 +41,32 @@ object GizLog {
             Timber.plant(Timber.DebugTree())
         }
         Timber.plant(FileTree(file))
+    }
+
+    /**
+     * Sends one feedback report with [contact] and [content], and the log file when [uploadLog].
+     * Fails when reporting is off or the report cannot be made.
+     */
+    fun userFeedback(uploadLog: Boolean, contact: String?, content: String?): Result<Unit> = runCatching {
+        if (!Sentry.ensureStarted()) throw GizUserException.GIZ_SDK_OTHERWISE
+        val file = logFile?.takeIf { uploadLog && it.exists() }
+        val eventId = SentryClient.captureMessage("User feedback") { scope ->
+            scope.setExtra("contact", contact ?: "")
+            scope.setExtra("content", content ?: "")
+            file?.let { scope.addAttachment(Attachment(it.path)) }
+        }
+        SentryClient.captureUserFeedback(UserFeedback(eventId).apply {
+            name = contact
+            comments = content
+        })
+        SentryClient.flush(5000)
+    }
+
+    /**
+     * Deletes the SDK's log files.
+     */
+    fun cleanCache() {
+        logFile?.parentFile?.deleteRecursively()
     }
 
     /**

@@ -11,6 +11,6 @@ interface BleCapability : BaseCapability {
     /**
      * Observable form of moduleProfile; a StateFlow always holds a current value.
      */
-    fun subscribeModuleProfile(): StateFlow<GizBleModuleProfile>
-    val moduleProfile: GizBleModuleProfile
+    fun subscribeModuleProfile(): StateFlow<GizBleModuleProfile?>
+    val moduleProfile: GizBleModuleProfile?
 }

@@ -11,6 +11,6 @@ interface LanCapability : BaseCapability {
     /**
      * The StateFlow gives each new collector the latest LAN profile immediately.
      */
-    fun subscribeModuleProfile(): StateFlow<GizLanModuleProfile>
-    val moduleProfile: GizLanModuleProfile
+    fun subscribeModuleProfile(): StateFlow<GizLanModuleProfile?>
+    val moduleProfile: GizLanModuleProfile?
 }

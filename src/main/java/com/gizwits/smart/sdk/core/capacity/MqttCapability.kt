@@ -11,6 +11,6 @@ interface MqttCapability : BaseCapability {
     /**
      * Same profile as moduleProfile, as a StateFlow that new collectors read immediately.
      */
-    fun subscribeModuleProfile(): StateFlow<GizMQTTModuleProfile>
-    val moduleProfile: GizMQTTModuleProfile
+    fun subscribeModuleProfile(): StateFlow<GizMQTTModuleProfile?>
+    val moduleProfile: GizMQTTModuleProfile?
 }

@@ -123,8 +123,8 @@ interface OpenApiDataSource {
         mac: String,
         productKey: String,
         isReset: Boolean?,
-        passcode: String,
-        gwDid: String
+        passcode: String?,
+        gwDid: String?
     ): Result<Unit>
 
     suspend fun bindDevice(deviceId: String, passcode: String): Result<BoundDevicesInfo>
@@ -143,8 +143,8 @@ interface OpenApiDataSource {
 
     suspend fun updateDeviceInfo(
         did: String,
-        devAlias: String,
-        remark: String
+        devAlias: String?,
+        remark: String?
     ): Result<Unit>
 
     /**

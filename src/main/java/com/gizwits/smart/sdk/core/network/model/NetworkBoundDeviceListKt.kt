@@ -12,20 +12,14 @@ fun NetworkBoundDeviceList.asBoundDeviceList(): BoundDeviceList = BoundDeviceLis
 		// "", and a missing mqttInfo gives an empty address and port 0.
 		BoundDeviceProfile(
 			productKey = it.productKey,
-			productId = it.productKey,
 			mac = it.mac,
-			snoCode = it.sno,
-			deviceName = it.name,
+			sno = it.sno,
+			name = it.name,
 			remark = it.remark ?: "",
-			online = (it.onlineStatus ?: 0) == 1,
-			deviceId = it.deviceId ?: "",
-			mqttServerIP = it.mqttInfo?.clusterAddress ?: "",
-			mqttServerPort = it.mqttInfo?.clusterMqttPort ?: 0,
-			longitude = "",
-			latitude = "",
-			country = "",
-			province = "",
-			city = ""
+			isOnline = (it.onlineStatus ?: 0) == 1,
+			did = it.deviceId ?: "",
+			serviceHost = it.mqttInfo?.clusterAddress ?: "",
+			servicePort = it.mqttInfo?.clusterMqttPort ?: 0
 		)
 	}
 )

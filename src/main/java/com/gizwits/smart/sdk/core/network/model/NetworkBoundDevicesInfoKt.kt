@@ -6,5 +6,5 @@ import com.gizwits.smart.sdk.core.data.model.BoundDevicesInfo
  * The arguments are positional: failed ids first, then successful ids.
  */
 fun NetworkBoundDevicesInfo.asBoundDevicesInfo(): BoundDevicesInfo = BoundDevicesInfo(
-	failedDeviceIds, successfulDeviceIds
+	failedDeviceIds.toMutableList(), successfulDeviceIds.toMutableList()
 )

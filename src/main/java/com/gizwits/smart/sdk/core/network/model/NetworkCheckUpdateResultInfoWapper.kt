@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * data is null when the response lacks the key or sets it to null, so callers must check it.
  */
-internal data class NetworkCheckUpdateResultInfoWapper(
+data class NetworkCheckUpdateResultInfoWapper(
   @SerializedName("data")
   val data: NetworkCheckUpdateResultInfo?,
 )

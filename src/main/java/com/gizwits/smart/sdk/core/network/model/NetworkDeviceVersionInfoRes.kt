@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * The JSON keys modHardVersion and modSoftVersion map to longer Kotlin names, so rename fields
  * without touching the keys.
  */
-internal data class NetworkDeviceVersionInfoRes(
+data class NetworkDeviceVersionInfoRes(
   @SerializedName("mcuHardVersion")
   val mcuHardVersion: String,
   @SerializedName("mcuSoftVersion")

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * content and lang may be null; a missing firmwareId or id reads as 0.
  */
-internal data class NetworkOtaFirmwareInfo(
+data class NetworkOtaFirmwareInfo(
   @SerializedName("content")
   val content: String?,
   @SerializedName("firmwareId")

@@ -3,4 +3,4 @@ package com.gizwits.smart.sdk.core.network.model
 /**
  * Has no members; it only types the values that implement it.
  */
-internal interface NetworkRegisterUserInfo
+interface NetworkRegisterUserInfo

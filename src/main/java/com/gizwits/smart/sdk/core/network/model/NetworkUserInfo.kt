@@ -28,7 +28,7 @@ internal fun NetworkUserInfo.asUserInfo(): UserInfo {
     return UserInfo(
         userId = userId,
         isAnonymous = isAnonymous,
-        username = username,
+        userName = username,
         name = name,
         email = email,
         phone = phone,

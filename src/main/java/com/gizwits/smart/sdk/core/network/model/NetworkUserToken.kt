@@ -21,6 +21,6 @@ internal fun NetworkUserToken.asUserToken(): UserToken {
     return UserToken(
         token = token,
         userId = userId,
-        expirationDate = Date(expiredAt * 1000L)
+        expiredAt = Date(expiredAt * 1000L)
     )
 }

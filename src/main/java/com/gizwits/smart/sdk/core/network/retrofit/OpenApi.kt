@@ -37,7 +37,7 @@ import retrofit2.http.Query
  * 本 API 作用为承载网络层 http 接口
  *
  */
-interface OpenApi {
+internal interface OpenApi {
 
     /**
      * 注册用户----通过手机号

@@ -116,7 +116,7 @@ class RetrofitOpenApiDataSource(
 
     override suspend fun getBleKey(mac: String, productKey: String): Result<BleKeyRes> {
         val userToken = GizUserManagerImpl.userTokenStream.first()?.token ?: ""
-        return openApi.getBleKey(userToken, productKey,GetBleKeyInfo(did = mac))
+        return openApi.getBleKey(userToken, productKey,GetBleKeyInfo(mac = mac))
     }
 
     override suspend fun registerWithPhone(
@@ -126,7 +126,7 @@ class RetrofitOpenApiDataSource(
         code: String
     ): Result<Unit> {
         val registerUserPhoneInfo =RegisterUserPhoneInfo(
-            phone = "+${countryCode}${phoneNumber}",
+            phoneNumber = "+${countryCode}${phoneNumber}",
             password = password,
             code = code
         )
@@ -175,7 +175,7 @@ class RetrofitOpenApiDataSource(
     ): Result<Unit> {
         return openApi.registerWithAccount(
             RegisterUserUserNameInfo(
-                username = username,
+                userName = username,
                 password = password
             )
         )
@@ -296,8 +296,8 @@ class RetrofitOpenApiDataSource(
             NetworkBindDeviceWithMacInfo(
                 mac,
                 productKey,
-                "",
-                "",
+                remark,
+                devAlias,
                 0
             )
         )
@@ -305,8 +305,8 @@ class RetrofitOpenApiDataSource(
 
     override suspend fun updateDeviceInfo(
         did: String,
-        devAlias: String,
-        remark: String
+        devAlias: String?,
+        remark: String?
     ): Result<Unit> {
         val userToken = GizUserManagerImpl.userTokenStream.first()
         return openApi.updateDeviceInfo(

@@ -7,7 +7,7 @@ import java.io.IOException
 import java.math.BigInteger
 import java.security.MessageDigest
 import okhttp3.Interceptor
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
@@ -65,7 +65,7 @@ class OpenApiInterceptor : Interceptor {
             wifiJSon.put("appKey",GizSDKManagerImpl.configuration.appID)
             wifiJSon.put("version","1.0")
             // Example: {"a":1} is sent as {"data":{"a":1},"appKey":<appID>,"version":"1.0"}.
-            newBody = RequestBody.create(MediaType.parse("application/json"),wifiJSon.toString())
+            newBody = RequestBody.create("application/json".toMediaTypeOrNull(),wifiJSon.toString())
             origin.method(request.method,newBody)
         }
         if (GizSDKManager.isRegistered()) {

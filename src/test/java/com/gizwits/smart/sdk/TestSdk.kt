@@ -1,0 +1,47 @@
+package com.gizwits.smart.sdk
+
+import android.app.Application
+import android.provider.Settings
+import com.gizwits.smart.sdk.common.GizConfiguration
+import com.gizwits.smart.sdk.common.ProductInfoStruct
+import com.gizwits.smart.sdk.common.ServerInfoStruct
+import org.robolectric.RuntimeEnvironment
+import standin.cloud.CloudStandIn
+import standin.keystore.AndroidKeyStoreProvider
+
+/** Starts the SDK as the app does, against one cloud stand-in per test JVM. */
+object TestSdk {
+    const val APP_ID = "a1b2c3d4e5f60718293a4b5c6d7e8f90"
+    const val APP_SECRET = "0f1e2d3c4b5a69788796a5b4c3d2e1f0"
+    const val PRODUCT_KEY = "5a0b1c2d3e4f5a6b7c8d9e0f1a2b3c4d"
+    const val PRODUCT_SECRET = "9f8e7d6c5b4a39281706f5e4d3c2b1a0"
+    const val ANDROID_ID = "3f2504e04f8911d3"
+
+    val dataPointConfig: String =
+        TestSdk::class.java.getResource("/datapoint.json")!!.readText().replace("PRODUCT_KEY", PRODUCT_KEY)
+
+    val cloud: CloudStandIn by lazy {
+        CloudStandIn.trustCertificate()
+        CloudStandIn(APP_ID, APP_SECRET).also {
+            it.addProduct(PRODUCT_KEY, PRODUCT_SECRET, dataPointConfig)
+            System.setProperty("sentry.dsn", it.sentryDsn)
+        }
+    }
+
+    fun configuration(appSecret: String = APP_SECRET) = GizConfiguration(
+        APP_ID, appSecret, listOf(ProductInfoStruct(PRODUCT_KEY, PRODUCT_SECRET)), ServerInfoStruct(cloud.openApiInfo)
+    )
+
+    /** The host's part, then GizSDKInitializer as androidx.startup runs it, then initSDK. */
+    fun start(initSdk: Boolean = true): Application {
+        AndroidKeyStoreProvider.install()
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
+        cloud
+        GizSDKInitializer().create(app)
+        if (initSdk) GizSDKManager.initSDK(configuration())
+        return app
+    }
+
+    fun stop() = GizSDKManager.deregister()
+}
