@@ -443,6 +443,19 @@ class CloudStandIn(
 
         private const val KEY_STORE_PROPERTY = "standin.cloud.keystore"
 
+        /**
+         * Runs the stand-in on its own: `<port> <appID> <appSecret> <productKey> <productSecret>
+         * <data point config file>`. Prints the trust store that the app's JVM must be given.
+         */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            trustCertificate()
+            val cloud = CloudStandIn(args[1], args[2], args[0].toInt())
+            cloud.addProduct(args[3], args[4], File(args[5]).readText())
+            println("cloud stand-in on ${cloud.openApiInfo}; trust store ${System.getProperty("javax.net.ssl.trustStore")} (PKCS12, password standin)")
+            Thread.currentThread().join()
+        }
+
         /** Call before the app's first TLS request: makes the certificate and trusts it. */
         fun trustCertificate() {
             tls
