@@ -38,6 +38,8 @@ object TestSdk {
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
         cloud
+        // A new process for each test: what the earlier app started stops.
+        GizSDKManagerImpl.rootJob.children.forEach { it.cancel() }
         GizSDKInitializer().create(app)
         if (initSdk) GizSDKManager.initSDK(configuration())
         return app

@@ -52,7 +52,7 @@ abstract class CommandPacker {
     fun packInt(value: Int, size: Int = 4): CommandPacker  = beforeCommandPacker  {
         // Checked when pack runs, not when packInt is called.
         if (size < 0) throw GizParseException.GIZ_SDK_JSON_PARSE_FAILED
-        if (size == 0) return@beforeCommandPacker byteArrayOf()
+        if (size == 0) return@beforeCommandPacker it
         val bytes = ByteArray(size)
         val intByteSize = 4
         for (i in 0 until min(size, intByteSize) ) {

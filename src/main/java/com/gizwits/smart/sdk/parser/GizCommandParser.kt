@@ -79,7 +79,7 @@ object GizCommandParser {
         return Result.failure(Exception())
     }
 
-    fun encodeRequestCommand(requestCommand: DeviceRequestCommand): Result<ByteArray> {
+    internal fun encodeRequestCommand(requestCommand: DeviceRequestCommand): Result<ByteArray> {
         return encodeOldCommand(requestCommand)
     }
 

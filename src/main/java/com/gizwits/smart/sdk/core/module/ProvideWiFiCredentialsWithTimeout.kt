@@ -3,8 +3,6 @@ package com.gizwits.smart.sdk.core.module
 import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent
 import com.gizwits.smart.sdk.core.data.model.DeviceRegistrationInfo
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal suspend fun GizBaseDeviceHandler.provideWiFiCredentialsWithTimeout(
@@ -12,21 +10,17 @@ internal suspend fun GizBaseDeviceHandler.provideWiFiCredentialsWithTimeout(
     ssid: String,
     password: String,
     configSn: Int,
-    processHandler: (ProvideWiFiCredentialsEvent) -> Unit,
-    deviceFound: Ref.BooleanRef,
-    resDevice: Ref.ObjectRef<DeviceRegistrationInfo>
-) {
+    processHandler: (ProvideWiFiCredentialsEvent) -> Unit
+): DeviceRegistrationInfo? {
     // timeout is in seconds and withTimeoutOrNull takes milliseconds, so 30 becomes 30000. On
-    // expiry the null result is dropped; success shows only through the refs.
-    withTimeoutOrNull(timeout * 1000) {
+    // expiry the result is null.
+    return withTimeoutOrNull(timeout * 1000) {
         waitForDeviceRegistration(
             this@provideWiFiCredentialsWithTimeout,
             ssid,
             password,
             configSn,
-            processHandler,
-            deviceFound,
-            resDevice
+            processHandler
         )
     }
 }

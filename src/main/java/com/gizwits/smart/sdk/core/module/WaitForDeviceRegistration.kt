@@ -4,8 +4,6 @@ import com.gizwits.smart.sdk.common.DeviceAttribute
 import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent
 import com.gizwits.smart.sdk.core.data.model.DeviceRegistrationInfo
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -15,11 +13,9 @@ internal suspend fun CoroutineScope.waitForDeviceRegistration(
     ssid: String,
     password: String,
     configSn: Int,
-    processHandler: (ProvideWiFiCredentialsEvent) -> Unit,
-    deviceFound: Ref.BooleanRef,
-    resDevice: Ref.ObjectRef<DeviceRegistrationInfo>
-) {
-    if (!isActive) return
+    processHandler: (ProvideWiFiCredentialsEvent) -> Unit
+): DeviceRegistrationInfo? {
+    if (!isActive) return null
     var response = handler.openApiDataSource.fetchDeviceRegistrationInfo(
         ssid,
         password,
@@ -34,18 +30,15 @@ internal suspend fun CoroutineScope.waitForDeviceRegistration(
             // ignoring case, wins.
             response.getOrThrow().forEach { info ->
                 if (handler.associatedDevice.productKey.contains(info.productKey) && info.mac.lowercase() == handler.associatedDevice.mac.lowercase()) {
-                    // The device id is set before the refs, so it is present once deviceFound is
-                    // true.
+                    // The device id is set before the result is returned.
                     handler.associatedDevice[DeviceAttribute.DeviceId] = info.deviceId
                     processHandler(ProvideWiFiCredentialsEvent.GIZ_CONFIG_SUCCESS)
-                    deviceFound.element = true
-                    resDevice.element = info
-                    return
+                    return info
                 }
             }
         }
         delay(1500)
-        if (!isActive) return
+        if (!isActive) return null
         response = handler.openApiDataSource.fetchDeviceRegistrationInfo(
             ssid,
             password,

@@ -21,13 +21,13 @@ internal class OTADataParser : BaseParser() {
         //加入flag
         val flag = byteArrayOf(0x00.toByte())
         val flagCmd = byteArrayOf(0x00.toByte(), cmd.toByte())
-        val packageNumString = packageNum.toString(16).fillString(4)
+        val packageNumString = fillString(packageNum.toString(16), 4)
         val packageNumData = hexStringToByteArray(packageNumString)
-        val dataLengthString = data.size.toString(16).fillString(4)
+        val dataLengthString = fillString(data.size.toString(16), 4)
         val dataLength = hexStringToByteArray(dataLengthString)
-        val crc16 = data.crc16modbus()
+        val crc16 = crc16modbus(data)
         val pack = flag + flagCmd + packageNumData + dataLength + crc16 + data
-        packRawData = length + pack.toList().getVariableLength() + pack
+        packRawData = length + getVariableLength(pack.toList()) + pack
         return this
     }
 

@@ -37,12 +37,12 @@ internal class PreOTAParser : BaseParser() {
         val pKData = pk.toByteArray(Charsets.UTF_8)
         val pKDataLen = pk.length
         val softVersionByte =
-            softVer.fillString(8).toByteArray(Charsets.UTF_8)
-        val fileLenString = fileLen.toString(16).fillString(8)
+            fillString(softVer, 8).toByteArray(Charsets.UTF_8)
+        val fileLenString = fillString(fileLen.toString(16), 8)
         val fileLenByte = hexStringToByteArray(fileLenString)
         val pack =
             flag + cmdData + byteArrayOf(pKDataLen.toByte()) + pKData + softVersionByte + md5 + fileLenByte + crc32
-        packRawData = length + pack.toList().getVariableLength().toByteArray() + pack
+        packRawData = length + getVariableLength(pack.toList()).toByteArray() + pack
         return this
     }
 

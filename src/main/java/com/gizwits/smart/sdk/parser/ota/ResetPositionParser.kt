@@ -6,7 +6,7 @@ internal class ResetPositionParser : BaseParser() {
     override var cmd = 0x45
     fun pack(position: Long): BaseParser {
         var result = byteArrayOf()
-        val positionString = position.toString(16).fillString(8)
+        val positionString = fillString(position.toString(16), 8)
         val positionByteArray = hexStringToByteArray(positionString)
         result += positionByteArray
         packRawData = result
