@@ -11,6 +11,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.gizwits.smart.sdk.parser.BaseParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -28,6 +29,9 @@ import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 
 class CloudStandIn(
     val appId: String,
@@ -103,7 +107,10 @@ class CloudStandIn(
         server.start()
     }
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        runCatching { brokerClient?.disconnect() }
+        server.stop(0)
+    }
 
     // ---------------------------------------------------------------- seeding and reading
 
@@ -132,6 +139,59 @@ class CloudStandIn(
     fun bind(uid: String, did: String, alias: String = "", remark: String = "") {
         bindings.getOrPut(uid) { ConcurrentHashMap() }[did] = Binding(alias, remark)
         onBindingChanged(uid, did, true)
+    }
+
+    // ---------------------------------------------------------------- service frames over MQTT
+
+    private var brokerClient: MqttClient? = null
+    private val clientUsers = ConcurrentHashMap<String, String>()
+
+    /** Each client's subscriptions as (client id, topic), as the broker's log tells. */
+    val subscriptions: MutableSet<Pair<String, String>> = ConcurrentHashMap.newKeySet()
+
+    /**
+     * Joins the broker on [port] (which the device list then names) and reads its log, to tie the
+     * app's client ids to users; bind and unbind are then announced to the user's clients.
+     */
+    fun connectBroker(port: Int) {
+        mqttPort = port
+        runCatching { brokerClient?.disconnect() }
+        brokerClient = MqttClient("tcp://127.0.0.1:$port", "cloud-standin", MemoryPersistence()).apply {
+            connect(MqttConnectOptions().apply { isCleanSession = true })
+            subscribe("\$SYS/broker/log/N") { _, message ->
+                Regex("as (\\S+) \\(.*u'([^']*)'").find(String(message.payload))?.let { clientUsers[it.groupValues[1]] = it.groupValues[2] }
+            }
+            subscribe("\$SYS/broker/log/M/#") { topic, message ->
+                Regex("(\\S+) (\\d+ )?(\\S+)$").find(String(message.payload).trim())?.let {
+                    val subscription = it.groupValues[1] to it.groupValues[3]
+                    if (topic.endsWith("/unsubscribe")) subscriptions.remove(subscription) else subscriptions.add(subscription)
+                }
+            }
+        }
+        onBindingChanged = { uid, did, isBind ->
+            publishToUser(uid, 0x010D, byteArrayOf(if (isBind) 1 else 0) + lengthPrefixed(did))
+        }
+    }
+
+    /** Announces [device] on or off line (cmd 0x0092) to the users it is bound to. */
+    fun publishOnline(device: Device, online: Boolean) {
+        device.online = online
+        val content = lengthPrefixed(device.mac) + lengthPrefixed(device.passcode) + byteArrayOf(if (online) 1 else 0)
+        bindings.filterValues { it.containsKey(device.did) }.keys.forEach { publishToUser(it, 0x0092, content) }
+    }
+
+    /** The service frame to every subscribed client of [uid]: header, length, flag 0, cmd, content. */
+    private fun publishToUser(uid: String, cmd: Int, content: ByteArray) {
+        val body = byteArrayOf(0, (cmd shr 8).toByte(), cmd.toByte()) + content
+        val frame = byteArrayOf(0, 0, 0, 3) + BaseParser().getVariableLength(body.toList()) + body
+        clientUsers.filterValues { it == "2\$$appId\$$uid" }.keys.filter { (it to "ser2cli_res/$it/#") in subscriptions }.forEach {
+            brokerClient?.publish("ser2cli_res/$it", frame, 0, false)
+        }
+    }
+
+    private fun lengthPrefixed(text: String): ByteArray {
+        val bytes = text.toByteArray()
+        return byteArrayOf((bytes.size shr 8).toByte(), bytes.size.toByte()) + bytes
     }
 
     // ---------------------------------------------------------------- HTTP

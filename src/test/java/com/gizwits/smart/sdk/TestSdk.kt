@@ -5,9 +5,11 @@ import android.provider.Settings
 import com.gizwits.smart.sdk.common.GizConfiguration
 import com.gizwits.smart.sdk.common.ProductInfoStruct
 import com.gizwits.smart.sdk.common.ServerInfoStruct
+import com.gizwits.smart.sdk.mqtt.GizSDKMqttInitializer
 import org.robolectric.RuntimeEnvironment
 import standin.cloud.CloudStandIn
 import standin.keystore.AndroidKeyStoreProvider
+import standin.mqtt.Broker
 
 /** Starts the SDK as the app does, against one cloud stand-in per test JVM. */
 object TestSdk {
@@ -20,10 +22,13 @@ object TestSdk {
     val dataPointConfig: String =
         TestSdk::class.java.getResource("/datapoint.json")!!.readText().replace("PRODUCT_KEY", PRODUCT_KEY)
 
+    val broker: Broker by lazy { Broker() }
+
     val cloud: CloudStandIn by lazy {
         CloudStandIn.trustCertificate()
         CloudStandIn(APP_ID, APP_SECRET).also {
             it.addProduct(PRODUCT_KEY, PRODUCT_SECRET, dataPointConfig)
+            it.connectBroker(broker.port)
             System.setProperty("sentry.dsn", it.sentryDsn)
         }
     }
@@ -41,6 +46,7 @@ object TestSdk {
         // A new process for each test: what the earlier app started stops.
         GizSDKManagerImpl.rootJob.children.forEach { it.cancel() }
         GizSDKInitializer().create(app)
+        GizSDKMqttInitializer().create(app)
         if (initSdk) GizSDKManager.initSDK(configuration())
         return app
     }

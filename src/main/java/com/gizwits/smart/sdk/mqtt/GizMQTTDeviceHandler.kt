@@ -40,7 +40,7 @@ val GizDevice.mqttCapability: MqttCapability
     }
 
 
-fun GizDeviceImpl.mqttModule(
+internal fun GizDeviceImpl.mqttModule(
     block: GizMqttBaseDeviceHandler.() -> Unit = { },
 ): GizMqttBaseDeviceHandler {
     if (this.get(DeviceAttribute.MqttCapacity) == null) {

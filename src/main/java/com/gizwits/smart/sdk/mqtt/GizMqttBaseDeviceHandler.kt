@@ -22,7 +22,6 @@ import com.gizwits.smart.sdk.ota.OTAProgressData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
@@ -43,7 +42,7 @@ import kotlinx.coroutines.flow.stateIn
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
 import org.eclipse.paho.client.mqttv3.IMqttToken
 
-internal class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
+internal class GizMqttBaseDeviceHandler(associatedDevice: GizDeviceImpl) :
     GizBaseDeviceHandler(associatedDevice), MqttCapability {
 
     // 持续保持连接
@@ -93,7 +92,8 @@ internal class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDevice
                 // "dev2app/D1/<clientID>".
                 deviceReportTopic = "dev2app/" + gizMQTTModuleProfile.did
                 deviceAnswerTopic =
-                    "dev2app/" + gizMQTTModuleProfile.did + '/' + mqttService!!.getClientID()
+                    "dev2app/" + gizMQTTModuleProfile.did + '/' + mqttService!!.clientID
+                appToDeviceTopic = "app2dev/" + gizMQTTModuleProfile.did + '/' + mqttService!!.clientID
                 try {
 
                     mqttDeviceOnlineEventJob = moduleScope.launch(Dispatchers.IO) {
@@ -113,7 +113,7 @@ internal class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDevice
                     mqttConnectStateEventJob = moduleScope.launch(Dispatchers.IO) {
                         // Seeds the current state before collecting, so the first event is
                         // compared against the real connection state.
-                        isConnectToModuleStream.value = mqttService!!.getConnectionState()
+                        isConnectToModuleStream.value = mqttService!!.connectionState
                         mqttService!!.subscribeConnectionState()
                             .onEach { state ->
                                 val currentState = isConnectToModuleStream.value
@@ -149,10 +149,10 @@ internal class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDevice
     }
 
     override suspend fun getDeviceInfo(): Result<DeviceInfoData> {
-        val profile = getModuleProfile()
+        val profile = moduleProfile
         val mac = profile?.mac
         if (mac != null && associatedDevice.get(DeviceAttribute.ProductKey) != null) {
-            val result = getOpenApiDataSource().fetchDeviceVersionInfo(
+            val result = openApiDataSource.fetchDeviceVersionInfo(
                 mac,
                 associatedDevice.productKey
             ).getOrNull()
@@ -186,17 +186,13 @@ internal class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDevice
         if (isModuleLoginStream.value) {
             return Result.success(Unit)
         }
-        try {
-            // Polls every 100 ms, up to CONNECT_TIMEOUT, for a subscribe callback to set the login
-            // flag.
-            withTimeoutOrNull(CONNECT_TIMEOUT) {
-                while (!isModuleLoginStream.value) {
-                    delay(100)
-                }
+        // Polls every 100 ms, up to CONNECT_TIMEOUT, for a subscribe callback to set the login
+        // flag.
+        withTimeoutOrNull(CONNECT_TIMEOUT) {
+            while (!isModuleLoginStream.value) {
+                delay(100)
             }
-        } catch (e: TimeoutCancellationException) {
-            return Result.failure(GizConnectException.GIZ_SDK_CONNECTION_REFUSED)
-        }
+        } ?: return Result.failure(GizConnectException.GIZ_SDK_CONNECTION_REFUSED)
         return Result.success(Unit)
     }
 
@@ -212,7 +208,7 @@ internal class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDevice
         val mqttServiceNullFlag = mqttService == null
         val reportTopicInitFlag = ::deviceReportTopic.isInitialized
         val answerTopicInitFlag = ::deviceAnswerTopic.isInitialized
-        val connectedFlag = mqttService?.getConnectionState() == true
+        val connectedFlag = mqttService?.connectionState == true
         // Skips while already logged in, which keeps repeat calls harmless, and until the init
         // collector has set the service and both topics.
         if (
@@ -252,6 +248,7 @@ internal class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDevice
         if (currentClientID != mqttClientID) {
             GizLog.logger.d("clientID不同，更新topic")
             deviceAnswerTopic = "dev2app/${deviceAnswerTopic.split("/")[1]}/$mqttClientID"
+            appToDeviceTopic = "app2dev/${deviceAnswerTopic.split("/")[1]}/$mqttClientID"
         }
 
         // Read before the launch, so the new job waits for any earlier module job to finish
@@ -259,7 +256,7 @@ internal class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDevice
         val connectModuleAsyncBlock = connectModuleJob
         subscribeJob = moduleScope.launch(Dispatchers.IO) {
             connectModuleAsyncBlock?.cancelAndJoin()
-            moduleProfileStream.waitUntil { it != null }
+            waitUntil(moduleProfileStream) { it != null }
 
             mqttService!!.subscribe(
                 deviceReportTopic,
@@ -389,8 +386,7 @@ internal class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDevice
 
         return try {
             GizLog.logger.i("start write data to MQTT: ${data.toHexString()}")
-
-            return null
+            mqttService!!.publish(appToDeviceTopic!!, data)?.let { GizCtrlException.GIZ_SDK_DEVICE_CONTROL_FAILED }
         } catch (e: Throwable) {
             GizCtrlException.GIZ_SDK_DEVICE_CONTROL_FAILED
         }
@@ -405,7 +401,8 @@ internal class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDevice
         }
     }
 
-    override fun getModuleProfile(): GizMQTTModuleProfile? = moduleProfileStream.value
+    override val moduleProfile: GizMQTTModuleProfile?
+        get() = moduleProfileStream.value
 
     override fun subscribeModuleProfile(): StateFlow<GizMQTTModuleProfile?> {
         return moduleProfileStream.asStateFlow()

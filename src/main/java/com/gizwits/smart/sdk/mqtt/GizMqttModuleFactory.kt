@@ -113,8 +113,8 @@ object GizMqttModuleFactory : GizBaseHandler() {
                             return@combine boundDeviceListEntity.boundDeviceList.mapNotNull { boundDeviceEntity ->
                                 GizDeviceManager.registerDevice(
                                     productKey = boundDeviceEntity.productKey,
-                                    physicalDeviceID = boundDeviceEntity.mac,
-                                    isBind = true
+                                    mac = boundDeviceEntity.mac,
+                                    isValidateProductKey = true
                                 )?.apply {
                                     // Attributes are overwritten on every successful fetch, so
                                     // server-side renames and remarks replace local values.
@@ -122,7 +122,7 @@ object GizMqttModuleFactory : GizBaseHandler() {
                                     this.set(DeviceAttribute.DevicePasscode, boundDeviceEntity.devicePasscode)
                                     this.set(DeviceAttribute.DeviceId, boundDeviceEntity.did)
                                     this.set(DeviceAttribute.Remark, boundDeviceEntity.remark)
-                                    this.set(DeviceAttribute.Name, boundDeviceEntity.name)
+                                    this.set(DeviceAttribute.Name, boundDeviceEntity.name ?: "")
                                     this.set(DeviceAttribute.IsBind, true)
                                     this.set(DeviceAttribute.Sno, boundDeviceEntity.sno)
 

@@ -27,7 +27,7 @@ interface MqttService {
     /**
      * The result comes back as a returned Throwable, not a thrown one.
      */
-    suspend fun publish(topic: String, payload: ByteArray): Throwable
+    suspend fun publish(topic: String, payload: ByteArray): Throwable?
 
     fun subscribeConnectionState(): StateFlow<Boolean>
 

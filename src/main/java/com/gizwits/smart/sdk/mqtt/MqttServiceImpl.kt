@@ -30,6 +30,7 @@ import org.eclipse.paho.client.mqttv3.IMqttToken
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
+import org.eclipse.paho.client.mqttv3.MqttException
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 
@@ -297,6 +298,8 @@ internal class MqttServiceImpl(
                         }
 
                     })
+                } else {
+                    continuation.resume(MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED.toInt()))
                 }
             } catch (e: Throwable) {
                 continuation.resume(e)

@@ -16,6 +16,7 @@ import com.gizwits.smart.sdk.core.module.model.BindDeviceResponseCommand
 import com.gizwits.smart.sdk.core.module.model.ConfigureNetworkRequestCommand
 import com.gizwits.smart.sdk.core.module.model.DataPointStateCommand
 import com.gizwits.smart.sdk.core.module.model.DeviceRequestCommand
+import com.gizwits.smart.sdk.core.module.model.DeviceResponseCommand
 import com.gizwits.smart.sdk.core.module.model.LoginDeviceRequestCommand
 import com.gizwits.smart.sdk.core.module.model.LoginDeviceResponseCommand
 import com.gizwits.smart.sdk.core.module.model.ReadDataPointRequestCommand
@@ -119,16 +120,17 @@ abstract class GizBaseDeviceHandler internal constructor(
         awaitParser(timeout, *cmds, classOfT = classOfT) as Result<T>
 
     /** The passcode stored for the device, else asked of the module (bind), then the login. */
-    internal open suspend fun authentication(): Result<Boolean> = coroutineScope {
+    internal open suspend fun authentication(): Result<Boolean> {
         val passcode = associatedDevice[DeviceAttribute.DevicePasscode]?.takeIf { it.isNotEmpty() }
-            ?: writeCommandWithCallback(
-                this@GizBaseDeviceHandler, BindDeviceRequestCommand, REQUEST_TIMEOUT, intArrayOf(), BindDeviceResponseCommand::class.java
-            ).getOrElse { return@coroutineScope Result.failure(it) }.passcode
+            ?: request(BindDeviceRequestCommand, BindDeviceResponseCommand::class.java)
+                .getOrElse { return Result.failure(it) }.passcode
                 .also { associatedDevice[DeviceAttribute.DevicePasscode] = it }
-        writeCommandWithCallback(
-            this@GizBaseDeviceHandler, LoginDeviceRequestCommand(passcode), REQUEST_TIMEOUT, intArrayOf(), LoginDeviceResponseCommand::class.java
-        ).map { it.isLoginSuccess }
+        return request(LoginDeviceRequestCommand(passcode), LoginDeviceResponseCommand::class.java).map { it.isLoginSuccess }
     }
+
+    /** Writes [command] and waits for its answer; a failed write returns at once. */
+    private suspend fun <C : DeviceResponseCommand> request(command: DeviceRequestCommand, classOfT: Class<C>): Result<C> =
+        moduleScope.writeCommandWithCallback(this, command, REQUEST_TIMEOUT, intArrayOf(), classOfT)
 
     override fun subscribeIsLogin(): StateFlow<Boolean> = isModuleLoginStream.asStateFlow()
 
@@ -155,9 +157,7 @@ abstract class GizBaseDeviceHandler internal constructor(
             ?: return Result.failure(GizParseException.GIZ_SDK_UNFIND_PRODUCT_CONFIG_FILE)
         val payload = GizCommandParser.encodeReadDataPoint(config, dps).getOrElse { return Result.failure(it) }
         val request = ReadDataPointRequestCommand(Base64.encodeToString(payload, Base64.NO_WRAP), 0)
-        return coroutineScope {
-            writeCommandWithCallback(this@GizBaseDeviceHandler, request, REQUEST_TIMEOUT, intArrayOf(), ReadDataPointResponseCommand::class.java)
-        }.mapCatching { GizCommandParser.decodeDataPoint(config, it.data, it.serialNumber, it.commandCode).getOrThrow() }
+        return request(request, ReadDataPointResponseCommand::class.java).mapCatching { GizCommandParser.decodeDataPoint(config, it.data, it.serialNumber, it.commandCode).getOrThrow() }
     }
 
     override suspend fun sendDp(vararg dps: Pair<String, Any>): Result<Unit> {
@@ -166,15 +166,11 @@ abstract class GizBaseDeviceHandler internal constructor(
             ?: return Result.failure(GizParseException.GIZ_SDK_UNFIND_PRODUCT_CONFIG_FILE)
         val payload = GizCommandParser.encodeWriteDataPoint(config, *dps).getOrElse { return Result.failure(it) }
         val request = WriteDataPointRequestCommand(Base64.encodeToString(payload, Base64.NO_WRAP))
-        return coroutineScope {
-            writeCommandWithCallback(this@GizBaseDeviceHandler, request, REQUEST_TIMEOUT, intArrayOf(), WriteDataPointResponseCommand::class.java)
-        }.map { }
+        return request(request, WriteDataPointResponseCommand::class.java).map { }
     }
 
-    override suspend fun getDeviceInfo(): Result<DeviceInfoData> = coroutineScope {
-        writeCommandWithCallback(
-            this@GizBaseDeviceHandler, ReadDeviceInfoRequestCommand, REQUEST_TIMEOUT, intArrayOf(), ReadDeviceInfoResponseCommand::class.java
-        ).map {
+    override suspend fun getDeviceInfo(): Result<DeviceInfoData> =
+        request(ReadDeviceInfoRequestCommand, ReadDeviceInfoResponseCommand::class.java).map {
             DeviceInfo(
                 moduleHardVersion = it.wifiHardVersion,
                 moduleSoftVersion = it.wifiSoftVersion,
@@ -183,7 +179,6 @@ abstract class GizBaseDeviceHandler internal constructor(
                 productKey = associatedDevice.productKey
             )
         }
-    }
 
     /** Asks the module for its reset flag: a cmd-97 frame; the cmd-98 answer carries the flag. */
     override suspend fun queryResetFlag(): Result<Unit> {

@@ -11,7 +11,7 @@ class SerBindParse : BaseParser() {
     override fun parse(data: ByteArray): SerBindParse {
         super.parse(data)
         isBind = content[0] == 0x1.toByte()
-        did = parseLenStringFormat(startPosition = 1, DecodeType.ASCII).first
+        did = parseLenStringFormat(index = 1, DecodeType.ASCII).first
         return this
     }
 }
