@@ -6,6 +6,7 @@ import com.gizwits.smart.sdk.common.GizConfiguration
 import com.gizwits.smart.sdk.common.ProductInfoStruct
 import com.gizwits.smart.sdk.common.ServerInfoStruct
 import com.gizwits.smart.sdk.mqtt.GizSDKMqttInitializer
+import com.gizwits.smart.sdk.mqtt.MqttServiceManager
 import org.robolectric.RuntimeEnvironment
 import standin.cloud.CloudStandIn
 import standin.keystore.AndroidKeyStoreProvider
@@ -45,6 +46,7 @@ object TestSdk {
         cloud
         // A new process for each test: what the earlier app started stops.
         GizSDKManagerImpl.rootJob.children.forEach { it.cancel() }
+        MqttServiceManager.deregister()
         GizSDKInitializer().create(app)
         GizSDKMqttInitializer().create(app)
         if (initSdk) GizSDKManager.initSDK(configuration())

@@ -254,8 +254,7 @@ class MqttTest {
         GizSDKManager.deregister()
         shadowOf(Looper.getMainLooper()).idle()
 
-        waitFor { !service.connectionState && !handler(device).isLogin }
-        assertTrue(GizSDKManager.subscribeBoundDeviceList().value.isEmpty())
+        waitFor { !service.connectionState && !handler(device).isLogin && GizSDKManager.subscribeBoundDeviceList().value.isEmpty() }
     }
 
     @Test

@@ -39,6 +39,7 @@ import com.gizwits.smart.sdk.core.network.model.asUnboundDevicesInfo
 import com.gizwits.smart.sdk.core.network.model.asUserInfo
 import com.gizwits.smart.sdk.core.network.model.asUserToken
 import com.gizwits.smart.sdk.core.network.retrofit.adapters.result.ResultCallAdapterFactory
+import com.gizwits.smart.sdk.core.network.retrofit.adapters.result.unboxingDirectResults
 import com.gizwits.smart.sdk.core.network.retrofit.interceptor.OpenApiInterceptor
 import com.gizwits.smart.sdk.exception.GizException
 import com.gizwits.smart.sdk.extend.toHexString
@@ -98,6 +99,7 @@ class RetrofitOpenApiDataSource(
             .addCallAdapterFactory(ResultCallAdapterFactory.create())
             .build()
             .create(OpenApi::class.java)
+            .unboxingDirectResults()
     }
 
 
