@@ -5,7 +5,11 @@ import android.provider.Settings
 import com.gizwits.smart.sdk.common.GizConfiguration
 import com.gizwits.smart.sdk.common.ProductInfoStruct
 import com.gizwits.smart.sdk.common.ServerInfoStruct
+import com.gizwits.smart.sdk.core.module.GizBaseHandler
+import com.gizwits.smart.sdk.lan.GizLanModuleFactory
+import com.gizwits.smart.sdk.lan.GizSDKLanInitializer
 import com.gizwits.smart.sdk.mqtt.GizSDKMqttInitializer
+import kotlinx.coroutines.Job
 import com.gizwits.smart.sdk.mqtt.MqttServiceManager
 import org.robolectric.RuntimeEnvironment
 import standin.cloud.CloudStandIn
@@ -22,6 +26,8 @@ object TestSdk {
 
     val dataPointConfig: String =
         TestSdk::class.java.getResource("/datapoint.json")!!.readText().replace("PRODUCT_KEY", PRODUCT_KEY)
+
+    private val lanFactoryJobs = mutableListOf<Job>()
 
     val broker: Broker by lazy { Broker() }
 
@@ -44,11 +50,14 @@ object TestSdk {
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
         cloud
-        // A new process for each test: what the earlier app started stops.
-        GizSDKManagerImpl.rootJob.children.forEach { it.cancel() }
+        // A new process for each test: what the earlier app started stops, but LAN discovery,
+        // which runs once per loaded factory and never stops.
+        GizSDKManagerImpl.rootJob.children.filter { it !in lanFactoryJobs }.forEach { it.cancel() }
         MqttServiceManager.deregister()
         GizSDKInitializer().create(app)
         GizSDKMqttInitializer().create(app)
+        GizSDKLanInitializer().create(app)
+        lanFactoryJobs.add(GizBaseHandler::class.java.getDeclaredField("factoryJob").apply { isAccessible = true }.get(GizLanModuleFactory) as Job)
         if (initSdk) GizSDKManager.initSDK(configuration())
         return app
     }

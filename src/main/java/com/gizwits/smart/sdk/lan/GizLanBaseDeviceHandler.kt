@@ -1,6 +1,5 @@
 package com.gizwits.smart.sdk.lan
 
-import android.os.SystemClock
 import com.gizwits.smart.sdk.GizDeviceImpl
 import com.gizwits.smart.sdk.common.GizLanModuleProfile
 import com.gizwits.smart.sdk.common.combineTransformLatest
@@ -32,7 +31,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -45,7 +44,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.stateIn
 
-class GizLanBaseDeviceHandler(
+internal class GizLanBaseDeviceHandler(
     associatedDevice: GizDeviceImpl
 ) : GizBaseDeviceHandler(associatedDevice), LanCapability {
 
@@ -71,19 +70,19 @@ class GizLanBaseDeviceHandler(
     private val isServiceAvailableStream = MutableStateFlow(false)
 
     private val moduleCapacityStatusStream: StateFlow<CapacityStatus> =
-        moduleCapacityStatusStream(discoverTimeStream, isModuleLoginStream())
+        moduleCapacityStatusStream(discoverTimeStream, isModuleLoginStream)
 
     override suspend fun connect(): Result<Unit> {
         connectAsync()
         // Already authenticated, so no waiting is needed.
-        if (isModuleLoginStream().value) {
+        if (isModuleLoginStream.value) {
             return Result.success(Unit)
         }
         try {
             // 设定连接超时时间
-            withTimeoutOrNull(CONNECT_TIMEOUT) {
+            withTimeout(CONNECT_TIMEOUT) {
                 // Polls the login flag every 100 ms until the timeout.
-                while (!isModuleLoginStream().value) {
+                while (!isModuleLoginStream.value) {
                     delay(100)
                 }
             }
@@ -95,7 +94,7 @@ class GizLanBaseDeviceHandler(
 
     @Synchronized
     override fun connectAsync() {
-        if (isConnectToModuleStream().value) {
+        if (isConnectToModuleStream.value) {
             // 已连接成功或者连接等待中
             return
         }
@@ -113,7 +112,7 @@ class GizLanBaseDeviceHandler(
                 // Restarted on every change of status or socket availability; authentication runs
                 // only while ONLINE with an open socket, retrying every 500 ms until it returns
                 // true.
-                combineTransformLatest(
+                combineTransformLatest<CapacityStatus, Boolean, Unit>(
                     subscribeStatus(), isServiceAvailableStream,
                 ) { status, isServiceAvailable ->
                     if (status != CapacityStatus.ONLINE || !isServiceAvailable) return@combineTransformLatest
@@ -123,16 +122,16 @@ class GizLanBaseDeviceHandler(
                         delay(500)
                         if (!currentCoroutineContext().isActive) return@combineTransformLatest
                     }
-                    isModuleLoginStream().value = true
+                    isModuleLoginStream.value = true
                 }.collect()
             } finally {
-                isModuleLoginStream().value = false
+                isModuleLoginStream.value = false
                 isServiceAvailableStream.value = false
             }
         }
         // Set right after launching, under the lock, so repeated calls return early while the
         // connection is still pending.
-        isConnectToModuleStream().value = true
+        isConnectToModuleStream.value = true
     }
 
     internal fun connectToDevice(scope: CoroutineScope): Job {
@@ -174,7 +173,7 @@ class GizLanBaseDeviceHandler(
                                 serviceSocket?.close()
                                 // Clearing login forces authentication again after the next
                                 // reconnect.
-                                isModuleLoginStream().value = false
+                                isModuleLoginStream.value = false
                                 isServiceAvailableStream.value = false
                             }
                         }
@@ -187,19 +186,19 @@ class GizLanBaseDeviceHandler(
     }
 
     override suspend fun disConnect(): Result<Unit> {
-        if (!isConnectToModuleStream().value) {
+        if (!isConnectToModuleStream.value) {
             return Result.success(Unit)
         }
         // Cancelling runs the job's finally, which clears the login and service flags.
         connectModuleJob?.cancel()
 
-        discoverTimeStream.value = SystemClock.elapsedRealtimeNanos()
-        isConnectToModuleStream().value = false
+        discoverTimeStream.value = System.currentTimeMillis()
+        isConnectToModuleStream.value = false
         return Result.success(Unit)
     }
 
     internal fun subscribeModuleConnectionState(): StateFlow<Boolean> {
-        return isConnectToModuleStream().asStateFlow()
+        return isConnectToModuleStream.asStateFlow()
     }
 
     override suspend fun writeData(data: ByteArray): GizCtrlException? {
@@ -216,7 +215,7 @@ class GizLanBaseDeviceHandler(
             if (error is CancellationException) {
                 throw GizCtrlException.GIZ_SDK_DEVICE_CONTROL_FAILED
             }
-            return error as? GizCtrlException
+            return error as? GizCtrlException ?: GizCtrlException.GIZ_SDK_DEVICE_CONTROL_FAILED
         }
         return null
     }

@@ -23,7 +23,7 @@ val GizDevice.lanCapability: LanCapability
         impl[DeviceAttribute.LanCapacity] as GizLanBaseDeviceHandler
     }
 
-fun GizDeviceImpl.lanModule(block: GizLanBaseDeviceHandler.() -> Unit = {}): GizLanBaseDeviceHandler {
+internal fun GizDeviceImpl.lanModule(block: GizLanBaseDeviceHandler.() -> Unit = {}): GizLanBaseDeviceHandler {
     if (get(DeviceAttribute.LanCapacity) == null) {
         synchronized(DeviceAttribute.LanCapacity) {
             if (get(DeviceAttribute.LanCapacity) == null) {

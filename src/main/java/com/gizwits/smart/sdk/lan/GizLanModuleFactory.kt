@@ -50,7 +50,7 @@ internal object GizLanModuleFactory : GizBaseHandler() {
     /**
      * 启动发现设备服务
      */
-    private fun startDiscoverDeviceService() {
+    private fun startDiscoverDeviceService(): Boolean {
         // 监听设备回报的信息
         val monitorSocket = try {
             // Binding the fixed report port can fail if it is already in use; discovery is then
@@ -58,7 +58,7 @@ internal object GizLanModuleFactory : GizBaseHandler() {
             DatagramSocket(DEVICE_DEFAULT_REPORT_PORT)
         } catch (e: Exception) {
             e.printStackTrace()
-            return
+            return false
         }
         factoryScope.launch(Dispatchers.IO) {
             val buffer = ByteArray(1024)
@@ -130,6 +130,7 @@ internal object GizLanModuleFactory : GizBaseHandler() {
                 }
             }
         }
+        return true
     }
 
     private fun onHandleDeviceDatagramPacket(
@@ -237,10 +238,10 @@ internal object GizLanModuleFactory : GizBaseHandler() {
      * 局域网设备列表，支持响应式监听
      */
     internal fun lanDeviceListStream(): Flow<List<GizDevice>> {
-        // Discovery starts on the first request for the stream; later calls reuse it.
+        // Discovery starts on the first request for the stream; later calls reuse it, and a
+        // start that failed (report port taken) is tried again on the next request.
         if (!isStartDiscoverDevice) {
-            startDiscoverDeviceService()
-            isStartDiscoverDevice = true
+            isStartDiscoverDevice = startDiscoverDeviceService()
         }
         return lanDeviceListStream.asStateFlow()
     }
