@@ -27,7 +27,7 @@ class CommandFilterCollector<T>(
         } catch (e: Exception) {
             // Unparseable frames are reported with their hex and dropped without ending the flow.
             val data = mapOf("rawData" to raw.toHexString())
-            e.sendSentryError(data)
+            sendSentryError(e, data)
         }
         if (shouldIgnore) return
         collector.emit(value)

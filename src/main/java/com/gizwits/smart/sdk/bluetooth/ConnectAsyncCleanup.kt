@@ -2,14 +2,13 @@ package com.gizwits.smart.sdk.bluetooth
 
 import android.bluetooth.BluetoothGatt
 import com.gizwits.smart.sdk.log.GizLog
-import kotlin.jvm.internal.Ref
 
 internal class ConnectAsyncCleanup(
     private val mac: String,
     generation: Int,
     private val handler: GizBleDeviceHandler,
-    private val localGatt: Ref.ObjectRef<BluetoothGatt>,
-    private val receiverRegistered: Ref.BooleanRef) {
+    private val localGatt: BluetoothGatt?,
+    private var receiverRegistered: Boolean) {
 
     private val generation: Int = generation
 
@@ -23,16 +22,16 @@ internal class ConnectAsyncCleanup(
             handler.isConnectToModuleStream.value = false
         }
         // Skipped when no GATT was obtained, including receiver unregistration.
-        localGatt.element?.run {
+        localGatt?.run {
             handler.isConnectGatt = false
-            if (receiverRegistered.element) {
+            if (receiverRegistered) {
                 try {
                     handler.applicationContext.unregisterReceiver(handler.broadcastReceiver)
                 } catch (e: Exception) {
                     GizLog.logger.e("[${mac}] unregisterReceiver failed: ${e.message}")
                 }
                 // Cleared even if unregistering failed, so it is not tried twice.
-                receiverRegistered.element = false
+                receiverRegistered = false
             }
             GizLog.logger.d("[BLE-TRACE][${mac}] finally: calling gatt.disconnect() & close()")
             // If disconnect() throws, close() is skipped and the error is only logged.

@@ -84,17 +84,17 @@ import kotlin.math.min
  * isConnectToModuleStream (link up) and isServiceAvailableStream (notification descriptor
  * written).
  */
-open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDeviceImpl) : GizBaseDeviceHandler(associatedDevice),
+open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceImpl) : GizBaseDeviceHandler(associatedDevice),
     BleCapability {
 
-    private lateinit var applicationContext: Context
+    internal lateinit var applicationContext: Context
     internal lateinit var bluetoothManager: BluetoothManager
     internal lateinit var bluetoothAdapter: BluetoothAdapter
     internal lateinit var bluetoothDevice: BluetoothDevice
     private var connectModuleJob: Job? = null
 
     /** 连接世代计数器：每次 connectAsync() 自增，用于隔离旧的 connectModuleJob。 */
-    private var connectGeneration: Int = 0
+    internal var connectGeneration: Int = 0
 
     internal val moduleProfileStream: MutableStateFlow<GizBleModuleProfile?> = MutableStateFlow(null)
 
@@ -108,7 +108,7 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
 
-    private var isConnectGatt: Boolean = false
+    internal var isConnectGatt: Boolean = false
 
     internal val discoverTimeStream: MutableStateFlow<Long?> = MutableStateFlow(null)
     private var lastOnlineTimeInMillis: Long = 0
@@ -117,7 +117,7 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
 
     private var isConnecting: Boolean = false
 
-    private var hciRetryCount: Int = 0
+    internal var hciRetryCount: Int = 0
 
     companion object {
         /**
@@ -156,9 +156,9 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
 
     internal var CURRENT_BLUETOOTH_MTU: Int = 255
 
-    private val MAX_HCI_RETRY = 3
+    internal val MAX_HCI_RETRY = 3
 
-    private val isServiceAvailableStream = MutableStateFlow(false)
+    internal val isServiceAvailableStream = MutableStateFlow(false)
     private fun createModuleCapacityStatusStream(
         discoverTimeStream: Flow<Long?>,
         isModuleLoginStream: Flow<Boolean>
@@ -243,8 +243,7 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
                     if (status == 62 || status == 133) {
                         moduleScope.launch {
                             GizLog.logger.e("[$mac]Connection failed with status,disconnect")
-                            delay(1000L)
-                            connectAsync()
+                            OnConnectionStateChangeRetry(gatt, mac, this@GizBleDeviceHandler).run()
                         }
                         return
                     }
@@ -468,7 +467,7 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
                     val v = BaseParserV5(10000)
                     v.pack(
                         127.toByte(),
-                        snManageV5.snValue.toUInt(),
+                        snManageV5.getSnValue().toUInt(),
                         characteristic.value
                     )
                     receiveDataStreamV5.tryEmit(v.getByteArray().first())
@@ -478,7 +477,7 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
             /** 失败重试调用 discoverServices */
             private fun tryDiscoverServices(gatt: BluetoothGatt) {
                 moduleScope.launch(Dispatchers.IO) {
-                    gatt.discoverServices()
+                    TryDiscoverServicesDelay(gatt).run()
                 }
             }
 
@@ -501,7 +500,7 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
             }
         }
 
-    private val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+    internal val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 BluetoothAdapter.ACTION_STATE_CHANGED -> {
@@ -595,47 +594,7 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
         // BluetoothGatt before connectGatt opens a new one. Otherwise two client handles could
         // exist for the same device.
         connectModuleJob = moduleScope.launch(Dispatchers.Main) {
-            // 等待旧协程完全退出后再建立新连接
-            oldJob?.cancelAndJoin()
-            // 若期间已有更新的 connectAsync() 抢占，放弃本次执行
-            if (connectGeneration != gen) {
-                GizLog.logger.d("[$mac] connectModuleJob gen=$gen superseded by gen=$connectGeneration, abort")
-                return@launch
-            }
-            val gatt = connectGatt()
-            if (gatt == null) {
-                GizLog.logger.w("[$mac] connectModuleJob cannot connect gatt, cancel connectJob!")
-                return@launch
-            }
-            bluetoothGatt = gatt
-            isConnectGatt = true
-            try {
-                // This is the keep-alive loop. While linked it only polls every second. When the
-                // link drops it calls gatt.connect() on the same handle every 3 s, and ends the
-                // job only if connect() refuses. Cancellation from disConnect or
-                // STATE_DISCONNECTED also ends it.
-                while (true) {
-                    if (isConnectToModuleStream.value) {
-                        delay(1000L)
-                    } else {
-                        GizLog.logger.e("[$mac] connectModuleJob isConnecting none, try reconnect gatt!")
-                        if (!gatt.connect()) {
-                            GizLog.logger.e("[$mac] connectModuleJob reconnect fail... Cancel connectModuleJob... ctx:$coroutineContext")
-                            cancel()
-                        }
-                        delay(3_000L)
-                    }
-                }
-            } finally {
-                // 任务结束（含取消）时释放 GATT 连接
-                gatt.disconnect()
-                // Resetting all three flags here is what makes checkIsServiceAvailable fail after
-                // any teardown, so writes cannot reach a closed handle.
-                gatt.close()
-                isConnectGatt = false
-                isServiceAvailableStream.value = false
-                isConnectToModuleStream.value = false
-            }
+            connectAsync(mac, oldJob, gen)
         }
     }
 
@@ -664,7 +623,7 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
     }
 
     /** 根据协议版本自动分发写入：V5 写入不支持，V2 按 BLE GATT MTU 分包写入 */
-    override protected suspend fun writeData(data: ByteArray): Throwable? {
+    override suspend fun writeData(data: ByteArray): Throwable? {
         // V5 traffic uses the V5 write paths, so generic writes are refused. A missing profile
         // falls through to V2.
         return when (moduleProfileStream.value?.protocolVersion) {
@@ -673,7 +632,7 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
         }
     }
 
-    override suspend fun sendDp(vararg dps: Pair<String, Any?>): Result<Unit> {
+    override suspend fun sendDp(vararg dps: Pair<String, Any>): Result<Unit> {
         return when (getDeviceVersion()) {
             GizProtocolVersionEnum.V5 -> {
                 // V5 data points need the product config text to encode. Without it the call fails
@@ -682,7 +641,7 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
                     ?: return Result.failure(GizParseException.GIZ_SDK_UNFIND_PRODUCT_CONFIG_FILE)
                 val v = DataPointParserV5(CURRENT_BLUETOOTH_MTU)
                 v.pack(
-                    snManageV5.snValue.toUInt(),
+                    snManageV5.getSnValue().toUInt(),
                     dpConfig,
                     *dps
                 )
@@ -711,7 +670,7 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
         return when (getDeviceVersion()) {
             GizProtocolVersionEnum.V5 -> {
                 val v = GetDeviceInfoV5(CURRENT_BLUETOOTH_MTU)
-                v.pack(snManageV5.snValue.toUInt())
+                v.pack(snManageV5.getSnValue().toUInt())
                 GizLog.logger.i("start get device info")
                 writeV5CommandWithCallback(
                     v, GetDeviceInfoV5::class.java, intArrayOf(127), 2000L
@@ -729,7 +688,7 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
                     ?: return Result.failure(GizParseException.GIZ_SDK_UNFIND_PRODUCT_CONFIG_FILE)
                 val v = GetDeviceStatusParserV5(CURRENT_BLUETOOTH_MTU)
                 v.pack(
-                    snManageV5.snValue.toUInt(), dpConfig, dps
+                    snManageV5.getSnValue().toUInt(), dpConfig, dps
                 )
                 // The reply to a status query is decoded as a data-point frame, and only its data
                 // points are returned.
@@ -740,7 +699,7 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
         }
     }
 
-    override protected suspend fun authentication(): Result<Boolean> {
+    override suspend fun authentication(): Result<Boolean> {
         val mac = associatedDevice.mac
         val profile = moduleProfileStream.value
             ?: return Result.failure(GizCtrlException.GIZ_SDK_DEVICE_NOT_READY)
@@ -758,9 +717,9 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
                 // A missing cached key is sent as an empty string. On any login failure the cache
                 // entry is removed, so the next attempt does not reuse the same key.
                 val bleKey = GizTripletCache.get(key, deviceId, authMethod) ?: ""
-                GizLog.logger.d("[BLE-TRACE][$mac] authentication() V5: sending login cmd, bleKey=${if (bleKey.isEmpty()) "EMPTY" else "***"}, sn=${snManageV5.snValue}")
+                GizLog.logger.d("[BLE-TRACE][$mac] authentication() V5: sending login cmd, bleKey=${if (bleKey.isEmpty()) "EMPTY" else "***"}, sn=${snManageV5.getSnValue()}")
                 val v = LoginParserV5(CURRENT_BLUETOOTH_MTU).pack(
-                    snManageV5.snValue.toUInt(), bleKey
+                    snManageV5.getSnValue().toUInt(), bleKey
                 )
                 writeV5CommandWithCallback(
                     v,
@@ -828,14 +787,14 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
         when (getDeviceVersion()) {
             GizProtocolVersionEnum.V5 -> {
                 val v = OTAComplateV5(CURRENT_BLUETOOTH_MTU)
-                v.pack(snManageV5.snValue.toUInt())
+                v.pack(snManageV5.getSnValue().toUInt())
                 writeV5Data(v, gattV5Characteristic)
             }
 
             GizProtocolVersionEnum.V2 -> {
                 val otaCompleteParser = OtaCompleteParser()
                 otaCompleteParser.pack()
-                writeData(otaCompleteParser.getPackRawData())
+                writeData(otaCompleteParser.packRawData)
             }
 
             else -> {}
@@ -860,11 +819,11 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
 
             when (deviceVersion) {
                 GizProtocolVersionEnum.V5 -> moduleScope.launch(Dispatchers.Main) {
-                    startUpgradeV5(firmwareType, processHandler, continuation)
+                    _startUpgradeV5LaunchBody(this@GizBleDeviceHandler, firmwareType, processHandler, continuation)
                 }
 
                 GizProtocolVersionEnum.V2 -> moduleScope.launch(Dispatchers.Main) {
-                    startUpgradeV2(firmwareType, processHandler, continuation)
+                    _startUpgradeLaunchBody(this@GizBleDeviceHandler, firmwareType, processHandler, continuation)
                 }
 
                 else -> {}
@@ -872,7 +831,7 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
         }
     }
 
-    override protected fun onReceiveData(value: ByteArray) {
+    override fun onReceiveData(value: ByteArray) {
         // Data arriving before the first profile is known is discarded, because the framing cannot
         // be chosen.
         val protocolVersion = moduleProfileStream.value?.protocolVersion ?: return
@@ -902,14 +861,15 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
             // with no limit.
             GizProtocolVersionEnum.V5 -> receiveCommandStreamV5().filter { it.isNotEmpty() }
                 .filterDeviceCommandV5(0x01, 0x03)
-                .filterDeviceBusinessCommandV5(0x14, 0x13, 0x3, 0x4).mapToV5DataPoint()
+                .filterDeviceBusinessCommandV5(0x14, 0x13, 0x3, 0x4)
+                .let { SubscribeDpFilter(it, this) }.mapToV5DataPoint()
                 .flowOn(Dispatchers.Default).retry()
 
             else -> super.subscribeDp()
         }
     }
 
-    private fun connectGatt(): BluetoothGatt? {
+    internal fun connectGatt(): BluetoothGatt? {
         val mac = associatedDevice.mac
         GizLog.logger.d("[BLE-TRACE][$mac] connectGatt() calling bluetoothDevice.connectGatt(autoConnect=false, TRANSPORT_LE)")
         return try {
@@ -959,7 +919,8 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
         }
     }
 
-    override fun getModuleProfile(): GizBleModuleProfile? = moduleProfileStream.value
+    override val moduleProfile: GizBleModuleProfile?
+        get() = moduleProfileStream.value
 
     override fun subscribeModuleProfile(): StateFlow<GizBleModuleProfile?> {
         return moduleProfileStream.asStateFlow()
@@ -980,7 +941,7 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
         return null
     }
 
-    override protected fun deregister() {
+    override fun deregister() {
         // This uses its own scope on Main, independent of moduleScope, to run the disconnect.
         CoroutineScope(Dispatchers.Main).launch {
             GizLog.logger.i("ble deregister. clean gatt.")
@@ -1043,15 +1004,12 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
         moduleScope.launch(Dispatchers.Main) {
             // A reset response from a V2 device tears the link down.
             receiveCommandStream().filterDeviceCommand(DeviceCommandConstant.RESET_RES.commandCode)
-                .collect {
-                    GizLog.logger.d("receive dev reset res")
-                    disConnect()
-                }
+                .collect(ResetCmdCollector(this@GizBleDeviceHandler))
         }
 
         moduleScope.launch(Dispatchers.Main) {
             receiveCommandStream().filterDeviceCommand(DeviceCommandConstant.SET_RESET_RES.commandCode)
-                .collect { /* NO-OP */ }
+                .collect(ResetAckCollector)
         }
     }
 
@@ -1064,27 +1022,14 @@ open class GizBleDeviceHandler constructor(internal val associatedDevice: GizDev
         }
     }
 
-    internal fun Flow<ByteArray>.filterDeviceCommandV5(vararg commands: Int): Flow<ByteArray> {
-        // Byte 0 is widened as a signed value, so 0xFF becomes -1. A command code above 0x7F in
-        // the list can never match.
-        return filter { bytes ->
-            bytes.isNotEmpty() && commands.contains(bytes[0].toInt())
-        }
-    }
+    internal fun Flow<ByteArray>.filterDeviceCommandV5(vararg commands: Int): Flow<ByteArray> =
+        CommandFilterFlow(this, commands)
 
-    internal fun Flow<ByteArray>.filterDeviceBusinessCommandV5(
-        vararg commands: Int
-    ): Flow<ByteArray> {
-        return filter { bytes ->
-            bytes.isNotEmpty() && commands.contains(bytes[0].toInt())
-        }
-    }
+    internal fun Flow<ByteArray>.filterDeviceBusinessCommandV5(vararg commands: Int): Flow<ByteArray> =
+        FilterDeviceBusinessCommandV5Flow(this, commands)
 
-    internal fun Flow<ByteArray>.filterDeviceCommandSnV5(vararg sns: Int): Flow<ByteArray> {
-        return filter { bytes ->
-            bytes.isNotEmpty() && sns.contains(bytes[0].toInt())
-        }
-    }
+    internal fun Flow<ByteArray>.filterDeviceCommandSnV5(vararg sns: Int): Flow<ByteArray> =
+        SnFilterFlow(this, sns)
 
     internal fun <T : BaseParserV5> Flow<ByteArray>.mapToDeviceResponseCommandV5(
         classOfT: Class<T>

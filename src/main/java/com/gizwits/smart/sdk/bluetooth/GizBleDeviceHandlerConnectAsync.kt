@@ -36,7 +36,7 @@ internal suspend fun GizBleDeviceHandler.connectAsync(
 
         GizLog.logger.d("[BLE-TRACE][$mac] Step2: wait moduleProfileStream... (current value: ${moduleProfileStream.value?.protocolVersion})")
         val t2 = System.currentTimeMillis()
-        waitUntil(moduleProfileStream, connectAsyncWaitCondition())
+        waitUntil(moduleProfileStream, ConnectAsyncProfileCheck())
         val t3 = System.currentTimeMillis()
         GizLog.logger.d("[BLE-TRACE][$mac] Step2: moduleProfileStream ready, version=${moduleProfileStream.value?.protocolVersion}, took ${t3 - t2}ms (total: ${t3 - asyncT0}ms)")
 
@@ -93,18 +93,15 @@ internal suspend fun GizBleDeviceHandler.connectAsync(
         // cancelled, so the function does not return while the connection is being awaited.
         GizLog.logger.d("[BLE-TRACE][$mac] Step6: subscribe status and wait for GATT connected + serviceAvailable...")
         // Wait for the GATT connection and the service availability
-        isConnectToModuleStream()
-            .combineTransformLatest(
-                isServiceAvailableStream,
-                connectAsyncStateCombiner(mac, this)
-            )
-            .collect()
+        combineTransformLatest<Boolean, Boolean, Unit>(isConnectToModuleStream, isServiceAvailableStream) { isGattConnected, isServiceAvailable ->
+            ConnectAsyncAuthLoop(mac, this@connectAsync).run(isGattConnected, isServiceAvailable)
+        }.collect()
     } finally {
         // NonCancellable lets cleanup finish even when this job is cancelled, e.g. by the next
         // attempt's cancelAndJoin. It gets gatt and receiverRegistered as they stood when the try
         // block exited.
         withContext(NonCancellable) {
-            connectAsyncCleanup(mac, myGeneration, gatt, receiverRegistered)
+            ConnectAsyncCleanup(mac, myGeneration, this@connectAsync, gatt, receiverRegistered).run()
         }
     }
 }

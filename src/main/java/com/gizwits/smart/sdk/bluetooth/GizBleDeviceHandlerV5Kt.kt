@@ -103,7 +103,7 @@ suspend fun GizBleDeviceHandler.writeV5Data(
     // interleave. The 60 ms pause comes after the lock is released.
     moduleScope.launch(Dispatchers.IO) {
         writeMutex.withLock {
-            data.byteArray.map {
+            data.getByteArray().map {
                 characteristic.value = it
                 GizLog.logger.i("[$address]start writeCharacteristic to ${characteristic.uuid}: ${it.toHexString()}")
                 // The write call comes before `&& result`, so every chunk is still written after
@@ -140,12 +140,12 @@ suspend fun <T: BaseParserV5> GizBleDeviceHandler.waitWithTimeoutV5(
                 val responseResult = runCatching {
                     // Type 0 matches on the command, and any other value matches on SN.
                     val filtered = if (type == 0) {
-                        filterDeviceCommandV5(receiveCommandStreamV5(), *extraResponseCommands)
+                        receiveCommandStreamV5().filterDeviceCommandV5(*extraResponseCommands)
                     } else {
-                        filterDeviceCommandSnV5(receiveCommandStreamV5(), *extraResponseCommands)
+                        receiveCommandStreamV5().filterDeviceCommandSnV5(*extraResponseCommands)
                     }
                     // Only the first matching response is taken, and later matches are ignored.
-                    mapToDeviceResponseCommandV5(filtered, classOfT).first()
+                    filtered.mapToDeviceResponseCommandV5(classOfT).first()
                 }
                 val error = responseResult.exceptionOrNull()
                 if (error != null) {
@@ -205,10 +205,8 @@ fun GizBleDeviceHandler.subscribeDeviceResetCmdV5() {
     GizLog.logger.i("subscribeDeviceResetCmdV5")
 
     moduleScope.launch(Dispatchers.IO) {
-        val flow = mapToDeviceResponseCommandV5(
-            filterDeviceCommandV5(receiveCommandStreamV5(), 11),
-            BleResetParserV5::class.java
-        )
+        val flow = receiveCommandStreamV5().filterDeviceCommandV5(11)
+            .mapToDeviceResponseCommandV5(BleResetParserV5::class.java)
 
         // Collection continues while moduleScope is active, so every state-4 reset event triggers
         // a registration and an ack.

@@ -10,6 +10,7 @@ import com.gizwits.smart.sdk.exception.GizCtrlException
 import com.gizwits.smart.sdk.exception.GizOTAException
 import com.gizwits.smart.sdk.extend.calculateCRC32
 import com.gizwits.smart.sdk.extend.getMd5
+import java.util.zip.CRC32
 import com.gizwits.smart.sdk.extend.toHexString
 import com.gizwits.smart.sdk.log.GizLog
 import com.gizwits.smart.sdk.ota.GizOTAFirmwareType
@@ -44,7 +45,7 @@ internal suspend fun GizBleDeviceHandler.queryDeviceUpdateStateV5(
 
     val queryStatusV5 = CheckDeviceOtaStateV5(CURRENT_BLUETOOTH_MTU).apply {
         pack(
-            snManageV5.snValue.toUInt(),
+            snManageV5.getSnValue().toUInt(),
             firmwareType,
             version,
             length,
@@ -167,10 +168,13 @@ internal suspend fun GizBleDeviceHandler._startUpgrade(
         return
     }
     val currentStartPosition = preOta.processedLen.toULong()
-    // Resume from the device's processedLen only when the MD5 hex of the file's first processedLen
-    // bytes equals preOta.processedCrc32. Otherwise both the device position and the local start
-    // go back to 0. A processedLen of 0 always starts at 0.
-    if (file.getMd5(preOta.processedLen).toHexString() != preOta.processedCrc32 &&
+    // Resume from the device's processedLen only when the CRC32 of the file's first processedLen
+    // bytes (8 upper-case hex digits) equals preOta.processedCrc32. Otherwise both the device
+    // position and the local start go back to 0. A processedLen of 0 always starts at 0.
+    val processedCrc32 = CRC32().apply {
+        update(file.readBytes(), 0, preOta.processedLen.coerceIn(0L, file.length()).toInt())
+    }.value.toString(16).padStart(8, '0').uppercase()
+    if (processedCrc32 != preOta.processedCrc32 &&
         currentStartPosition != 0UL
     ) {
         GizLog.logger.w("Crc error, try reset ota position")
@@ -222,7 +226,7 @@ internal suspend fun GizBleDeviceHandler._startUpgrade(
         }
     }
 
-    var count = ceil(ota.start.toDouble() / ota.fileData!!.size).toInt()
+    var count = ceil(ota.start.toDouble() / ota.mtu).toInt()
     var otaPackage = ota.next()
     val total = 100 - percent
     var errorCnt = 0
@@ -354,10 +358,10 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
     otaTimeoutJob = moduleScope.launch(Dispatchers.IO) {
         waitCmdWithTimeoutV5(
             OTAComplateV5::class.java,
-            38,
-            timeout = 10 * 60 * 1000L
+            intArrayOf(38),
+            10 * 60 * 1000L
         ).onSuccess {
-            if (it.isSuccess()) {
+            if (it.isSuccess) {
                 percent = 100
                 processHandler(OTAProgressData(percent, OTAEvent.GizOTAEventFinish))
                 completeHandler(Result.success(Unit))
@@ -384,7 +388,7 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
             val pkg = OTADataV5(CURRENT_BLUETOOTH_MTU)
                 .apply {
                     pack(
-                        snManageV5.snValue.toUInt(),
+                        snManageV5.getSnValue().toUInt(),
                         index,
                         otaPackage.size,
                         bytes
@@ -399,8 +403,8 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
         // package is resent; there is no retry limit.
         waitCmdWithTimeoutV5(
             OTADataV5::class.java,
-            36,
-            timeout = 5000
+            intArrayOf(36),
+            5000
         ).onSuccess {
             ota.setOTAStart(it.receivedDataLength.toULong())
             otaPackage = ota.next()
@@ -410,7 +414,7 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
     }
     // Tells the device the transfer ended; the result then arrives through otaTimeoutJob.
     writeV5Data(
-        OTAComplateV5(CURRENT_BLUETOOTH_MTU).apply { pack(snManageV5.snValue.toUInt()) },
+        OTAComplateV5(CURRENT_BLUETOOTH_MTU).apply { pack(snManageV5.getSnValue().toUInt()) },
         gattV5Characteristic
     )
     otaTimeoutJob?.join()

@@ -191,18 +191,18 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
                         ame = AuthenticationMethodEnum.fromInt(verc and 0b00100000 shr 5)
                         pmv = verc and 0b00001000 shr 3 != 0
 
-                        val shortPK = toHexString(scanData.copyOfRange(4, 8))
+                        val shortPK = scanData.copyOfRange(4, 8).toHexString()
                         val productInfo = GizSDKManager.configuration.getProductWithShotProductKey(shortPK)
                         // An unknown short key leaves pk null, so the result is dropped below.
                         pk = productInfo?.productKey
-                        did = toHexString(scanData.copyOfRange(8, 14))
+                        did = scanData.copyOfRange(8, 14).toHexString()
                     } else {
                         when (scanData.size) {
                             6 -> {
-                                did = toHexString(scanData)
+                                did = scanData.toHexString()
                             }
                             7 -> {
-                                did = toHexString(scanData.copyOfRange(1, scanData.size))
+                                did = scanData.copyOfRange(1, scanData.size).toHexString()
                             }
                             16 -> {
                                 pk = parseProductKey(scanData)
@@ -216,7 +216,7 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
                                 if (second == 1) { //其他标识字节数 = 1
                                     //Each bit marks a flag
                                     val flagData = scanData.copyOfRange(first + 2, first + 2 + second)
-                                    val flag = toHexString(flagData).toInt(16)
+                                    val flag = flagData.toHexString().toInt(16)
                                     // Here the flag bits are inverted compared with the 0x3D00
                                     // layout: a clear bit sets the flag. For example, 0x02 gives
                                     // ef1 true and ef4 false.
@@ -244,15 +244,15 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
 
             // Double-checked under a lock on BleCapacity so that concurrent scan callbacks attach
             // only one handler per device.
-            if (device.get<GizBleDeviceHandler?>(DeviceAttribute.BleCapacity) == null) {
+            if (device[DeviceAttribute.BleCapacity] == null) {
                 synchronized(DeviceAttribute.BleCapacity) {
-                    if (device.get<GizBleDeviceHandler?>(DeviceAttribute.BleCapacity) == null) {
+                    if (device[DeviceAttribute.BleCapacity] == null) {
                         device.set(DeviceAttribute.BleCapacity, GizBleDeviceHandler(device))
                     }
                 }
             }
             val bleDeviceHandler: GizBleDeviceHandler =
-                device.get<GizBleDeviceHandler>(DeviceAttribute.BleCapacity)!!
+                device[DeviceAttribute.BleCapacity] as GizBleDeviceHandler
 
             bleDeviceHandler.onUpdateModuleProfile(
                 GizBleModuleProfile(
@@ -384,7 +384,7 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
      * characters.
      */
     fun parseProductKey(fieldData: ByteArray): String {
-        val pkhex = toHexString(fieldData)
+        val pkhex = fieldData.toHexString()
         val pkascii = fieldData.toString(Charsets.US_ASCII).padEnd(32, '0')
         if (isMatchProductKey(pkhex)) {
             return pkhex

@@ -25,7 +25,7 @@ object GizTripletCache {
 
     internal fun removeCache(productKey: String, mac: String) {
         GizSDKManagerImpl.applicationContext.getSharedPreferences(key, Context.MODE_PRIVATE).edit()
-            .remove(productKey + mac)
+            .remove(productKey + mac.lowercase())
             .apply()
     }
 
@@ -65,7 +65,7 @@ object GizTripletCache {
                 product.productSecret.lowercase(Locale.getDefault())
             // Derived keys are never cached and are recomputed on every call from the first 32
             // characters of the sha256 result.
-            val sign = sha256("$productKey+$macLowerCase+$productSecret").substring(0, 32)
+            val sign = "$productKey+$macLowerCase+$productSecret".sha256().substring(0, 32)
             return sign
         } else {
             // Only keys fetched from the service are cached. A failed request caches nothing, so

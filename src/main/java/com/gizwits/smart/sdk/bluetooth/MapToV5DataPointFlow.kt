@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class MapToV5DataPointFlow(private val flow: Flow<Any>,private val handler: GizBleDeviceHandler) : Flow<JsonObject> {
     override suspend fun collect(collector: FlowCollector<JsonObject>){
-        flow.collect(MapToV5DataPointCollector(collector,handler))
+        flow.collect(V5DataPointCollector(collector,handler))
     }
 }

@@ -26,7 +26,7 @@ class SnFilterCollector<T>(private val collector: FlowCollector<T>, private val 
             // Failures are reported with the frame in hex, and only that frame is dropped;
             // collection continues.
             val data = mapOf("rawData" to raw.toHexString())
-            e.sendSentryError(data)
+            sendSentryError(e, data)
         }
         if (shouldIgnore) return
         collector.emit(value)

@@ -28,4 +28,4 @@ fun <T1, T2, T3, R> combineTransformLatest(
 /**
  * Suspends until [flow] holds a value that satisfies [predicate], and returns it.
  */
-suspend fun <T> waitUntil(flow: Flow<T>, predicate: suspend (T) -> Boolean): T = flow.first(predicate)
+suspend fun <T> waitUntil(flow: Flow<T>, predicate: (T) -> Boolean): T = flow.first { predicate(it) }

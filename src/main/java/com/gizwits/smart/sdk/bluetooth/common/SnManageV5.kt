@@ -11,13 +11,12 @@ class SnManageV5 : SnManageProtocol {
      */
     override fun getSnValue(): Int {
         sn += 1
-        if (sn >= getMax()) {
+        if (sn >= max) {
             sn = 1
         }
         return sn
     }
 
-    override fun getMax(): Int {
-        return 32
-    }
+    override val max: Int
+        get() = 32
 }

@@ -12,7 +12,7 @@ class OTADataV5(mtu: Int) : BaseParserV5(mtu) {
     override fun parse(data: ByteArray): OTADataV5 {
         if (data.size < 6) return this
         super.parse(data)
-        frameNumber = payload[0].toRealUInt()
+        frameNumber = payload[0].toRealUInt() and 0x0Fu
         totalFrames = payload[0].toRealUInt() shr 4
         receivedDataLength =
             (payload[1].toRealUInt() shl 24) or (payload[2].toRealUInt() shl 16) or (payload[3].toRealUInt() shl 8) or payload[4].toRealUInt()

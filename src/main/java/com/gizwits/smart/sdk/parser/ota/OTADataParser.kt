@@ -17,7 +17,7 @@ internal class OTADataParser : BaseParser() {
     }
 
     fun pack(data: ByteArray, packageNum: Int): BaseParser {
-        val length = byteArrayOf()
+        val length = byteArrayOf(0x00, 0x00, 0x00, 0x03)
         //加入flag
         val flag = byteArrayOf(0x00.toByte())
         val flagCmd = byteArrayOf(0x00.toByte(), cmd.toByte())

@@ -24,7 +24,9 @@ class OtaCompleteParser : BaseParser() {
     }
 
     fun pack(): BaseParser {
-        packRawData = byteArrayOf()
+        // Header, length, flag 0, cmd 0x0050, then 01 as the V5 counterpart sends.
+        val pack = byteArrayOf(0x00, 0x00, cmd.toByte(), 0x01)
+        packRawData = byteArrayOf(0x00, 0x00, 0x00, 0x03) + getVariableLength(pack.toList()) + pack
         return this
     }
 

@@ -29,7 +29,7 @@ internal class PreOTAParser : BaseParser() {
     }
 
     fun pack(pk: String, softVer: String, md5: ByteArray, fileLen: Long, crc32: ByteArray): BaseParser {
-        val length = byteArrayOf()
+        val length = byteArrayOf(0x00, 0x00, 0x00, 0x03)
         //加入cmd
         val cmdData = byteArrayOf(0x00.toByte(), cmd.toByte())
         //加入flag
