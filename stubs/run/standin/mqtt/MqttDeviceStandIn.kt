@@ -12,16 +12,19 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import standin.device.DataPoints
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 
 class MqttDeviceStandIn(brokerPort: Int, val did: String, val dataPoints: DataPoints) : AutoCloseable {
     private val client = MqttClient("tcp://127.0.0.1:$brokerPort", "dev$did", MemoryPersistence())
+    private val worker = Executors.newSingleThreadExecutor()
 
     /** Every frame received, by topic. */
     val received = CopyOnWriteArrayList<Pair<String, ByteArray>>()
 
     init {
         client.connect(MqttConnectOptions().apply { isCleanSession = true })
-        client.subscribe("app2dev/$did/#", 0) { topic, message -> onFrame(topic, message.payload) }
+        // Answered off Paho's callback thread: a publish that waits there never completes.
+        client.subscribe("app2dev/$did/#", 0) { topic, message -> worker.execute { onFrame(topic, message.payload) } }
     }
 
     private fun onFrame(topic: String, frame: ByteArray) {
@@ -52,6 +55,7 @@ class MqttDeviceStandIn(brokerPort: Int, val did: String, val dataPoints: DataPo
     }
 
     override fun close() {
+        worker.shutdownNow()
         runCatching { client.disconnectForcibly(100, 100) }
         client.close()
     }

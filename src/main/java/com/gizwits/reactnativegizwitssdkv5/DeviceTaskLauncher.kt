@@ -1,8 +1,8 @@
 package com.gizwits.reactnativegizwitssdkv5
 
 import com.gizwits.smart.sdk.GizDevice
-import com.gizwits.smart.sdk.lan.getLanCapability
-import com.gizwits.smart.sdk.mqtt.getMqttCapability
+import com.gizwits.smart.sdk.lan.lanCapability
+import com.gizwits.smart.sdk.mqtt.mqttCapability
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.collectLatest
@@ -19,27 +19,27 @@ internal class DeviceTaskLauncher(
    */
   suspend fun launch(scope: CoroutineScope) {
     scope.async {
-      dev.deviceTask1(module = module)
+      module.observeBleModuleProfile(dev)
     }
 
     scope.async {
-      dev.deviceTask2(module = module)
+      module.observeBleState(dev)
     }
 
     scope.async {
-      dev.deviceTask3(module = module)
+      module.observeBleDp(dev)
     }
 
     scope.async {
-      dev.deviceTask4(module = module)
+      module.observeLanModuleProfile(dev)
     }
 
     scope.async {
       // collectLatest means a newer status/login pair cancels an unfinished send for the older
       // pair.
       module.combineLatest(
-        dev.getLanCapability().subscribeStatus(),
-        dev.getLanCapability().subscribeIsLogin()
+        dev.lanCapability.subscribeStatus(),
+        dev.lanCapability.subscribeIsLogin()
       ) { status, isLogin -> status to isLogin }.collectLatest {
         val json = JSONObject()
         json.put("state", it.first.toInt())
@@ -55,7 +55,7 @@ internal class DeviceTaskLauncher(
       }
     }
     scope.async {
-      dev.getLanCapability().subscribeDp().collect {
+      dev.lanCapability.subscribeDp().collect {
         val json = JSONObject()
         // The data point is re-parsed from its string form; text that is not a JSON object throws
         // and ends this collector.
@@ -70,8 +70,8 @@ internal class DeviceTaskLauncher(
     }
     scope.async {
       module.combineLatest(
-        dev.getMqttCapability().subscribeStatus(),
-        dev.getMqttCapability().subscribeIsLogin()
+        dev.mqttCapability.subscribeStatus(),
+        dev.mqttCapability.subscribeIsLogin()
       ) { status, isLogin -> status to isLogin }.collectLatest {
         val json = JSONObject()
         json.put("state", it.first.toInt())
@@ -85,7 +85,7 @@ internal class DeviceTaskLauncher(
       }
     }
     scope.async {
-      dev.getMqttCapability().subscribeDp().collect {
+      dev.mqttCapability.subscribeDp().collect {
         val json = JSONObject()
         json.put("data", JSONObject(it.toString()))
         json.put("type", "MQTT")

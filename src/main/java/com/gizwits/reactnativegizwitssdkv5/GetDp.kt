@@ -1,18 +1,20 @@
 package com.gizwits.reactnativegizwitssdkv5
 
+import com.google.gson.JsonArray
+
 import com.facebook.react.bridge.Callback
 import com.gizwits.smart.sdk.GizDevice
-import com.gizwits.smart.sdk.bluetooth.getBleCapability
+import com.gizwits.smart.sdk.bluetooth.bleCapability
 import com.gizwits.smart.sdk.core.capacity.CapacityTypes
-import com.gizwits.smart.sdk.lan.getLanCapability
-import com.gizwits.smart.sdk.mqtt.getMqttCapability
+import com.gizwits.smart.sdk.lan.lanCapability
+import com.gizwits.smart.sdk.mqtt.mqttCapability
 import org.json.JSONObject
 
-suspend fun getDp(config:GizGetDPParams,device: GizDevice,result: Callback){
+suspend fun getDpTask(config:GizGetDPParams,device: GizDevice,result: Callback){
   val response = when (config.type) {
-    CapacityTypes.BLE -> getBleCapability( device).getDp(config.attrs)
-    CapacityTypes.LAN -> getLanCapability( device).getDp(config.attrs)
-    CapacityTypes.MQTT -> getMqttCapability( device).getDp(config.attrs)
+    CapacityTypes.BLE -> device.bleCapability.getDp(config.attrs ?: JsonArray())
+    CapacityTypes.LAN -> device.lanCapability.getDp(config.attrs ?: JsonArray())
+    CapacityTypes.MQTT -> device.mqttCapability.getDp(config.attrs ?: JsonArray())
   }
   if (response.isSuccess) {
     // Wrap the data points as { success: true, data: {...} } for the JS side

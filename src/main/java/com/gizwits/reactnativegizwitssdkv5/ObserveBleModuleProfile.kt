@@ -1,7 +1,7 @@
 package com.gizwits.reactnativegizwitssdkv5
 
 import com.gizwits.smart.sdk.GizDevice
-import com.gizwits.smart.sdk.bluetooth.getBleCapability
+import com.gizwits.smart.sdk.bluetooth.bleCapability
 import kotlinx.coroutines.flow.debounce
 
 /**
@@ -9,9 +9,7 @@ import kotlinx.coroutines.flow.debounce
  */
 internal suspend fun RNGizSDKManagerModule.observeBleModuleProfile(dev: GizDevice) {
     // The 500 ms debounce merges bursts into one list refresh, and null profiles are ignored.
-    getBleCapability(dev).subscribeModuleProfile()
+    dev.bleCapability.subscribeModuleProfile()
         .debounce(500)
-        .collect { profile ->
-            if (profile != null) emitDeviceListChange()
-        }
+        .collect(RNGizSDKManagerModuleInitialize21111(this))
 }

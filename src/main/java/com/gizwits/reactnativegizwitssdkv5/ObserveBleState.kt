@@ -1,7 +1,7 @@
 package com.gizwits.reactnativegizwitssdkv5
 
 import com.gizwits.smart.sdk.GizDevice
-import com.gizwits.smart.sdk.bluetooth.getBleCapability
+import com.gizwits.smart.sdk.bluetooth.bleCapability
 import kotlinx.coroutines.flow.combine
 import org.json.JSONObject
 
@@ -13,8 +13,8 @@ internal suspend fun RNGizSDKManagerModule.observeBleState(dev: GizDevice) {
     // combine waits until both flows have emitted once, then re-emits the latest pair whenever
     // either one changes.
     combine(
-        getBleCapability(dev).subscribeStatus(),
-        getBleCapability(dev).subscribeIsLogin()
+        dev.bleCapability.subscribeStatus(),
+        dev.bleCapability.subscribeIsLogin()
     ) { s, l -> statusWithLogin(s, l) }
         .collect { pair ->
             val json = JSONObject().apply {

@@ -2,10 +2,10 @@ package com.gizwits.reactnativegizwitssdkv5
 
 import com.facebook.react.bridge.Callback
 import com.gizwits.smart.sdk.GizDevice
-import com.gizwits.smart.sdk.bluetooth.getBleCapability
+import com.gizwits.smart.sdk.bluetooth.bleCapability
 import com.gizwits.smart.sdk.core.capacity.CapacityTypes
-import com.gizwits.smart.sdk.lan.getLanCapability
-import com.gizwits.smart.sdk.mqtt.getMqttCapability
+import com.gizwits.smart.sdk.lan.lanCapability
+import com.gizwits.smart.sdk.mqtt.mqttCapability
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
@@ -27,7 +27,7 @@ internal class ProvideWiFiCredentialsAction(
             val deviceResult = when (config.type) {
                 CapacityTypes.BLE -> {
                     device
-                        .getBleCapability()
+                        .bleCapability
                         .provideWiFiCredentials(
                             config.ssid,
                             config.password,
@@ -38,7 +38,7 @@ internal class ProvideWiFiCredentialsAction(
 
                 CapacityTypes.LAN -> {
                     device
-                        .getLanCapability()
+                        .lanCapability
                         .provideWiFiCredentials(
                             config.ssid,
                             config.password,
@@ -49,7 +49,7 @@ internal class ProvideWiFiCredentialsAction(
 
                 CapacityTypes.MQTT -> {
                     device
-                        .getMqttCapability()
+                        .mqttCapability
                         .provideWiFiCredentials(
                             config.ssid,
                             config.password,

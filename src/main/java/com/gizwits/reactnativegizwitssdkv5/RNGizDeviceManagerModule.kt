@@ -8,11 +8,11 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.gizwits.smart.sdk.GizDevice
-import com.gizwits.smart.sdk.bluetooth.getBleCapability
+import com.gizwits.smart.sdk.bluetooth.bleCapability
 import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent
 import com.gizwits.smart.sdk.core.capacity.CapacityTypes
-import com.gizwits.smart.sdk.lan.getLanCapability
-import com.gizwits.smart.sdk.mqtt.getMqttCapability
+import com.gizwits.smart.sdk.lan.lanCapability
+import com.gizwits.smart.sdk.mqtt.mqttCapability
 import com.gizwits.smart.sdk.ota.OTAProgressData
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +28,7 @@ class RNGizDeviceManagerModule(reactContext: ReactApplicationContext) :
      * Handle to the single Wi-Fi provisioning coroutine, kept so that a new provisioning call or a
      * stop call can cancel it. No other task launched by this module is tracked.
      */
-    private var provideWiFiCredentialsJob: Job? = null
+    internal var provideWiFiCredentialsJob: Job? = null
 
     /**
      * JS reaches this module through NativeModules under this exact string, so renaming it breaks
@@ -68,7 +68,7 @@ class RNGizDeviceManagerModule(reactContext: ReactApplicationContext) :
         // that nothing keeps. It cannot be cancelled and outlives the call, and the callback is
         // answered from that thread.
         CoroutineScope(Dispatchers.IO).launch {
-            sendDpTask(params, this@RNGizDeviceManagerModule, device, result)
+            SendDpAction(params, this@RNGizDeviceManagerModule, device, result).invoke()
         }
     }
 
@@ -297,12 +297,9 @@ class RNGizDeviceManagerModule(reactContext: ReactApplicationContext) :
         // Unlike the other calls, this launch's Job is stored so stopProvideWiFiCredentials or a
         // later call can cancel it.
         provideWiFiCredentialsJob = CoroutineScope(Dispatchers.IO).launch {
-            provideWiFiCredentialsTask(
-                params,
-                device,
-                result,
-                this@RNGizDeviceManagerModule
-            )
+            with(ProvideWiFiCredentialsAction(params, device, result, this@RNGizDeviceManagerModule)) {
+                this@launch.invoke()
+            }
         }
     }
 
@@ -323,7 +320,7 @@ class RNGizDeviceManagerModule(reactContext: ReactApplicationContext) :
         params ?: return
         device ?: return
         CoroutineScope(Dispatchers.IO).launch {
-            registerTask(device, result)
+            RegisterDeviceAction(device, result).invoke()
         }
     }
 
@@ -465,9 +462,9 @@ class RNGizDeviceManagerModule(reactContext: ReactApplicationContext) :
             // This `when` is used as a value and has no `else`, so it must cover every
             // CapacityTypes value. Adding a type means adding a branch here before this compiles.
             val value = when (params.type) {
-                CapacityTypes.BLE -> device.getBleCapability().cancelUpgrade()
-                CapacityTypes.LAN -> device.getLanCapability().cancelUpgrade()
-                CapacityTypes.MQTT -> device.getMqttCapability().cancelUpgrade()
+                CapacityTypes.BLE -> device.bleCapability.cancelUpgrade()
+                CapacityTypes.LAN -> device.lanCapability.cancelUpgrade()
+                CapacityTypes.MQTT -> device.mqttCapability.cancelUpgrade()
             }
             GizRNCallbackManager.callbackWithResult(result, value)
         }

@@ -52,14 +52,14 @@ class RNGizSDKManagerModule(reactContext: ReactApplicationContext) : ReactContex
 
     /**
      * Emits only after all three sources have emitted once. Lists are joined as bound, then BLE,
-     * then LAN, and a device present in several sources appears once per source.
+     * then LAN, and a device present in several sources appears once.
      */
     private val deviceListState: Flow<List<GizDevice>> = combineLatest(
-        subscribeBoundDeviceList(GizSDKManager),
-        subscribeBluetoothDeviceList(GizSDKManager),
-        subscribeLanDeviceList(GizSDKManager)
+        GizSDKManager.subscribeBoundDeviceList(),
+        GizSDKManager.subscribeBluetoothDeviceList(),
+        GizSDKManager.subscribeLanDeviceList()
     ) { boundDevices, bleDevices, lanDevices ->
-        boundDevices + bleDevices + lanDevices
+        RNGizSDKManagerModuleDeviceListState1(boundDevices, bleDevices, lanDevices)
     }
 
     init {
@@ -99,12 +99,7 @@ class RNGizSDKManagerModule(reactContext: ReactApplicationContext) : ReactContex
         super.initialize()
         // 监听绑定事件
         CoroutineScope(Dispatchers.IO).launch {
-            subscribeBindEvent(GizSDKManager).collect { bindEvent ->
-                val bindParams = Arguments.createMap()
-                bindParams.putString("mac", bindEvent.first)
-                bindParams.putBoolean("isBind", bindEvent.second)
-                sendEvent(EventName.DeviceBindStateListener.value, bindParams)
-            }
+            GizSDKManager.subscribeBindEvent().collect(RNGizSDKManagerModuleInitialize11(this@RNGizSDKManagerModule))
         }
         // 监听设备状态
         deviceListState.debounce(500).flatMapConcat { devices ->
@@ -113,7 +108,7 @@ class RNGizSDKManagerModule(reactContext: ReactApplicationContext) : ReactContex
                     // Each mac not in the previous list gets its own coroutine, so one slow
                     // subscription does not hold up the others.
                     CoroutineScope(Dispatchers.IO).launch {
-                        subscribeDeviceState(device, this@RNGizSDKManagerModule)
+                        DeviceTaskLauncher(device, this@RNGizSDKManagerModule).launch(this)
                     }
                 }
             }
@@ -129,7 +124,7 @@ class RNGizSDKManagerModule(reactContext: ReactApplicationContext) : ReactContex
             // Changes within 500 ms collapse into one event, and collectLatest drops an emit still
             // in progress when a newer list arrives.
             deviceListState.debounce(500).collectLatest {
-                emitDeviceListChange()
+                onDeviceListChanged(it)
             }
         }
     }
@@ -163,7 +158,7 @@ class RNGizSDKManagerModule(reactContext: ReactApplicationContext) : ReactContex
         RNGizParamsChecker.check(params, callback, GizConfiguration::class.java)?.run {
             // Unlike the other methods, SDK setup runs on the main dispatcher.
             CoroutineScope(Dispatchers.Main).launch {
-                initSdkWith(this@run, callback)
+                RNGizSDKManagerModuleInitSDK11(this@run, callback)
             }
         }
     }
@@ -172,7 +167,7 @@ class RNGizSDKManagerModule(reactContext: ReactApplicationContext) : ReactContex
     fun getProductDataPointConfig(params: ReadableMap, callback: Callback) {
         RNGizParamsChecker.check(params, callback, GizGetProductConfig::class.java)?.run {
             CoroutineScope(Dispatchers.IO).launch {
-                fetchProductDataPointConfig(this@run, callback)
+                RNGizSDKManagerModuleGetProductDataPointConfig11(this@run, callback)
             }
         }
     }
@@ -182,32 +177,23 @@ class RNGizSDKManagerModule(reactContext: ReactApplicationContext) : ReactContex
         CoroutineScope(Dispatchers.IO).launch {
             // Bound devices are queried before the list is read. take(1) makes sure the React
             // Native callback, which may be invoked only once, is called a single time.
-            queryBoundDevices(GizSDKManager)
+            GizSDKManager.queryBoundDevices()
             deviceListState
                 .take(1)
-                .collect { deviceList ->
-                    val deviceArray = JSONArray()
-                    deviceList.forEach {
-                        deviceArray.put(it.toJsonObject())
-                    }
-                    GizRNCallbackManager.callbackWithResult(
-                        callback,
-                        Result.success(GizRNCallbackManager.jsonArray2WriteableArray(deviceArray))
-                    )
-                }
+                .collect(RNGizSDKManagerModuleGetDevices11(callback, this@RNGizSDKManagerModule))
         }
     }
 
     @ReactMethod
     fun startBleScan(params: ReadableMap, callback: Callback) {
-        startBleScan(GizSDKManager)
+        GizSDKManager.startBleScan()
         // Answers 0 as soon as the scan is started, without waiting for any device.
         GizRNCallbackManager.callbackWithResult(callback, Result.success(0))
     }
 
     @ReactMethod
     fun stopBleScan(params: ReadableMap, callback: Callback) {
-        stopBleScan(GizSDKManager)
+        GizSDKManager.stopBleScan()
         GizRNCallbackManager.callbackWithResult(callback, Result.success(0))
     }
 
@@ -223,7 +209,7 @@ class RNGizSDKManagerModule(reactContext: ReactApplicationContext) : ReactContex
     fun feedback(params: ReadableMap, callback: Callback) {
         RNGizParamsChecker.check(params, callback, GizFeedback::class.java)?.run {
             CoroutineScope(Dispatchers.IO).launch {
-                sendFeedback(this@run, callback)
+                RNGizSDKManagerModuleFeedback11(this@run, callback)
             }
         }
     }

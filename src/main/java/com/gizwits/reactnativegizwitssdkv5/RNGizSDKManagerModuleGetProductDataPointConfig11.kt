@@ -5,11 +5,10 @@ import com.gizwits.smart.sdk.GizSDKManager
 import com.gizwits.smart.sdk.exception.GizException
 
 import kotlin.Result
-import kotlin.jvm.internal.Ref
 
-internal suspend fun RNGizSDKManagerModuleGetProductDataPointConfig11(config: Ref.ObjectRef<GizGetProductConfig>, result: Callback) {
+internal suspend fun RNGizSDKManagerModuleGetProductDataPointConfig11(config: GizGetProductConfig, result: Callback) {
     try {
-        val info: String? = GizSDKManager.getProductDataPointConfig(config.element.productKey)
+        val info: String? = GizSDKManager.getProductDataPointConfig(config.productKey)
         if (null != info) {
             GizRNCallbackManager.callbackWithResult(result, Result.success(info))
         } else {

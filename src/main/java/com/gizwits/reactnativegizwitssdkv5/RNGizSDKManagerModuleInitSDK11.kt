@@ -6,14 +6,13 @@ import com.gizwits.smart.sdk.common.GizConfiguration
 import com.gizwits.smart.sdk.exception.GizException
 
 import kotlin.Result
-import kotlin.jvm.internal.Ref
 
-internal suspend fun RNGizSDKManagerModuleInitSDK11(config: Ref.ObjectRef<GizConfiguration>, result: Callback) {
+internal suspend fun RNGizSDKManagerModuleInitSDK11(config: GizConfiguration, result: Callback) {
     try {
         // Debug mode is always switched on, whatever the supplied configuration says.
         GizSDKManager.setDebug(true)
         GizSDKManager.initSDK(
-            config.element
+            config
         )
         // Success reports 0. Init failures reach JS as a failure result.
         GizRNCallbackManager.callbackWithResult(result, Result.success(0))

@@ -2,10 +2,10 @@ package com.gizwits.reactnativegizwitssdkv5
 
 import com.facebook.react.bridge.Callback
 import com.gizwits.smart.sdk.GizDevice
-import com.gizwits.smart.sdk.bluetooth.getBleCapability
+import com.gizwits.smart.sdk.bluetooth.bleCapability
 import com.gizwits.smart.sdk.core.capacity.CapacityTypes
-import com.gizwits.smart.sdk.lan.getLanCapability
-import com.gizwits.smart.sdk.mqtt.getMqttCapability
+import com.gizwits.smart.sdk.lan.lanCapability
+import com.gizwits.smart.sdk.mqtt.mqttCapability
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 
@@ -26,16 +26,16 @@ internal class SendDpAction(
             val dpValues = module.jsonObjectToPairs(jsonObject)
             val deviceResult = when (config.type) {
                 CapacityTypes.BLE -> device
-                    .getBleCapability()
+                    .bleCapability
                     .sendDp(*dpValues)
 
 
                 CapacityTypes.LAN -> device
-                    .getLanCapability()
+                    .lanCapability
                     .sendDp(*dpValues)
 
                 CapacityTypes.MQTT -> device
-                    .getMqttCapability()
+                    .mqttCapability
                     .sendDp(*dpValues)
             }
             GizRNCallbackManager.callbackWithResult(result, deviceResult)

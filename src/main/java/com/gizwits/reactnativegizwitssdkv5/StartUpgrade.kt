@@ -2,12 +2,12 @@ package com.gizwits.reactnativegizwitssdkv5
 
 import com.facebook.react.bridge.Callback
 import com.gizwits.smart.sdk.GizDevice
-import com.gizwits.smart.sdk.bluetooth.getBleCapability
+import com.gizwits.smart.sdk.bluetooth.bleCapability
 import com.gizwits.smart.sdk.core.capacity.CapacityTypes
-import com.gizwits.smart.sdk.lan.getLanCapability
-import com.gizwits.smart.sdk.mqtt.getMqttCapability
+import com.gizwits.smart.sdk.lan.lanCapability
+import com.gizwits.smart.sdk.mqtt.mqttCapability
 
-suspend fun startUpgrade(
+suspend fun startUpgradeTask(
   config: GizCheckUpdateParams,
   device: GizDevice,
   result: Callback,
@@ -16,19 +16,19 @@ suspend fun startUpgrade(
   // Each transport gets its own progress listener bound to the module and device. This when has no
   // else, so every CapacityTypes value must have a branch here.
   val deferred = when (config.type) {
-    CapacityTypes.BLE -> getBleCapability(device).startUpgrade(
+    CapacityTypes.BLE -> device.bleCapability.startUpgrade(
       config.firmwareType,
-      upgradeProgressBle(module, device)
+      StartUpgradeProgressHandler1(module, device)
     )
 
-    CapacityTypes.LAN -> getLanCapability(device).startUpgrade(
+    CapacityTypes.LAN -> device.lanCapability.startUpgrade(
       config.firmwareType,
-      upgradeProgressLan(module, device)
+      StartUpgradeProgressHandler2(module, device)
     )
 
-    CapacityTypes.MQTT -> getMqttCapability(device).startUpgrade(
+    CapacityTypes.MQTT -> device.mqttCapability.startUpgrade(
       config.firmwareType,
-      upgradeProgressMqtt(module, device)
+      StartUpgradeProgressHandler3(module, device)
     )
   }
   GizRNCallbackManager.callbackWithResult(result, deferred)

@@ -5,7 +5,7 @@ import com.gizwits.smart.sdk.GizDevice
 import com.gizwits.smart.sdk.GizSDKManager
 import com.gizwits.smart.sdk.mqtt.queryBoundDevices
 
-suspend fun unBind(device: GizDevice, result: Callback) {
+suspend fun unBindTask(device: GizDevice, result: Callback) {
   val deferred = device.unBind()
   // The callback fires before the refresh, so the unbind result never waits on the query.
   GizRNCallbackManager.callbackWithResult(result, deferred)

@@ -3,7 +3,7 @@ package com.gizwits.reactnativegizwitssdkv5
 import com.facebook.react.bridge.Callback
 import com.gizwits.smart.sdk.GizDevice
 
-suspend fun updateDeviceInfo(
+suspend fun updateDeviceInfoTask(
   device: GizDevice,
   config: UpdateDeviceInfoParams,
   result: Callback

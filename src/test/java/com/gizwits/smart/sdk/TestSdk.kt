@@ -49,11 +49,12 @@ object TestSdk {
         AndroidKeyStoreProvider.install()
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
-        cloud
+        cloud.firmwares.clear()
         // A new process for each test: what the earlier app started stops, but LAN discovery,
         // which runs once per loaded factory and never stops.
         GizSDKManagerImpl.rootJob.children.filter { it !in lanFactoryJobs }.forEach { it.cancel() }
         MqttServiceManager.deregister()
+        MqttServiceManager.bindEventStream.value = Pair("", false)
         GizSDKInitializer().create(app)
         GizSDKMqttInitializer().create(app)
         GizSDKLanInitializer().create(app)

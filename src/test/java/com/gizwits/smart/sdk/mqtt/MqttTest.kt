@@ -40,6 +40,7 @@ import java.util.UUID
 class MqttTest {
     private val cloud get() = TestSdk.cloud
     private lateinit var uid: String
+    private lateinit var name: String
     private lateinit var record: CloudStandIn.Device
     private var deviceStandIn: MqttDeviceStandIn? = null
 
@@ -50,7 +51,7 @@ class MqttTest {
         record = cloud.device(TestSdk.PRODUCT_KEY, UUID.randomUUID().toString().replace("-", "").take(12).uppercase())
         record.moduleSoftVersion = "04.01"
         record.sno = "SN1"
-        val name = "mqtt" + UUID.randomUUID().toString().take(8)
+        name = "mqtt" + UUID.randomUUID().toString().take(8)
         GizSDKManager.userManager.registerWithAccount(name, "pw").getOrThrow()
         uid = cloud.userId(name)!!
         cloud.bind(uid, record.did, "pump", "kitchen")
@@ -259,9 +260,12 @@ class MqttTest {
 
     @Test
     fun connectFailsRefusedWithoutLogin() = runBlocking<Unit> {
-        // The device list points at a port where no broker listens.
+        // The app starts over while the device list points at a port where no broker listens.
+        TestSdk.stop()
+        shadowOf(Looper.getMainLooper()).idle()
+        TestSdk.start()
         cloud.mqttPort = Broker.freePort()
-        GizSDKManager.refreshBoundDeviceList()
+        GizSDKManager.userManager.loginWithAccount(name, "pw").getOrThrow()
         val device = boundDevice()
         waitFor { device.mqttCapability.moduleProfile?.servicePort == cloud.mqttPort }
 

@@ -30,7 +30,10 @@ class ResultCallAdapterFactory private constructor(private val coroutineScope: C
         // Unwraps the Result argument, for example NetworkUserToken, or Unit for Result<Unit>.
         val responseType = getParameterUpperBound(0, callType as ParameterizedType)
         val rawResType = getRawType(responseType)
-        return ResultCallAdapter(responseType, rawResType, coroutineScope)
+        @Suppress("UNCHECKED_CAST")
+        return OpenApiErrorCallAdapter(
+          ResultCallAdapter(responseType, rawResType, coroutineScope) as CallAdapter<Any?, Call<Result<Any?>>>
+        )
       }
       // coroutine
       Deferred::class.java -> {
