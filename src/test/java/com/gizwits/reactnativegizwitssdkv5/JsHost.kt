@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /** The JS side: makes the Giz modules from their package, calls their methods, records events. */
 class JsHost {
     val events = CopyOnWriteArrayList<Pair<String, Any?>>()
-    private val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
+    val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
     private val catalyst = CatalystInstanceImpl(RNGizSDKManagerPackage().createNativeModules(context))
 
     init {
