@@ -1,0 +1,169 @@
+package com.gizwits.smart.sdk.bluetooth
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.os.Looper
+import com.gizwits.smart.sdk.GizDevice
+import com.gizwits.smart.sdk.GizDeviceImpl
+import com.gizwits.smart.sdk.GizSDKManager
+import com.gizwits.smart.sdk.TestSdk
+import com.gizwits.smart.sdk.common.DeviceAttribute
+import com.gizwits.smart.sdk.common.GizProtocolVersionEnum
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.ble.BleModuleGatt
+import standin.ble.BleModuleStandIn
+import standin.device.DataPoints
+import java.time.Duration
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [BleModuleGatt::class])
+class BleTest {
+    private lateinit var app: Application
+    private lateinit var module: BleModuleStandIn
+
+    @Before
+    fun setUp() = runBlocking<Unit> {
+        app = TestSdk.start()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        GizSDKBluetoothInitializer().create(app)
+        val name = "ble" + UUID.randomUUID().toString().take(8)
+        GizSDKManager.userManager.registerWithAccount(name, "pw").getOrThrow()
+        GizSDKManager.userManager.loginWithAccount(name, "pw").getOrThrow()
+        module = newModule()
+        GizSDKManager.startBleScan()
+    }
+
+    @After
+    fun tearDown() {
+        GizSDKManager.stopBleScan()
+        TestSdk.stop()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun newModule(mtu: Int = 255) = BleModuleStandIn(
+        TestSdk.PRODUCT_KEY, TestSdk.PRODUCT_SECRET, UUID.randomUUID().toString().replace("-", "").take(12),
+        DataPoints(TestSdk.dataPointConfig, JsonObject().apply {
+            addProperty("power_status", false)
+            addProperty("level", 20)
+        }), mtu
+    )
+
+    /** Runs [block] off the main thread while the main looper (connectAsync's dispatcher) runs. */
+    private fun <T> onMain(block: suspend () -> T): T = runBlocking {
+        val call = async(Dispatchers.IO) { block() }
+        while (!call.isCompleted) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+        call.await()
+    }
+
+    private fun scanned(record: ByteArray = module.advertRecord()): GizDevice {
+        module.advertise(app, record)
+        return runBlocking {
+            withTimeout(5000) { GizSDKManager.subscribeBluetoothDeviceList().first { list -> list.any { it.mac == module.did.uppercase() } } }
+        }.first { it.mac == module.did.uppercase() }
+    }
+
+    private fun connected(): GizDevice = scanned().also { device ->
+        onMain { waitFor { (device as GizDeviceImpl)[DeviceAttribute.DataPointConfigText] != null } }
+        assertTrue(onMain { device.bleCapability.connect() }.isSuccess)
+    }
+
+    private suspend fun waitFor(condition: () -> Boolean) = withTimeout(10000) {
+        while (!condition()) kotlinx.coroutines.delay(20)
+    }
+
+    @Test
+    fun scanListsDevice() {
+        val device = scanned()
+        assertEquals(TestSdk.PRODUCT_KEY, device.productKey)
+        val profile = device.bleCapability.moduleProfile!!
+        assertEquals(GizProtocolVersionEnum.V5, profile.protocolVersion)
+        assertTrue(profile.requiresAuthentication)
+        GizSDKManager.stopBleScan()
+        val scanner = shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner)
+        assertTrue(scanner.scanCallbacks.isEmpty())
+    }
+
+    @Test
+    fun legacyAdvertListsV2Device() {
+        val device = scanned(module.legacyAdvertRecord())
+        assertEquals(TestSdk.PRODUCT_KEY, device.productKey)
+        assertEquals(GizProtocolVersionEnum.V2, device.bleCapability.moduleProfile!!.protocolVersion)
+    }
+
+    @Test
+    fun connectLogsIn() {
+        val device = connected()
+        assertTrue(device.bleCapability.isLogin)
+        assertEquals(listOf(module.key.lowercase()), module.logins)
+    }
+
+    @Test
+    fun sendDpAnsweredBySn() {
+        val device = connected()
+        assertTrue(onMain { device.bleCapability.sendDp("power_status" to true, "level" to 42) }.isSuccess)
+        assertEquals(true, module.dataPoints.values.get("power_status").asBoolean)
+        assertEquals(42, module.dataPoints.values.get("level").asInt)
+    }
+
+    @Test
+    fun getDpReturnsValues() {
+        val device = connected()
+        module.dataPoints.set("level", 33)
+        val result = onMain { device.bleCapability.getDp(JsonArray().apply { add("level") }) }.getOrThrow()
+        assertEquals(33, result.getAsJsonObject("data").get("level").asInt)
+    }
+
+    @Test
+    fun subscribeDpEmitsReport() {
+        val device = connected()
+        module.dataPoints.set("level", 55)
+        val report = onMain {
+            kotlinx.coroutines.coroutineScope {
+            val first = async { withTimeout(5000) { device.bleCapability.subscribeDp().first() } }
+            kotlinx.coroutines.delay(300)
+            module.report()
+            first.await()
+            }
+        }
+        assertEquals(55, report.getAsJsonObject("data").get("level").asInt)
+    }
+
+    @Test
+    fun getDeviceInfoReadsTlv() {
+        val device = connected()
+        val info = onMain { device.bleCapability.getDeviceInfo() }.getOrThrow()
+        assertEquals("04020001", info.moduleSoftVersion)
+        assertEquals(TestSdk.PRODUCT_KEY, info.productKey)
+    }
+
+    @Test
+    fun disConnectClosesGatt() {
+        val device = connected()
+        assertTrue(onMain { device.bleCapability.disConnect() }.isSuccess)
+        assertFalse(device.bleCapability.isLogin)
+        assertTrue(shadowOf(module.gatt!!).isClosed)
+    }
+}

@@ -1,0 +1,166 @@
+// Stand-in for the pump's BLE module (V5 protocol): its adverts to the app's scanner, the GATT
+// services the SDK looks up, login, data points, device info and the reset handshake. The link
+// itself is Robolectric's BluetoothGatt shadow with BleModuleGatt's writes and reads.
+package standin.ble
+
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowBluetoothGatt
+import org.robolectric.shadows.ShadowBluetoothLeScanner
+import standin.device.DataPoints
+import java.io.ByteArrayOutputStream
+import java.security.MessageDigest
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.CRC32
+
+class BleModuleStandIn(
+    val productKey: String,
+    productSecret: String,
+    /** Twelve lower-case hex digits, as the advert carries them. */
+    val did: String,
+    val dataPoints: DataPoints,
+    /** Bytes per notification, header included: 20 for BLE 4.0, 255 from BLE 4.2. */
+    private val mtu: Int = 255,
+    /** The login key the module accepts; by default the one derived from the product secret. */
+    key: String? = null,
+) {
+    val address: String = did.chunked(2).joinToString(":").uppercase()
+    private val shortProductKey = CRC32().run { update(productKey.toByteArray()); value.toString(16).padStart(8, '0') }
+    val key: String = key ?: sha256("$shortProductKey+$did+${productSecret.lowercase()}").substring(0, 32)
+
+    /** The keys the app logged in with, hex. */
+    val logins = CopyOnWriteArrayList<String>()
+
+    /** Every complete frame from the app: cmd and payload. */
+    val received = CopyOnWriteArrayList<Pair<Int, ByteArray>>()
+    val info = linkedMapOf(1 to "00000004", 2 to "00000005", 3 to "BLEHW001", 4 to "04020001", 5 to "MCUHW001", 6 to "MCUSW001", 7 to productKey)
+    var gatt: BluetoothGatt? = null
+        private set
+    private val main = Handler(Looper.getMainLooper())
+    private var pending = ByteArrayOutputStream()
+    private var sn = 0
+
+    /** A 0x3D00 manufacturer record: V5 GATT, BLE 4.2 (or 4.0 at a 20-byte mtu), login required. */
+    fun advertRecord(authMethod: Int = 0): ByteArray {
+        val flags = (if (mtu <= 20) 0 else 1) or 0x10 or (authMethod shl 5) or 0x40
+        return byteArrayOf(15, 0xFF.toByte(), 0x3D, 0x00, (5 or (11 shl 4)).toByte(), flags.toByte()) +
+            shortProductKey.hexToByteArray() + did.hexToByteArray()
+    }
+
+    /** The legacy layout: did and product key in two manufacturer records. */
+    fun legacyAdvertRecord(): ByteArray =
+        byteArrayOf(7, 0xFF.toByte()) + did.hexToByteArray() + byteArrayOf(17, 0xFF.toByte()) + productKey.hexToByteArray()
+
+    /** Hands one scan result to every scan callback the app has running. */
+    fun advertise(context: Context, record: ByteArray = advertRecord()) {
+        modules[address] = this
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        val device = adapter.getRemoteDevice(address)
+        Shadow.extract<ShadowBluetoothDevice>(device).setGattConnectionInterceptor { connected(it) }
+        val result = ScanResult(device, ScanRecord.parseFromBytes(record), -50, SystemClock.elapsedRealtimeNanos())
+        Shadow.extract<ShadowBluetoothLeScanner>(adapter.bluetoothLeScanner).scanCallbacks
+            .forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+    }
+
+    /** The app opened a link: the services are there, and it connects once connectGatt has returned. */
+    private fun connected(gatt: BluetoothGatt) {
+        this.gatt = gatt
+        val shadow = Shadow.extract<ShadowBluetoothGatt>(gatt)
+        shadow.addDiscoverableService(BluetoothGattService(V5_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+            addCharacteristic(characteristic("abd7", PROPERTY_WRITE_NO_RESPONSE))
+            addCharacteristic(characteristic("abd5", PROPERTY_WRITE))
+            addCharacteristic(characteristic("abd4", PROPERTY_READ))
+            addCharacteristic(characteristic("abd6", PROPERTY_INDICATE))
+            addCharacteristic(characteristic("abd8", PROPERTY_NOTIFY))
+        })
+        shadow.addDiscoverableService(BluetoothGattService(uuid("abf0"), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+            addCharacteristic(characteristic("abf7", PROPERTY_WRITE or PROPERTY_NOTIFY))
+        })
+        main.post { shadow.notifyConnection(address) }
+    }
+
+    private fun characteristic(id: String, properties: Int) =
+        BluetoothGattCharacteristic(uuid(id), properties, BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE).apply {
+            addDescriptor(BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE))
+        }
+
+    /** One write from the app: a V5 frame chunk [sn | cmd | seq + last << 4 | len | payload]. */
+    @Synchronized
+    fun onWrite(gatt: BluetoothGatt, chunk: ByteArray) {
+        if (chunk.size < 4) return
+        val seq = chunk[2].toInt() and 0x0F
+        val last = (chunk[2].toInt() shr 4) and 0x0F
+        if (seq == 0) pending = ByteArrayOutputStream()
+        pending.write(chunk, 4, chunk.size - 4)
+        if (seq == last) handle(gatt, chunk[0].toInt() and 0x1F, chunk[1].toInt() and 0x7F, pending.toByteArray())
+    }
+
+    private fun handle(gatt: BluetoothGatt, sn: Int, cmd: Int, payload: ByteArray) {
+        received.add(cmd to payload)
+        when (cmd) {
+            8 -> {
+                logins.add(payload.toHexString())
+                send(gatt, sn, 9, byteArrayOf(if (payload.toHexString() == key.lowercase()) 0 else 1))
+            }
+            2 -> {
+                val read = dataPoints.apply(payload)
+                send(gatt, sn, 3, dataPoints.status(if (read != null) 3 else 4))
+            }
+        }
+    }
+
+    /** A read of abd4 gives the device info TLV. */
+    fun onRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+        if (characteristic.uuid != uuid("abd4")) return
+        val tlv = info.flatMap { (type, value) -> listOf(type.toByte(), value.length.toByte()) + value.toByteArray().toList() }
+        @Suppress("DEPRECATION")
+        characteristic.value = tlv.toByteArray()
+        val callback = Shadow.extract<ShadowBluetoothGatt>(gatt).gattCallback
+        @Suppress("DEPRECATION")
+        main.post { callback.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS) }
+    }
+
+    /** Pushes a report of every value (cmd 3, action 4). */
+    fun report() = send(gatt!!, nextSn(), 3, dataPoints.status(4))
+
+    @Synchronized
+    private fun nextSn(): Int = (++sn % 32).also { sn = it }
+
+    /** A frame to the app in notifications of mtu bytes, posted to the app's main looper. */
+    fun send(gatt: BluetoothGatt, sn: Int, cmd: Int, payload: ByteArray) {
+        val parts = payload.toList().chunked(mtu - 4)
+        val notify = gatt.getService(V5_SERVICE).getCharacteristic(uuid("abd8"))
+        val callback = Shadow.extract<ShadowBluetoothGatt>(gatt).gattCallback
+        parts.forEachIndexed { seq, part ->
+            val bytes = byteArrayOf(sn.toByte(), cmd.toByte(), (seq or (parts.lastIndex shl 4)).toByte(), part.size.toByte()) + part
+            main.post { callback.onCharacteristicChanged(gatt, notify, bytes) }
+        }
+    }
+
+    companion object {
+        /** The modules in range, by Bluetooth address. */
+        val modules = ConcurrentHashMap<String, BleModuleStandIn>()
+        private val V5_SERVICE = uuid("abd0")
+        private fun uuid(id: String) = UUID.fromString("0000$id-0000-1000-8000-00805f9b34fb")
+        private fun sha256(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).toHexString()
+    }
+}
