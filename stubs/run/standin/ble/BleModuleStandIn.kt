@@ -52,9 +52,12 @@ class BleModuleStandIn(
 
     /** Every complete frame from the app: cmd and payload. */
     val received = CopyOnWriteArrayList<Pair<Int, ByteArray>>()
-    val info = linkedMapOf(1 to "00000004", 2 to "00000005", 3 to "BLEHW001", 4 to "04020001", 5 to "MCUHW001", 6 to "MCUSW001", 7 to productKey)
+    val info = linkedMapOf(1 to "00000004", 2 to "00000005", 3 to "BLEHW001", 4 to "04.02", 5 to "MCUHW001", 6 to "01.00", 7 to productKey)
     var gatt: BluetoothGatt? = null
         private set
+
+    /** When set, login is answered under this SN instead of the request's. */
+    var loginReplySn: Int? = null
     private val main = Handler(Looper.getMainLooper())
     private var pending = ByteArrayOutputStream()
     private var sn = 0
@@ -119,7 +122,7 @@ class BleModuleStandIn(
         when (cmd) {
             8 -> {
                 logins.add(payload.toHexString())
-                send(gatt, sn, 9, byteArrayOf(if (payload.toHexString() == key.lowercase()) 0 else 1))
+                send(gatt, loginReplySn ?: sn, 9, byteArrayOf(if (payload.toHexString() == key.lowercase()) 0 else 1))
             }
             2 -> {
                 val read = dataPoints.apply(payload)
@@ -136,23 +139,26 @@ class BleModuleStandIn(
         characteristic.value = tlv.toByteArray()
         val callback = Shadow.extract<ShadowBluetoothGatt>(gatt).gattCallback
         @Suppress("DEPRECATION")
-        main.post { callback.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS) }
+        main.postDelayed({ callback.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS) }, ANSWER_MS)
     }
 
     /** Pushes a report of every value (cmd 3, action 4). */
     fun report() = send(gatt!!, nextSn(), 3, dataPoints.status(4))
 
+    /** The module was reset by hand: cmd 11, state 4; the app acks with cmd 0x0A. */
+    fun pushReset() = send(gatt!!, nextSn(), 11, byteArrayOf(4))
+
     @Synchronized
     private fun nextSn(): Int = (++sn % 32).also { sn = it }
 
-    /** A frame to the app in notifications of mtu bytes, posted to the app's main looper. */
+    /** A frame to the app in notifications of mtu bytes, posted to the app's main looper a moment later. */
     fun send(gatt: BluetoothGatt, sn: Int, cmd: Int, payload: ByteArray) {
         val parts = payload.toList().chunked(mtu - 4)
         val notify = gatt.getService(V5_SERVICE).getCharacteristic(uuid("abd8"))
         val callback = Shadow.extract<ShadowBluetoothGatt>(gatt).gattCallback
         parts.forEachIndexed { seq, part ->
             val bytes = byteArrayOf(sn.toByte(), cmd.toByte(), (seq or (parts.lastIndex shl 4)).toByte(), part.size.toByte()) + part
-            main.post { callback.onCharacteristicChanged(gatt, notify, bytes) }
+            main.postDelayed({ callback.onCharacteristicChanged(gatt, notify, bytes) }, ANSWER_MS)
         }
     }
 
@@ -160,6 +166,7 @@ class BleModuleStandIn(
         /** The modules in range, by Bluetooth address. */
         val modules = ConcurrentHashMap<String, BleModuleStandIn>()
         private val V5_SERVICE = uuid("abd0")
+        private const val ANSWER_MS = 10L
         private fun uuid(id: String) = UUID.fromString("0000$id-0000-1000-8000-00805f9b34fb")
         private fun sha256(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).toHexString()
     }

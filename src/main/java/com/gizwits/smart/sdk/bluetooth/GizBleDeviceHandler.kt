@@ -728,7 +728,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                     2000L
                 ).map { it.result }.apply {
                     onSuccess { GizLog.logger.d("[BLE-TRACE][$mac] authentication() V5 SUCCESS") }
-                    onFailure {
+                    if (getOrNull() != true) { // a rejected key (result false) fails the login too
                         GizLog.logger.e("[$mac] authentication() V5 FAILED: bleKey=${if (bleKey.isEmpty()) "EMPTY" else "***"}")
                         GizTripletCache.removeCache(associatedDevice.productKey, associatedDevice.mac)
                     }

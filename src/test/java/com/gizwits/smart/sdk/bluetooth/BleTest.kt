@@ -10,7 +10,9 @@ import com.gizwits.smart.sdk.GizDeviceImpl
 import com.gizwits.smart.sdk.GizSDKManager
 import com.gizwits.smart.sdk.TestSdk
 import com.gizwits.smart.sdk.common.DeviceAttribute
+import com.gizwits.smart.sdk.ota.GizOTAFirmwareType
 import com.gizwits.smart.sdk.common.GizProtocolVersionEnum
+import com.gizwits.smart.sdk.core.capacity.CapacityStatus
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
@@ -30,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.ble.BleModuleGatt
 import standin.ble.BleModuleStandIn
+import standin.cloud.CloudStandIn
 import standin.device.DataPoints
 import java.time.Duration
 import java.util.UUID
@@ -39,6 +42,7 @@ import java.util.UUID
 class BleTest {
     private lateinit var app: Application
     private lateinit var module: BleModuleStandIn
+    private lateinit var record: CloudStandIn.Device
 
     @Before
     fun setUp() = runBlocking<Unit> {
@@ -50,6 +54,8 @@ class BleTest {
         GizSDKManager.userManager.registerWithAccount(name, "pw").getOrThrow()
         GizSDKManager.userManager.loginWithAccount(name, "pw").getOrThrow()
         module = newModule()
+        record = TestSdk.cloud.device(TestSdk.PRODUCT_KEY, module.did.uppercase())
+        TestSdk.cloud.bind(TestSdk.cloud.userId(name)!!, record.did)
         GizSDKManager.startBleScan()
     }
 
@@ -155,7 +161,7 @@ class BleTest {
     fun getDeviceInfoReadsTlv() {
         val device = connected()
         val info = onMain { device.bleCapability.getDeviceInfo() }.getOrThrow()
-        assertEquals("04020001", info.moduleSoftVersion)
+        assertEquals("04.02", info.moduleSoftVersion)
         assertEquals(TestSdk.PRODUCT_KEY, info.productKey)
     }
 
@@ -165,5 +171,70 @@ class BleTest {
         assertTrue(onMain { device.bleCapability.disConnect() }.isSuccess)
         assertFalse(device.bleCapability.isLogin)
         assertTrue(shadowOf(module.gatt!!).isClosed)
+    }
+
+    @Test
+    fun statusFollowsAdverts() {
+        val status = scanned().bleCapability.subscribeStatus()
+        onMain { withTimeout(2000) { status.first { it == CapacityStatus.ONLINE } } }
+        val device = connected()
+        assertEquals(CapacityStatus.ONLINE_CONTROLLABLE, onMain { withTimeout(2000) { status.first { it == CapacityStatus.ONLINE_CONTROLLABLE } } })
+        onMain { device.bleCapability.disConnect() }
+        onMain { withTimeout(9000) { status.first { it == CapacityStatus.OFFLINE } } }
+        assertFalse(device.bleCapability.isLogin)
+    }
+
+    @Test
+    fun resetRegistersAndAcks() {
+        connected()
+        module.pushReset()
+        onMain { waitFor { module.received.any { it.first == 0x0A } } }
+        assertTrue(TestSdk.cloud.btResetRequests.any { it.startsWith("common_data:is_reset=1;data:mac=${module.did}", ignoreCase = true) })
+        assertEquals(listOf(1), module.received.first { it.first == 0x0A }.second.map { it.toInt() })
+    }
+
+    @Test
+    fun checkUpdateFindsFirmware() {
+        val device = connected()
+        TestSdk.cloud.firmwares.add(CloudStandIn.Firmware(TestSdk.PRODUCT_KEY, 1, "04.03", byteArrayOf(1, 2, 3)))
+        val result = onMain { device.bleCapability.checkUpdate(GizOTAFirmwareType.Module) }.getOrThrow()
+        assertEquals("04.03", result.softVersion)
+        assertTrue(result.downloadUrl.startsWith(TestSdk.cloud.baseUrl))
+    }
+
+    @Test
+    fun rejectedCloudKeyIsDroppedAndFetchedAgain() {
+        module = BleModuleStandIn(TestSdk.PRODUCT_KEY, TestSdk.PRODUCT_SECRET, module.did, module.dataPoints, key = "00112233445566778899aabbccddeeff")
+        record.bleKey = "ffeeddccbbaa99887766554433221100"
+        val device = scanned(module.advertRecord(authMethod = 1))
+        onMain { waitFor { (device as GizDeviceImpl)[DeviceAttribute.DataPointConfigText] != null } }
+        val result = onMain {
+            kotlinx.coroutines.coroutineScope {
+                val connect = async { device.bleCapability.connect() }
+                waitFor { module.logins.isNotEmpty() }
+                record.bleKey = module.key
+                connect.await()
+            }
+        }
+        assertTrue(module.logins.toString() + result, result.isSuccess)
+        assertEquals(module.logins.toString(), "ffeeddccbbaa99887766554433221100", module.logins.first())
+        assertEquals(module.key, module.logins.last())
+    }
+
+    @Test
+    fun replyMatchedByCommandNotSn() {
+        module.loginReplySn = 31
+        assertTrue(connected().bleCapability.isLogin)
+    }
+
+    @Test
+    fun framesReassembledAt20ByteChunks() {
+        module = newModule(mtu = 20).also { record = TestSdk.cloud.device(TestSdk.PRODUCT_KEY, it.did.uppercase()) }
+        val device = connected()
+        assertTrue(onMain { device.bleCapability.sendDp("level" to 77, "power_status" to true) }.isSuccess)
+        module.dataPoints.set("payload", java.util.Base64.getEncoder().encodeToString(ByteArray(24) { it.toByte() }))
+        val result = onMain { device.bleCapability.getDp(JsonArray().apply { add("level") }) }.getOrThrow()
+        assertEquals(77, result.getAsJsonObject("data").get("level").asInt)
+        assertEquals((0 until 24).toList(), result.getAsJsonObject("data").getAsJsonArray("payload").map { it.asInt })
     }
 }
