@@ -60,6 +60,11 @@ class BleModuleStandIn(
     var loginReplySn: Int? = null
     private val main = Handler(Looper.getMainLooper())
     private var pending = ByteArrayOutputStream()
+
+    /** The firmware received over OTA, and the length and CRC32 the app announced for it. */
+    val firmware = ByteArrayOutputStream()
+    private var otaLength = 0
+    private var otaCrc = ByteArray(4)
     private var sn = 0
 
     /** A 0x3D00 manufacturer record: V5 GATT, BLE 4.2 (or 4.0 at a 20-byte mtu), login required. */
@@ -128,6 +133,25 @@ class BleModuleStandIn(
                 val read = dataPoints.apply(payload)
                 send(gatt, sn, 3, dataPoints.status(if (read != null) 3 else 4))
             }
+            // OTA: [type, version(4), length(4), crc32(4), 0] → allowed, nothing held yet, 4 packages per ack.
+            0x22 -> {
+                otaLength = java.nio.ByteBuffer.wrap(payload, 5, 4).int
+                otaCrc = payload.copyOfRange(9, 13)
+                firmware.reset()
+                send(gatt, sn, 0x23, byteArrayOf(1, 0, 0, 0, 0, 3))
+            }
+            // One 128-byte piece [frame | last << 4, data]; the last of a package is acked (36).
+            0x2F -> {
+                firmware.write(payload, 1, minOf(payload.size - 1, otaLength - firmware.size()))
+                if (payload[0].toInt() and 0x0F == (payload[0].toInt() shr 4) and 0x0F) {
+                    send(gatt, sn, 36, byteArrayOf(payload[0]) + java.nio.ByteBuffer.allocate(4).putInt(firmware.size()).array(), FLASH_MS)
+                }
+            }
+            // OTA complete: 0 if length and CRC32 match, 1 a length error, 2 a CRC32 error.
+            0x25 -> {
+                val crc = java.nio.ByteBuffer.allocate(4).putInt(CRC32().run { update(firmware.toByteArray()); value.toInt() }).array()
+                send(gatt, sn, 38, byteArrayOf(if (firmware.size() != otaLength) 1 else if (!crc.contentEquals(otaCrc)) 2 else 0))
+            }
         }
     }
 
@@ -139,7 +163,7 @@ class BleModuleStandIn(
         characteristic.value = tlv.toByteArray()
         val callback = Shadow.extract<ShadowBluetoothGatt>(gatt).gattCallback
         @Suppress("DEPRECATION")
-        main.postDelayed({ callback.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS) }, ANSWER_MS)
+        later(ANSWER_MS) { callback.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS) }
     }
 
     /** Pushes a report of every value (cmd 3, action 4). */
@@ -152,21 +176,30 @@ class BleModuleStandIn(
     private fun nextSn(): Int = (++sn % 32).also { sn = it }
 
     /** A frame to the app in notifications of mtu bytes, posted to the app's main looper a moment later. */
-    fun send(gatt: BluetoothGatt, sn: Int, cmd: Int, payload: ByteArray) {
+    fun send(gatt: BluetoothGatt, sn: Int, cmd: Int, payload: ByteArray, delayMs: Long = ANSWER_MS) {
         val parts = payload.toList().chunked(mtu - 4)
         val notify = gatt.getService(V5_SERVICE).getCharacteristic(uuid("abd8"))
         val callback = Shadow.extract<ShadowBluetoothGatt>(gatt).gattCallback
         parts.forEachIndexed { seq, part ->
             val bytes = byteArrayOf(sn.toByte(), cmd.toByte(), (seq or (parts.lastIndex shl 4)).toByte(), part.size.toByte()) + part
-            main.postDelayed({ callback.onCharacteristicChanged(gatt, notify, bytes) }, ANSWER_MS)
+            later(delayMs) { callback.onCharacteristicChanged(gatt, notify, bytes) }
         }
     }
 
+    /** On the app's main looper, after a few real milliseconds of radio time and [ms] of its clock. */
+    private fun later(ms: Long, block: () -> Unit) {
+        radio.schedule({ main.postDelayed(block, ms) }, 20, java.util.concurrent.TimeUnit.MILLISECONDS)
+    }
+
     companion object {
+        private val radio = java.util.concurrent.Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
         /** The modules in range, by Bluetooth address. */
         val modules = ConcurrentHashMap<String, BleModuleStandIn>()
         private val V5_SERVICE = uuid("abd0")
         private const val ANSWER_MS = 10L
+
+        /** A package is acked once written to flash, after the app's last 50 ms pause. */
+        private const val FLASH_MS = 200L
         private fun uuid(id: String) = UUID.fromString("0000$id-0000-1000-8000-00805f9b34fb")
         private fun sha256(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).toHexString()
     }

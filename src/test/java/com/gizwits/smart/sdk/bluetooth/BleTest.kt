@@ -10,7 +10,9 @@ import com.gizwits.smart.sdk.GizDeviceImpl
 import com.gizwits.smart.sdk.GizSDKManager
 import com.gizwits.smart.sdk.TestSdk
 import com.gizwits.smart.sdk.common.DeviceAttribute
+import com.gizwits.smart.sdk.exception.GizOTAException
 import com.gizwits.smart.sdk.ota.GizOTAFirmwareType
+import com.gizwits.smart.sdk.ota.OTAEvent
 import com.gizwits.smart.sdk.common.GizProtocolVersionEnum
 import com.gizwits.smart.sdk.core.capacity.CapacityStatus
 import com.google.gson.JsonArray
@@ -236,5 +238,34 @@ class BleTest {
         val result = onMain { device.bleCapability.getDp(JsonArray().apply { add("level") }) }.getOrThrow()
         assertEquals(77, result.getAsJsonObject("data").get("level").asInt)
         assertEquals((0 until 24).toList(), result.getAsJsonObject("data").getAsJsonArray("payload").map { it.asInt })
+    }
+
+    @Test
+    fun upgradeV5() {
+        val device = connected()
+        val file = ByteArray(1000) { (it * 7).toByte() }
+        TestSdk.cloud.firmwares.add(CloudStandIn.Firmware(TestSdk.PRODUCT_KEY, 1, "04.03", file))
+        val progress = java.util.concurrent.CopyOnWriteArrayList<Pair<Int, OTAEvent>>()
+        val result = onMain { device.bleCapability.startUpgrade(GizOTAFirmwareType.Module) { progress.add(it.percentage to it.event) } }
+        assertTrue(result.toString(), result.isSuccess)
+        assertTrue(file.contentEquals(module.firmware.toByteArray()))
+        assertEquals(listOf(0 to OTAEvent.GizOTAEventCheckingDeviceVersion, 5 to OTAEvent.GizOTAEventDownloading, 15 to OTAEvent.GizOTAEventTransferring), progress.take(3))
+        assertEquals(100 to OTAEvent.GizOTAEventFinish, progress.last())
+    }
+
+    @Test
+    fun cancelUpgradeStopsIt() {
+        val device = connected()
+        TestSdk.cloud.firmwares.add(CloudStandIn.Firmware(TestSdk.PRODUCT_KEY, 1, "04.03", ByteArray(40000) { it.toByte() }))
+        val result = onMain {
+            kotlinx.coroutines.coroutineScope {
+                val upgrade = async { device.bleCapability.startUpgrade(GizOTAFirmwareType.Module) {} }
+                waitFor { module.firmware.size() > 0 }
+                assertTrue(device.bleCapability.cancelUpgrade().isSuccess)
+                upgrade.await()
+            }
+        }
+        assertEquals(GizOTAException.GIZ_SDK_OTA_CANCEL, result.exceptionOrNull())
+        onMain { waitFor { module.received.any { it.first == 0x25 } } }
     }
 }
