@@ -20,13 +20,14 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import com.gizwits.smart.sdk.common.ProductInfoStruct
+import com.gizwits.smart.sdk.extend.sha256
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothLeScanner
 import standin.device.DataPoints
 import java.io.ByteArrayOutputStream
-import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -44,8 +45,8 @@ class BleModuleStandIn(
     key: String? = null,
 ) {
     val address: String = did.chunked(2).joinToString(":").uppercase()
-    private val shortProductKey = CRC32().run { update(productKey.toByteArray()); value.toString(16).padStart(8, '0') }
-    val key: String = key ?: sha256("$shortProductKey+$did+${productSecret.lowercase()}").substring(0, 32)
+    private val shortProductKey = ProductInfoStruct(productKey, productSecret).shotProductKey
+    val key: String = key ?: "$shortProductKey+$did+${productSecret.lowercase()}".sha256().substring(0, 32)
 
     /** The keys the app logged in with, hex. */
     val logins = CopyOnWriteArrayList<String>()
@@ -201,6 +202,5 @@ class BleModuleStandIn(
         /** A package is acked once written to flash, after the app's last 50 ms pause. */
         private const val FLASH_MS = 200L
         private fun uuid(id: String) = UUID.fromString("0000$id-0000-1000-8000-00805f9b34fb")
-        private fun sha256(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).toHexString()
     }
 }

@@ -1,6 +1,7 @@
 package com.gizwits.smart.sdk
 
 import android.app.Application
+import android.os.Looper
 import android.provider.Settings
 import com.gizwits.smart.sdk.common.GizConfiguration
 import com.gizwits.smart.sdk.common.ProductInfoStruct
@@ -9,12 +10,17 @@ import com.gizwits.smart.sdk.core.module.GizBaseHandler
 import com.gizwits.smart.sdk.lan.GizLanModuleFactory
 import com.gizwits.smart.sdk.lan.GizSDKLanInitializer
 import com.gizwits.smart.sdk.mqtt.GizSDKMqttInitializer
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import com.gizwits.smart.sdk.mqtt.MqttServiceManager
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standin.cloud.CloudStandIn
 import standin.keystore.AndroidKeyStoreProvider
 import standin.mqtt.Broker
+import java.time.Duration
 
 /** Starts the SDK as the app does, against one cloud stand-in per test JVM. */
 object TestSdk {
@@ -64,4 +70,14 @@ object TestSdk {
     }
 
     fun stop() = GizSDKManager.deregister()
+
+    /** Runs [block] off the main thread while the main looper (connectAsync's dispatcher) runs. */
+    fun <T> onMain(block: suspend () -> T): T = runBlocking {
+        val call = async(Dispatchers.IO) { block() }
+        while (!call.isCompleted) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+        call.await()
+    }
 }

@@ -9,6 +9,7 @@ import com.gizwits.smart.sdk.GizDevice
 import com.gizwits.smart.sdk.GizDeviceImpl
 import com.gizwits.smart.sdk.GizSDKManager
 import com.gizwits.smart.sdk.TestSdk
+import com.gizwits.smart.sdk.TestSdk.onMain
 import com.gizwits.smart.sdk.common.DeviceAttribute
 import com.gizwits.smart.sdk.exception.GizOTAException
 import com.gizwits.smart.sdk.ota.GizOTAFirmwareType
@@ -17,7 +18,6 @@ import com.gizwits.smart.sdk.common.GizProtocolVersionEnum
 import com.gizwits.smart.sdk.core.capacity.CapacityStatus
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -36,7 +36,6 @@ import standin.ble.BleModuleGatt
 import standin.ble.BleModuleStandIn
 import standin.cloud.CloudStandIn
 import standin.device.DataPoints
-import java.time.Duration
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,16 +74,6 @@ class BleTest {
             addProperty("level", 20)
         }), mtu
     )
-
-    /** Runs [block] off the main thread while the main looper (connectAsync's dispatcher) runs. */
-    private fun <T> onMain(block: suspend () -> T): T = runBlocking {
-        val call = async(Dispatchers.IO) { block() }
-        while (!call.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
-        call.await()
-    }
 
     private fun scanned(record: ByteArray = module.advertRecord()): GizDevice {
         module.advertise(app, record)

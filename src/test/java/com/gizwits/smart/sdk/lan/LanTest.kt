@@ -5,6 +5,7 @@ import com.gizwits.smart.sdk.GizDevice
 import com.gizwits.smart.sdk.GizDeviceImpl
 import com.gizwits.smart.sdk.GizSDKManager
 import com.gizwits.smart.sdk.TestSdk
+import com.gizwits.smart.sdk.TestSdk.onMain
 import com.gizwits.smart.sdk.common.DeviceAttribute
 import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent
 import com.gizwits.smart.sdk.core.capacity.CapacityStatus
@@ -34,7 +35,6 @@ import org.robolectric.Shadows.shadowOf
 import standin.cloud.CloudStandIn
 import standin.device.DataPoints
 import standin.lan.LanDeviceStandIn
-import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -66,16 +66,6 @@ class LanTest {
 
     private fun newRecord(productKey: String = TestSdk.PRODUCT_KEY) =
         cloud.device(productKey, UUID.randomUUID().toString().replace("-", "").take(12).uppercase()).apply { passcode = "PASS1234" }
-
-    /** Runs [block] off the main thread while the main looper (connectAsync's dispatcher) runs. */
-    private fun <T> onMain(block: suspend () -> T): T = runBlocking {
-        val call = async(Dispatchers.IO) { block() }
-        while (!call.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
-        call.await()
-    }
 
     private suspend fun discovered(record: CloudStandIn.Device = standIn.record): GizDevice = withTimeout(8000) {
         GizSDKManager.subscribeLanDeviceList().first { list -> list.any { it.mac == record.mac } }.first { it.mac == record.mac }
