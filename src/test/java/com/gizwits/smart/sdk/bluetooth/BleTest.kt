@@ -87,6 +87,11 @@ class BleTest {
         assertTrue(onMain { device.bleCapability.connect() }.isSuccess)
     }
 
+    /** Upgrades ask the cloud by the did the bound list gives the device. */
+    private fun boundConnected(): GizDevice = connected().also { device ->
+        onMain { waitFor { (device as GizDeviceImpl)[DeviceAttribute.DeviceId] == record.did } }
+    }
+
     private suspend fun waitFor(condition: () -> Boolean) = withTimeout(10000) {
         while (!condition()) kotlinx.coroutines.delay(20)
     }
@@ -186,7 +191,7 @@ class BleTest {
 
     @Test
     fun checkUpdateFindsFirmware() {
-        val device = connected()
+        val device = boundConnected()
         TestSdk.cloud.firmwares.add(CloudStandIn.Firmware(TestSdk.PRODUCT_KEY, 1, "04.03", byteArrayOf(1, 2, 3)))
         val result = onMain { device.bleCapability.checkUpdate(GizOTAFirmwareType.Module) }.getOrThrow()
         assertEquals("04.03", result.softVersion)
@@ -231,7 +236,7 @@ class BleTest {
 
     @Test
     fun upgradeV5() {
-        val device = connected()
+        val device = boundConnected()
         val file = ByteArray(1000) { (it * 7).toByte() }
         TestSdk.cloud.firmwares.add(CloudStandIn.Firmware(TestSdk.PRODUCT_KEY, 1, "04.03", file))
         val progress = java.util.concurrent.CopyOnWriteArrayList<Pair<Int, OTAEvent>>()
@@ -244,7 +249,7 @@ class BleTest {
 
     @Test
     fun cancelUpgradeStopsIt() {
-        val device = connected()
+        val device = boundConnected()
         TestSdk.cloud.firmwares.add(CloudStandIn.Firmware(TestSdk.PRODUCT_KEY, 1, "04.03", ByteArray(40000) { it.toByte() }))
         val result = onMain {
             kotlinx.coroutines.coroutineScope {
