@@ -53,10 +53,11 @@ class BleTest {
         GizSDKBluetoothInitializer().create(app)
         val name = "ble" + UUID.randomUUID().toString().take(8)
         GizSDKManager.userManager.registerWithAccount(name, "pw").getOrThrow()
-        GizSDKManager.userManager.loginWithAccount(name, "pw").getOrThrow()
         module = newModule()
         record = TestSdk.cloud.device(TestSdk.PRODUCT_KEY, module.did.uppercase())
+        // Bound before login, so the bound list that login fetches holds it.
         TestSdk.cloud.bind(TestSdk.cloud.userId(name)!!, record.did)
+        GizSDKManager.userManager.loginWithAccount(name, "pw").getOrThrow()
         GizSDKManager.startBleScan()
     }
 
