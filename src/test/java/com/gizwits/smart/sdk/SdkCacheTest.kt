@@ -1,5 +1,6 @@
 package com.gizwits.smart.sdk
 
+import com.gizwits.smart.sdk.TestSdk.waitFor
 import com.gizwits.smart.sdk.log.GizLog
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
@@ -30,14 +31,6 @@ class SdkCacheTest {
     private fun configFile() =
         File(app.filesDir, "productConfig/${TestSdk.cloud.openApiInfo}/${TestSdk.PRODUCT_KEY}.json")
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun productConfigIsFetchedThenKeptInAFileAndMemory() = runBlocking {
         configFile().delete()
@@ -59,7 +52,7 @@ class SdkCacheTest {
         GizSDKManager.initSDK(TestSdk.configuration())
 
         assertEquals("{\"name\":\"old\"}", GizSDKManager.getProductDataPointConfig(TestSdk.PRODUCT_KEY))
-        waitUntil { configFile().readText() == TestSdk.dataPointConfig }
+        waitFor(5000) { configFile().readText() == TestSdk.dataPointConfig }
     }
 
     @Test

@@ -80,4 +80,13 @@ object TestSdk {
         }
         call.await()
     }
+
+    /** Polls [condition] every 20 ms until it holds; fails after [timeoutMillis]. */
+    fun waitFor(timeoutMillis: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.gizwits.smart.sdk
 
+import com.gizwits.smart.sdk.TestSdk.waitFor
 import android.content.Context
 import com.gizwits.smart.sdk.core.data.model.UserState
 import com.gizwits.smart.sdk.core.data.model.UserToken
@@ -35,14 +36,6 @@ class UserManagerTest {
     private fun newName() = "user" + UUID.randomUUID().toString().take(8)
 
     private fun prefs() = app.getSharedPreferences("SDK_V5_PREFS", Context.MODE_PRIVATE)
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun initSdkRegistersAndSendsTheAppHeaders() = runBlocking {
@@ -107,18 +100,18 @@ class UserManagerTest {
         users.registerWithAccount(name, "pw").getOrThrow()
         users.loginWithAccount(name, "pw").getOrThrow()
         val token = users.userTokenStream.value!!.token
-        waitUntil { prefs().contains("token") }
+        waitFor(5000) { prefs().contains("token") }
 
         assertTrue(users.logout().isSuccess)
         assertNull(users.userTokenStream.value)
-        waitUntil { !prefs().contains("token") && !prefs().contains("userId") }
+        waitFor(5000) { !prefs().contains("token") && !prefs().contains("userId") }
         assertFalse(TestSdk.cloud.isTokenValid(token))
     }
 
     @Test
     fun authorizeDataIsStoredEncryptedAndRestoredOnInitialize() {
         users.updateAuthorizeData(UserToken("tok-123", "uid-456", null))
-        waitUntil { prefs().contains("userId") }
+        waitFor(5000) { prefs().contains("userId") }
         assertFalse(prefs().getString("token", "")!!.contains("tok-123"))
         assertEquals("tok-123", users.getAuthorizeData()!!.token)
 

@@ -5,6 +5,7 @@ import com.gizwits.smart.sdk.GizDevice
 import com.gizwits.smart.sdk.GizDeviceImpl
 import com.gizwits.smart.sdk.GizSDKManager
 import com.gizwits.smart.sdk.TestSdk
+import com.gizwits.smart.sdk.TestSdk.waitFor
 import com.gizwits.smart.sdk.TestSdk.onMain
 import com.gizwits.smart.sdk.common.DeviceAttribute
 import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent
@@ -74,14 +75,6 @@ class LanTest {
     private fun connected(): GizDevice = runBlocking { discovered() }.also { device ->
         waitFor { (device as GizDeviceImpl)[DeviceAttribute.DataPointConfigText] != null }
         assertTrue(onMain { device.lanCapability.connect() }.isSuccess)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.Looper
 import com.gizwits.smart.sdk.GizDevice
 import com.gizwits.smart.sdk.GizSDKManager
 import com.gizwits.smart.sdk.TestSdk
+import com.gizwits.smart.sdk.TestSdk.waitFor
 import com.gizwits.smart.sdk.common.DeviceAttribute
 import com.gizwits.smart.sdk.core.capacity.CapacityStatus
 import com.gizwits.smart.sdk.exception.GizConnectException
@@ -64,14 +65,6 @@ class MqttTest {
         TestSdk.stop()
         shadowOf(Looper.getMainLooper()).idle()
         cloud.connectBroker(TestSdk.broker.port)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
     }
 
     private suspend fun boundDevice(did: String = record.did): GizDevice = withTimeout(10000) {
