@@ -20,13 +20,13 @@ class BleModuleGatt : ShadowBluetoothGatt() {
     @Implementation
     @Suppress("DEPRECATION")
     override fun writeCharacteristic(characteristic: BluetoothGattCharacteristic): Boolean {
-        module?.onWrite(gatt, characteristic.value.copyOf())
+        module?.onWrite(gatt, characteristic, characteristic.value.copyOf())
         return true
     }
 
     @Implementation
     override fun writeCharacteristic(characteristic: BluetoothGattCharacteristic, value: ByteArray, writeType: Int): Int {
-        module?.onWrite(gatt, value.copyOf())
+        module?.onWrite(gatt, characteristic, value.copyOf())
         return BluetoothStatusCodes.SUCCESS
     }
 

@@ -1,6 +1,8 @@
-// Stand-in for the pump's BLE module (V5 protocol): its adverts to the app's scanner, the GATT
-// services the SDK looks up, login, data points, device info and the reset handshake. The link
-// itself is Robolectric's BluetoothGatt shadow with BleModuleGatt's writes and reads.
+// Stand-in for the pump's BLE module: its adverts to the app's scanner, the GATT services the SDK
+// looks up, and both protocols. V5 (abd0): login, data points, device info, the reset handshake and
+// OTA. V2 (abf7, given a cloud record): the codec frames CodecModule answers, the reset flag (97/99)
+// and OTA (0x41-0x47, 0x50). The link itself is Robolectric's BluetoothGatt shadow with
+// BleModuleGatt's writes and reads.
 package standin.ble
 
 import android.bluetooth.BluetoothGatt
@@ -22,10 +24,13 @@ import android.os.Looper
 import android.os.SystemClock
 import com.gizwits.smart.sdk.common.ProductInfoStruct
 import com.gizwits.smart.sdk.extend.sha256
+import com.gizwits.smart.sdk.parser.BaseParser
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothLeScanner
+import standin.cloud.CloudStandIn
+import standin.device.CodecModule
 import standin.device.DataPoints
 import java.io.ByteArrayOutputStream
 import java.util.UUID
@@ -43,7 +48,14 @@ class BleModuleStandIn(
     private val mtu: Int = 255,
     /** The login key the module accepts; by default the one derived from the product secret. */
     key: String? = null,
+    /** The cloud's record of the module: what V2 bind, login, device info and provisioning answer from. */
+    record: CloudStandIn.Device? = null,
 ) {
+    private val codec = record?.let { CodecModule(it, dataPoints) }
+
+    /** The V2 reset flag that a query (97) reports; the app's 99 [00] clears it. */
+    var resetFlag = 0
+
     val address: String = did.chunked(2).joinToString(":").uppercase()
     private val shortProductKey = ProductInfoStruct(productKey, productSecret).shotProductKey
     val key: String = key ?: "$shortProductKey+$did+${productSecret.lowercase()}".sha256().substring(0, 32)
@@ -112,9 +124,10 @@ class BleModuleStandIn(
             addDescriptor(BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE))
         }
 
-    /** One write from the app: a V5 frame chunk [sn | cmd | seq + last << 4 | len | payload]. */
+    /** One write from the app: on abf7 part of a V2 frame, else a V5 frame chunk [sn | cmd | seq + last << 4 | len | payload]. */
     @Synchronized
-    fun onWrite(gatt: BluetoothGatt, chunk: ByteArray) {
+    fun onWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, chunk: ByteArray) {
+        if (characteristic.uuid == V2_CHARACTERISTIC) return onWriteV2(gatt, chunk)
         if (chunk.size < 4) return
         val seq = chunk[2].toInt() and 0x0F
         val last = (chunk[2].toInt() shr 4) and 0x0F
@@ -150,10 +163,75 @@ class BleModuleStandIn(
             }
             // OTA complete: 0 if length and CRC32 match, 1 a length error, 2 a CRC32 error.
             0x25 -> {
-                val crc = java.nio.ByteBuffer.allocate(4).putInt(CRC32().run { update(firmware.toByteArray()); value.toInt() }).array()
-                send(gatt, sn, 38, byteArrayOf(if (firmware.size() != otaLength) 1 else if (!crc.contentEquals(otaCrc)) 2 else 0))
+                send(gatt, sn, 38, byteArrayOf(if (firmware.size() != otaLength) 1 else if (!crc32(firmware.toByteArray()).contentEquals(otaCrc)) 2 else 0))
             }
         }
+    }
+
+    /** V2 frames [00 00 00 03 | length | flag | cmd(2) | content] come in writes of the app's MTU. */
+    private fun onWriteV2(gatt: BluetoothGatt, chunk: ByteArray) {
+        pending.write(chunk)
+        val frame = pending.toByteArray()
+        val parser = BaseParser().parse(frame)
+        if (!parser.isMatchHeader) return pending.reset()
+        if (parser.lenByteCount == 0 || frame.size < 4 + parser.lenByteCount + parser.len.toInt()) return
+        pending.reset()
+        val content = parser.content.toByteArray()
+        received.add(parser.cmd to content)
+        when (parser.cmd) {
+            97 -> sendV2(gatt, 98, byteArrayOf(resetFlag.toByte()))
+            99 -> {
+                if (content[0].toInt() == 0) resetFlag = 0
+                sendV2(gatt, 100, byteArrayOf(0))
+            }
+            // OTA: may this firmware type be upgraded? [type, 0 = yes, version]
+            0x41 -> sendV2(gatt, 0x42, byteArrayOf(content[0], 0, 1))
+            // [pk length, pk, version(8), md5(16), length(4), crc32(4)] → what it holds of an earlier
+            // transfer: [0, held length LE(4), its crc32(4), package length(2)].
+            0x43 -> {
+                val at = 1 + content[0] + 8 + 16
+                otaLength = java.nio.ByteBuffer.wrap(content, at, 4).int
+                otaCrc = content.copyOfRange(at + 4, at + 8)
+                val held = java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(firmware.size()).array()
+                sendV2(gatt, 0x44, byteArrayOf(0) + held + crc32(firmware.toByteArray()) + byteArrayOf(0, PACKAGE_V2.toByte()))
+            }
+            // Start again at [position(4)].
+            0x45 -> {
+                val kept = firmware.toByteArray().copyOf(minOf(firmware.size(), java.nio.ByteBuffer.wrap(content).int))
+                firmware.reset()
+                firmware.write(kept)
+                sendV2(gatt, 0x46, byteArrayOf(0))
+            }
+            // [package(2), length(2), crc16(2), data] → [package(2), 0 | 1 wrong number | 3 crc16 error];
+            // after the last one, the result (0x50): 0 if length and CRC32 match, 1 a length error, 2 a CRC32 error.
+            0x47 -> {
+                val data = content.copyOfRange(6, content.size)
+                val state = when {
+                    java.nio.ByteBuffer.wrap(content, 0, 2).short.toInt() != firmware.size() / PACKAGE_V2 -> 1
+                    !BaseParser().crc16modbus(data).contentEquals(content.copyOfRange(4, 6)) -> 3
+                    else -> 0.also { firmware.write(data) }
+                }
+                sendV2(gatt, 0x48, byteArrayOf(content[0], content[1], state.toByte()))
+                if (state == 0 && firmware.size() >= otaLength) {
+                    sendV2(gatt, 0x50, byteArrayOf(if (firmware.size() != otaLength) 1 else if (!crc32(firmware.toByteArray()).contentEquals(otaCrc)) 2 else 0))
+                }
+            }
+            else -> codec?.answer(frame) { sendV2(gatt, it) }
+        }
+    }
+
+    private fun crc32(bytes: ByteArray) = java.nio.ByteBuffer.allocate(4).putInt(CRC32().run { update(bytes); value.toInt() }).array()
+
+    private fun sendV2(gatt: BluetoothGatt, cmd: Int, content: ByteArray) {
+        val body = byteArrayOf(0, (cmd shr 8).toByte(), cmd.toByte()) + content
+        sendV2(gatt, byteArrayOf(0, 0, 0, 3) + BaseParser().getVariableLength(body.toList()) + body)
+    }
+
+    /** A whole V2 frame in one notification of abf7. */
+    private fun sendV2(gatt: BluetoothGatt, frame: ByteArray) {
+        val notify = gatt.getService(uuid("abf0")).getCharacteristic(V2_CHARACTERISTIC)
+        val callback = Shadow.extract<ShadowBluetoothGatt>(gatt).gattCallback
+        later(ANSWER_MS) { callback.onCharacteristicChanged(gatt, notify, frame) }
     }
 
     /** A read of abd4 gives the device info TLV. */
@@ -197,6 +275,10 @@ class BleModuleStandIn(
         /** The modules in range, by Bluetooth address. */
         val modules = ConcurrentHashMap<String, BleModuleStandIn>()
         private val V5_SERVICE = uuid("abd0")
+        private val V2_CHARACTERISTIC = uuid("abf7")
+
+        /** The V2 OTA package length the module asks for. */
+        private const val PACKAGE_V2 = 128
         private const val ANSWER_MS = 10L
 
         /** A package is acked once written to flash, after the app's last 50 ms pause. */

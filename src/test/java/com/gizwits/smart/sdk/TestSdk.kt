@@ -5,6 +5,7 @@ import android.os.Looper
 import android.provider.Settings
 import com.gizwits.smart.sdk.common.GizConfiguration
 import com.gizwits.smart.sdk.common.ProductInfoStruct
+import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent
 import com.gizwits.smart.sdk.common.ServerInfoStruct
 import com.gizwits.smart.sdk.core.module.GizBaseHandler
 import com.gizwits.smart.sdk.lan.GizLanModuleFactory
@@ -32,6 +33,14 @@ object TestSdk {
 
     val dataPointConfig: String =
         TestSdk::class.java.getResource("/datapoint.json")!!.readText().replace("PRODUCT_KEY", PRODUCT_KEY)
+
+    /** What a provisioning run reports when the module takes the credentials and registers. */
+    val provisioningEvents = listOf(
+        ProvideWiFiCredentialsEvent.GIZ_CONFIG_SEND_SUCCESS,
+        ProvideWiFiCredentialsEvent.GIZ_CONFIG_RECV_SUCCESS,
+        ProvideWiFiCredentialsEvent.GIZ_ROUTER_CONNECT_RESULT(0, "设备连接路由器成功"),
+        ProvideWiFiCredentialsEvent.GIZ_CONFIG_SUCCESS,
+    )
 
     private val lanFactoryJobs = mutableListOf<Job>()
 

@@ -25,6 +25,7 @@ import com.gizwits.smart.sdk.bluetooth.parserV5.GetDeviceStatusParserV5
 import com.gizwits.smart.sdk.bluetooth.parserV5.LoginParserV5
 import com.gizwits.smart.sdk.bluetooth.parserV5.OTAComplateV5
 import com.gizwits.smart.sdk.bluetooth.parserV5.OTADataV5
+import com.gizwits.smart.sdk.bluetooth.parserV5.WifiConfigParser
 import com.gizwits.smart.sdk.common.BlueToothVersion
 import com.gizwits.smart.sdk.common.DeviceAttribute
 import com.gizwits.smart.sdk.common.GizBleModuleProfile
@@ -35,6 +36,7 @@ import com.gizwits.smart.sdk.core.capacity.CapacityStatus
 import com.gizwits.smart.sdk.core.data.model.DeviceInfoData
 import com.gizwits.smart.sdk.core.module.GizBaseDeviceHandler
 import com.gizwits.smart.sdk.core.module.filterDeviceCommand
+import com.gizwits.smart.sdk.core.module.model.ConfigureNetworkRequestCommand
 import com.gizwits.smart.sdk.core.module.model.DeviceCommandConstant
 import com.gizwits.smart.sdk.exception.GizConnectException
 import com.gizwits.smart.sdk.exception.GizCtrlException
@@ -738,6 +740,10 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
             else -> super.authentication()
         }
     }
+
+    /** A BLE module takes them as a WifiConfigParser frame, under the sn the cloud poll uses. */
+    override suspend fun writeWiFiCredentials(request: ConfigureNetworkRequestCommand, ssid: String, password: String): Throwable? =
+        writeData(WifiConfigParser().pack(ssid, password, request.serialNumber))
 
     private suspend fun writeV2Data(data: ByteArray): Throwable? {
         val checkError = checkIsServiceAvailable()

@@ -15,6 +15,7 @@ import com.gizwits.smart.sdk.exception.GizOTAException
 import com.gizwits.smart.sdk.ota.GizOTAFirmwareType
 import com.gizwits.smart.sdk.ota.OTAEvent
 import com.gizwits.smart.sdk.common.GizProtocolVersionEnum
+import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent
 import com.gizwits.smart.sdk.core.capacity.CapacityStatus
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -83,15 +84,24 @@ class BleTest {
         }.first { it.mac == module.did.uppercase() }
     }
 
-    private fun connected(): GizDevice = scanned().also { device ->
+    private fun connected(advert: ByteArray = module.advertRecord()): GizDevice = scanned(advert).also { device ->
         onMain { waitFor { (device as GizDeviceImpl)[DeviceAttribute.DataPointConfigText] != null } }
         assertTrue(onMain { device.bleCapability.connect() }.isSuccess)
     }
 
     /** Upgrades ask the cloud by the did the bound list gives the device. */
-    private fun boundConnected(): GizDevice = connected().also { device ->
+    private fun boundConnected(advert: ByteArray = module.advertRecord()): GizDevice = connected(advert).also { device ->
         onMain { waitFor { (device as GizDeviceImpl)[DeviceAttribute.DeviceId] == record.did } }
     }
+
+    /** The module speaks V2 instead, from the cloud's record; its legacy advert says so. */
+    private fun v2(): ByteArray {
+        module = BleModuleStandIn(TestSdk.PRODUCT_KEY, TestSdk.PRODUCT_SECRET, module.did, module.dataPoints, record = record)
+        return module.legacyAdvertRecord()
+    }
+
+    private fun upgrade(device: GizDevice, progress: MutableList<Pair<Int, OTAEvent>> = mutableListOf()) =
+        onMain { device.bleCapability.startUpgrade(GizOTAFirmwareType.Module) { progress.add(it.percentage to it.event) } }
 
     private suspend fun waitFor(condition: () -> Boolean) = withTimeout(10000) {
         while (!condition()) kotlinx.coroutines.delay(20)
@@ -236,12 +246,17 @@ class BleTest {
     }
 
     @Test
-    fun upgradeV5() {
-        val device = boundConnected()
+    fun upgradeV5() = assertUpgrades(boundConnected())
+
+    @Test
+    fun upgradeV2() = assertUpgrades(boundConnected(v2()))
+
+    /** A firmware file goes over whole: progress from the version check to 100. */
+    private fun assertUpgrades(device: GizDevice) {
         val file = ByteArray(1000) { (it * 7).toByte() }
         TestSdk.cloud.firmwares.add(CloudStandIn.Firmware(TestSdk.PRODUCT_KEY, 1, "04.03", file))
         val progress = java.util.concurrent.CopyOnWriteArrayList<Pair<Int, OTAEvent>>()
-        val result = onMain { device.bleCapability.startUpgrade(GizOTAFirmwareType.Module) { progress.add(it.percentage to it.event) } }
+        val result = upgrade(device, progress)
         assertTrue(result.toString(), result.isSuccess)
         assertTrue(file.contentEquals(module.firmware.toByteArray()))
         assertEquals(listOf(0 to OTAEvent.GizOTAEventCheckingDeviceVersion, 5 to OTAEvent.GizOTAEventDownloading, 15 to OTAEvent.GizOTAEventTransferring), progress.take(3))
@@ -249,10 +264,44 @@ class BleTest {
     }
 
     @Test
+    fun upgradeV2ResumesOnlyWhereTheHeldBytesMatch() {
+        val device = boundConnected(v2())
+        val file = ByteArray(1000) { (it * 7).toByte() }
+        TestSdk.cloud.firmwares.add(CloudStandIn.Firmware(TestSdk.PRODUCT_KEY, 1, "04.03", file))
+        fun packages() = module.received.filter { it.first == 0x47 }.map { java.nio.ByteBuffer.wrap(it.second, 0, 2).short.toInt() }
+
+        // It holds the first four 128-byte packages of this file: the transfer goes on with package 4.
+        module.firmware.write(file, 0, 512)
+        assertTrue(upgrade(device).isSuccess)
+        assertEquals(listOf(4, 5, 6, 7), packages())
+        assertFalse(module.received.any { it.first == 0x45 })
+        assertTrue(file.contentEquals(module.firmware.toByteArray()))
+
+        // It holds bytes of another file: the position goes back to 0 and every package is sent.
+        module.received.clear()
+        module.firmware.reset()
+        module.firmware.write(ByteArray(256))
+        assertTrue(upgrade(device).isSuccess)
+        assertTrue(module.received.any { it.first == 0x45 })
+        assertEquals((0..7).toList(), packages())
+        assertTrue(file.contentEquals(module.firmware.toByteArray()))
+    }
+
+    @Test
     fun cancelUpgradeStopsIt() {
-        val device = boundConnected()
+        assertEquals(GizOTAException.GIZ_SDK_OTA_CANCEL, cancelMidTransfer(boundConnected()).exceptionOrNull())
+        onMain { waitFor { module.received.any { it.first == 0x25 } } }
+    }
+
+    @Test
+    fun cancelUpgradeStopsItOnV2() {
+        assertEquals(GizOTAException.GIZ_SDK_OTA_CANCEL, cancelMidTransfer(boundConnected(v2())).exceptionOrNull())
+        onMain { waitFor { module.received.any { it.first == 0x50 } } }
+    }
+
+    private fun cancelMidTransfer(device: GizDevice): Result<Unit> {
         TestSdk.cloud.firmwares.add(CloudStandIn.Firmware(TestSdk.PRODUCT_KEY, 1, "04.03", ByteArray(40000) { it.toByte() }))
-        val result = onMain {
+        return onMain {
             kotlinx.coroutines.coroutineScope {
                 val upgrade = async { device.bleCapability.startUpgrade(GizOTAFirmwareType.Module) {} }
                 waitFor { module.firmware.size() > 0 }
@@ -260,7 +309,25 @@ class BleTest {
                 upgrade.await()
             }
         }
-        assertEquals(GizOTAException.GIZ_SDK_OTA_CANCEL, result.exceptionOrNull())
-        onMain { waitFor { module.received.any { it.first == 0x25 } } }
+    }
+
+    @Test
+    fun resetV2RegistersAndClearsTheFlag() {
+        val advert = v2()
+        module.resetFlag = 1
+        connected(advert)
+        onMain { waitFor { module.received.any { it.first == 99 } } }
+        assertTrue(TestSdk.cloud.btResetRequests.any { it.startsWith("common_data:is_reset=1;data:mac=${module.did}", ignoreCase = true) })
+        assertEquals(listOf(0), module.received.first { it.first == 99 }.second.map { it.toInt() })
+        assertEquals(0, module.resetFlag)
+    }
+
+    @Test
+    fun provideWiFiCredentials() {
+        val device = scanned(v2())
+        val events = java.util.concurrent.CopyOnWriteArrayList<ProvideWiFiCredentialsEvent>()
+        val info = onMain { device.bleCapability.provideWiFiCredentials("home", "secret", 10) { events.add(it) } }.getOrThrow()
+        assertEquals(record.did, info.deviceId)
+        assertEquals(TestSdk.provisioningEvents, events)
     }
 }

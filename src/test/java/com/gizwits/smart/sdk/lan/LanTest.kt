@@ -203,15 +203,7 @@ class LanTest {
 
         assertEquals(standIn.record.did, info.deviceId)
         assertEquals(standIn.record.did, (device as GizDeviceImpl)[DeviceAttribute.DeviceId])
-        assertEquals(
-            listOf(
-                ProvideWiFiCredentialsEvent.GIZ_CONFIG_SEND_SUCCESS,
-                ProvideWiFiCredentialsEvent.GIZ_CONFIG_RECV_SUCCESS,
-                ProvideWiFiCredentialsEvent.GIZ_ROUTER_CONNECT_RESULT(0, "设备连接路由器成功"),
-                ProvideWiFiCredentialsEvent.GIZ_CONFIG_SUCCESS,
-            ),
-            events
-        )
+        assertEquals(TestSdk.provisioningEvents, events)
     }
 
     @Test

@@ -242,7 +242,7 @@ abstract class GizBaseDeviceHandler internal constructor(
             withTimeoutOrNull(CONNECT_TIMEOUT) { receiveCommandStream().filterDeviceCommand(request.commandCode + 1).first() }
         }
         val written = withTimeoutOrNull(CONNECT_TIMEOUT) {
-            while (writeCommand(request) != null) delay(500)
+            while (writeWiFiCredentials(request, ssid, password) != null) delay(500)
         }
         if (written == null || answered.await() == null) {
             monitor.cancel()
@@ -254,6 +254,10 @@ abstract class GizBaseDeviceHandler internal constructor(
         monitor.cancel()
         if (info == null) Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_TIMEOUT) else Result.success(info)
     }
+
+    /** The router's ssid and password (cmd 1) as the module reads them; null once written. */
+    internal open suspend fun writeWiFiCredentials(request: ConfigureNetworkRequestCommand, ssid: String, password: String): Throwable? =
+        writeCommand(request)
 
     override fun stopProvideWiFiCredentials(): Result<Unit> {
         provideWiFiCredentialsJob?.cancel()
