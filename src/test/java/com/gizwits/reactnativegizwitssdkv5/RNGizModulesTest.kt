@@ -1,8 +1,13 @@
 package com.gizwits.reactnativegizwitssdkv5
 
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.os.Looper
 import com.gizwits.smart.sdk.GizSDKManager
 import com.gizwits.smart.sdk.TestSdk
+import com.gizwits.smart.sdk.bluetooth.GizSDKBluetoothInitializer
+import com.gizwits.smart.sdk.bluetooth.stopBleScan
 import com.gizwits.smart.sdk.exception.GizException
 import com.gizwits.smart.sdk.mqtt.GizMqttBaseDeviceHandler
 import com.gizwits.smart.sdk.mqtt.mqttCapability
@@ -17,7 +22,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.ble.BleModuleGatt
+import standin.ble.BleModuleStandIn
 import standin.cloud.CloudStandIn
 import standin.device.DataPoints
 import standin.lan.LanDeviceStandIn
@@ -189,6 +198,39 @@ class RNGizModulesTest {
         assertTrue(js.events.any { it.first == "GizProvideWiFiCredentialsEvent" })
         assertEquals(null, JsHost.ok(js.call(devices, "stopProvideWiFiCredentials", """{"id":"$id","type":"LAN"}""")))
         assertEquals(null, JsHost.ok(js.call(devices, "disConnect", """{"id":"$id","type":"LAN"}""")))
+    }
+
+    @Test
+    @Config(shadows = [BleModuleGatt::class])
+    fun bleScanListsTheModuleThatThenUpgrades() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        GizSDKBluetoothInitializer().create(app)
+        val uid = login()
+        val module = BleModuleStandIn(TestSdk.PRODUCT_KEY, TestSdk.PRODUCT_SECRET, UUID.randomUUID().toString().replace("-", "").take(12), DataPoints(TestSdk.dataPointConfig))
+        val record = cloud.device(TestSdk.PRODUCT_KEY, module.did.uppercase())
+        // Bound, so the device has the did that the cloud's firmware check asks by.
+        cloud.bind(uid, record.did)
+        GizSDKManager.refreshBoundDeviceList()
+        // The scan flag is the factory's, shared by every test.
+        closeables.add(AutoCloseable { GizSDKManager.stopBleScan() })
+        assertEquals(0.0, JsHost.ok(js.call(sdk, "startBleScan")))
+        module.advertise(app)
+        var id = ""
+        js.waitFor {
+            val listed = js.events.lastOrNull { it.first == "DeviceListListener" }?.second as List<Map<String, Any?>>?
+            id = listed?.firstOrNull { it["mac"] == module.did.uppercase() && it["did"] == record.did }?.get("id") as String? ?: ""
+            id.isNotEmpty()
+        }
+        assertEquals(null, JsHost.ok(js.call(devices, "connect", """{"id":"$id","type":"BLE"}""")))
+        val file = ByteArray(600) { it.toByte() }
+        cloud.firmwares.add(CloudStandIn.Firmware(TestSdk.PRODUCT_KEY, 1, "04.03", file))
+        assertEquals(null, JsHost.ok(js.call(devices, "startUpgrade", """{"id":"$id","type":"BLE","firmwareType":"${GizOTAFirmwareType.Module.name}"}""")))
+        assertTrue(file.contentEquals(module.firmware.toByteArray()))
+        assertTrue(js.events.any { it.first == "GizOTAProgressEvent" && ((it.second as Map<String, Any?>)["data"] as Map<String, Any?>)["percentage"] == 100.0 })
+        assertEquals(null, JsHost.ok(js.call(devices, "cancelUpgrade", """{"id":"$id","type":"BLE"}""")))
+        assertEquals(0.0, JsHost.ok(js.call(sdk, "stopBleScan")))
     }
 
     @Test
