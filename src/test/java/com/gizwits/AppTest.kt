@@ -122,8 +122,29 @@ class AppTest {
         assertEquals("com.ss.android.ugc.aweme", sent.`package`)
         assertTrue(sent.clipData!!.getItemAt(0).uri.toString().startsWith("content://com.bololo.app2.fileprovider/"))
 
+        val video = File(app.cacheDir, "clip.mp4").apply { writeBytes(byteArrayOf(4, 5, 6)) }
+        val publishedVideo = JsPromise().also { douyin.publishVideo("file://" + video.path, it) }.settled()
+        assertEquals(true, (publishedVideo.resolved as com.facebook.react.bridge.ReadableNativeMap).toHashMap()["success"])
+        assertEquals("video/*", shadowOf(app).nextStartedActivity.type)
+
         val missing = JsPromise().also { douyin.publishImage("file://" + File(app.cacheDir, "none.png").path, it) }.settled()
         assertEquals("FILE_NOT_FOUND", missing.rejected)
+    }
+
+    @Test
+    fun douyinPublishIsRejectedWithoutActivityAppOrShareTaker() {
+        val image = "file://" + File(app.cacheDir, "view_capture_2.png").apply { writeBytes(byteArrayOf(1)) }.path
+        val noActivity = DouyinShareModule(ReactApplicationContext(app))
+        assertEquals("ACTIVITY_NOT_FOUND", JsPromise().also { noActivity.publishImage(image, it) }.settled().rejected)
+
+        start()
+        val douyin = reactContext().catalystInstance.getNativeModule("DouyinShare") as DouyinShareModule
+        assertEquals("APP_NOT_INSTALLED", JsPromise().also { douyin.publishVideo(image, it) }.settled().rejected)
+
+        // Installed, but nothing there takes the share Intent.
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.ss.android.ugc.aweme" })
+        shadowOf(app).checkActivities(true)
+        assertEquals("PUBLISH_FAILED", JsPromise().also { douyin.publishImage(image, it) }.settled().rejected)
     }
 
     private fun installDouyin() {

@@ -2,9 +2,11 @@ package com.gizwits
 
 import android.app.Notification
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
@@ -65,8 +67,20 @@ class PumpIslandTest {
     private fun answer(call: (AppTest.JsPromise) -> Unit) = AppTest.JsPromise().also(call).resolved
 
     /** A running session, in manager terms: id, legacy id, name, power, start, active, type, mac, key, url, app key, token, work s, mode, level. */
-    private fun prepare(power: Boolean = true, active: Boolean = true, deviceId: String = "not-registered") =
-        island.prepareSession(deviceId, "app-1", "pump", power, true, active, "BLE", "AABB", "pk", "", "", "", 65, 2, 300)
+    private fun prepare(power: Boolean = true, active: Boolean = true, deviceId: String = "not-registered", mode: Int = 2, level: Int = 300) =
+        island.prepareSession(deviceId, "app-1", "pump", power, true, active, "BLE", "AABB", "pk", "", "", "", 65, mode, level)
+
+    /** Waits for the event JS gets when no transport took the overlay's command. */
+    @Suppress("UNCHECKED_CAST")
+    private fun fallbackEvent(name: String): Map<String, Any?> {
+        val end = System.currentTimeMillis() + 10000
+        while (events.none { it.first == name }) {
+            check(System.currentTimeMillis() < end) { "no event" }
+            idle(50)
+            Thread.sleep(20)
+        }
+        return (events.first { it.first == name }.second as Map<String, Any?>).also { events.clear() }
+    }
 
     @Test
     fun pausedSessionShowsTheIslandAndResumeRemovesIt() {
@@ -156,17 +170,57 @@ class PumpIslandTest {
         controller.pause()
         idle()
         overlays().single().findViewById<View>(R.id.pump_island_play_btn)!!.performClick()
-        val end = System.currentTimeMillis() + 10000
-        while (events.none { it.first == "PumpIslandStartPress" }) {
-            check(System.currentTimeMillis() < end) { "no event" }
-            idle(50)
-            Thread.sleep(20)
-        }
-        @Suppress("UNCHECKED_CAST")
-        val event = events.first { it.first == "PumpIslandStartPress" }.second as Map<String, Any?>
+        val event = fallbackEvent("PumpIslandStartPress")
         assertEquals(false, event["startStatus"])
         assertEquals(true, event["fromOverlay"])
         assertEquals("not-registered", event["sdkDeviceId"])
+    }
+
+    @Test
+    fun levelStepsLandOnWholeLevelsUnderTheModesCap() {
+        prepare(level = 450)
+        controller.pause()
+        idle()
+        val plus = overlays().single().findViewById<View>(R.id.pump_island_level_plus)!!
+        plus.performClick()
+        assertEquals(500.0, fallbackEvent("PumpIslandLevelPress")["levelRaw"])
+
+        // From below the first level any step up lands on it.
+        prepare(level = 40)
+        idle()
+        plus.performClick()
+        assertEquals(100.0, fallbackEvent("PumpIslandLevelPress")["levelRaw"])
+
+        // Mode 4 stops at level 9.
+        prepare(mode = 4, level = 900)
+        idle()
+        assertFalse(plus.isEnabled)
+        plus.performClick()
+        idle()
+        assertTrue(events.none { it.first == "PumpIslandLevelPress" })
+    }
+
+    @Test
+    fun draggingToAnEdgeDocksTheSidebarAndTappingItExpands() {
+        prepare()
+        controller.pause()
+        idle(500)
+        val root = overlays().single()
+        val width = app.resources.displayMetrics.widthPixels.toFloat()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to width / 2, MotionEvent.ACTION_MOVE to width / 4, MotionEvent.ACTION_UP to 1f)) {
+            root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 200f, 0))
+        }
+        idle(1000)
+        val prefs = app.getSharedPreferences("pump_island_overlay", Context.MODE_PRIVATE)
+        assertTrue(prefs.getBoolean("collapsed", false))
+        assertTrue(prefs.getBoolean("dock_left", false))
+        val sidebar = root.findViewById<View>(R.id.pump_island_sidebar)!!
+        assertEquals(View.VISIBLE, sidebar.visibility)
+
+        sidebar.performClick()
+        idle(1000)
+        assertFalse(prefs.getBoolean("collapsed", true))
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.pump_island_panel)!!.visibility)
     }
 
     @Test
