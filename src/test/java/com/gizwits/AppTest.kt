@@ -160,6 +160,8 @@ class AppTest {
 
     @Test
     fun captureViewSavesARootViewPngOrRejectsAnUnknownTag() {
+        // Without a running React instance there is no UI manager to find the view with.
+        assertEquals("UI_MANAGER_ERROR", JsPromise().also { ViewCaptureModule(ReactApplicationContext(app)).captureView(1, it) }.settled().rejected)
         start()
         val capture = reactContext().catalystInstance.getNativeModule("ViewCapture") as ViewCaptureModule
         assertNotNull(reactContext().getNativeModule(UIManagerModule::class.java))

@@ -165,8 +165,8 @@ class PumpIslandTest {
     }
 
     @Test
-    fun startButtonFallsBackToJsWhenNoTransportAnswers() {
-        prepare()
+    fun startAndModeButtonsFallBackToJsWhenNoTransportAnswers() {
+        prepare(mode = 3)
         controller.pause()
         idle()
         overlays().single().findViewById<View>(R.id.pump_island_play_btn)!!.performClick()
@@ -174,6 +174,10 @@ class PumpIslandTest {
         assertEquals(false, event["startStatus"])
         assertEquals(true, event["fromOverlay"])
         assertEquals("not-registered", event["sdkDeviceId"])
+
+        // The mode cycles 1 → 2 → 3 → 1.
+        overlays().single().findViewById<View>(R.id.pump_island_mode_btn)!!.performClick()
+        assertEquals(1.0, fallbackEvent("PumpIslandModePress")["workMode"])
     }
 
     @Test

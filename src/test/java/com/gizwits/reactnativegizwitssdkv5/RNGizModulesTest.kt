@@ -167,6 +167,14 @@ class RNGizModulesTest {
         val update = JsHost.ok(js.call(devices, "checkUpdate", """{"id":"$id","type":"MQTT","firmwareType":"${GizOTAFirmwareType.Module.name}"}"""))
         assertEquals("04.06", (update as Map<String, Any?>)["softVersion"])
         js.waitFor { js.events.any { it.first == "DeviceStateListener" && (it.second as Map<String, Any?>)["type"] == "MQTT" && (it.second as Map<String, Any?>)["isLogin"] == true } }
+        device.dataPoints.set("level", 30)
+        device.report()
+        js.waitFor {
+            js.events.any { (name, event) ->
+                name == "DeviceDataListener" && (event as Map<String, Any?>)["type"] == "MQTT" &&
+                    ((event["data"] as Map<String, Any?>)["data"] as Map<String, Any?>)["level"] == 30.0
+            }
+        }
         assertEquals(null, JsHost.ok(js.call(devices, "disConnect", """{"id":"$id","type":"MQTT"}""")))
     }
 
