@@ -27,6 +27,13 @@ class JsHost {
 
     /** Calls `module.method(args, callback)` and waits for the callback's arguments, values made plain. */
     fun call(module: String, method: String, args: String = "{}", timeoutMillis: Long = 15000): List<Any?> {
+        val answer = send(module, method, args)
+        waitFor(timeoutMillis) { answer.isNotEmpty() }
+        return answer.first()
+    }
+
+    /** Calls `module.method(args, callback)`; each callback's arguments, values made plain, join the list. */
+    fun send(module: String, method: String, args: String = "{}"): List<List<Any?>> {
         val answer = CopyOnWriteArrayList<List<Any?>>()
         val target = catalyst.getNativeModule(module)
         target.javaClass.methods.first { it.name == method }.invoke(
@@ -34,8 +41,7 @@ class JsHost {
             GizRNCallbackManager.jsonObject2WriteableMap(JSONObject(args)),
             com.facebook.react.bridge.Callback { values -> answer.add(values.map(::plain)) }
         )
-        waitFor(timeoutMillis) { answer.isNotEmpty() }
-        return answer.first()
+        return answer
     }
 
     fun waitFor(timeoutMillis: Long = 15000, condition: () -> Boolean) {

@@ -204,7 +204,14 @@ class RNGizModulesTest {
         val info = JsHost.ok(js.call(devices, "provideWiFiCredentials", """{"id":"$id","type":"LAN","ssid":"home","password":"pw","timeout":10}""")) as Map<String, Any?>
         assertEquals(lan.record.did, info["deviceId"])
         assertTrue(js.events.any { it.first == "GizProvideWiFiCredentialsEvent" })
+
+        // A run that is stopped never answers.
+        lan.registers = false
+        val stopped = js.send(devices, "provideWiFiCredentials", """{"id":"$id","type":"LAN","ssid":"home","password":"pw","timeout":60}""")
+        js.waitFor { lan.received.count { it == 1 } == 2 }
         assertEquals(null, JsHost.ok(js.call(devices, "stopProvideWiFiCredentials", """{"id":"$id","type":"LAN"}""")))
+        runCatching { js.waitFor(1000) { stopped.isNotEmpty() } }
+        assertTrue(stopped.toString(), stopped.isEmpty())
         assertEquals(null, JsHost.ok(js.call(devices, "disConnect", """{"id":"$id","type":"LAN"}""")))
     }
 
