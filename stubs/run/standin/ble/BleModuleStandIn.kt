@@ -161,9 +161,9 @@ class BleModuleStandIn(
                     send(gatt, sn, 36, byteArrayOf(payload[0]) + java.nio.ByteBuffer.allocate(4).putInt(firmware.size()).array(), FLASH_MS)
                 }
             }
-            // OTA complete: 0 if length and CRC32 match, 1 a length error, 2 a CRC32 error.
+            // OTA complete: the result.
             0x25 -> {
-                send(gatt, sn, 38, byteArrayOf(if (firmware.size() != otaLength) 1 else if (!crc32(firmware.toByteArray()).contentEquals(otaCrc)) 2 else 0))
+                send(gatt, sn, 38, byteArrayOf(otaResult()))
             }
         }
     }
@@ -203,7 +203,7 @@ class BleModuleStandIn(
                 sendV2(gatt, 0x46, byteArrayOf(0))
             }
             // [package(2), length(2), crc16(2), data] → [package(2), 0 | 1 wrong number | 3 crc16 error];
-            // after the last one, the result (0x50): 0 if length and CRC32 match, 1 a length error, 2 a CRC32 error.
+            // after the last one, the result (0x50).
             0x47 -> {
                 val data = content.copyOfRange(6, content.size)
                 val state = when {
@@ -213,12 +213,15 @@ class BleModuleStandIn(
                 }
                 sendV2(gatt, 0x48, byteArrayOf(content[0], content[1], state.toByte()))
                 if (state == 0 && firmware.size() >= otaLength) {
-                    sendV2(gatt, 0x50, byteArrayOf(if (firmware.size() != otaLength) 1 else if (!crc32(firmware.toByteArray()).contentEquals(otaCrc)) 2 else 0))
+                    sendV2(gatt, 0x50, byteArrayOf(otaResult()))
                 }
             }
             else -> codec?.answer(frame) { sendV2(gatt, it) }
         }
     }
+
+    /** What it holds against what was announced: 0 if length and CRC32 match, 1 a length error, 2 a CRC32 error. */
+    private fun otaResult(): Byte = if (firmware.size() != otaLength) 1 else if (!crc32(firmware.toByteArray()).contentEquals(otaCrc)) 2 else 0
 
     private fun crc32(bytes: ByteArray) = java.nio.ByteBuffer.allocate(4).putInt(CRC32().run { update(bytes); value.toInt() }).array()
 

@@ -61,7 +61,8 @@ internal object GizSDKManagerImpl {
     /**
      * 获取SDK注册状态
      */
-    @Synchronized
+    // Not under this object's lock: GizDeviceManager asks while holding its own, and deregister
+    // takes the two in the other order (a deadlock when a device is listed during deregister).
     fun isRegistered(): Boolean = isRegisteredStream.value
 
     /**
