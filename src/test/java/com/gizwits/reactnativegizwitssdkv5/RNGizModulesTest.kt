@@ -205,9 +205,9 @@ class RNGizModulesTest {
         assertEquals(lan.record.did, info["deviceId"])
         assertTrue(js.events.any { it.first == "GizProvideWiFiCredentialsEvent" })
 
-        // A run that is stopped never answers.
+        // A run that is stopped never answers (another router, so the first registration does not match).
         lan.registers = false
-        val stopped = js.send(devices, "provideWiFiCredentials", """{"id":"$id","type":"LAN","ssid":"home","password":"pw","timeout":60}""")
+        val stopped = js.send(devices, "provideWiFiCredentials", """{"id":"$id","type":"LAN","ssid":"office","password":"pw","timeout":60}""")
         js.waitFor { lan.received.count { it == 1 } == 2 }
         assertEquals(null, JsHost.ok(js.call(devices, "stopProvideWiFiCredentials", """{"id":"$id","type":"LAN"}""")))
         runCatching { js.waitFor(1000) { stopped.isNotEmpty() } }
