@@ -216,7 +216,7 @@ class BleModuleStandIn(
                     sendV2(gatt, 0x50, byteArrayOf(otaResult()))
                 }
             }
-            else -> codec?.answer(frame) { sendV2(gatt, it) }
+            else -> codec?.answer(frame, { sendV2(gatt, it) }) { later(ANSWER_MS, it) }
         }
     }
 

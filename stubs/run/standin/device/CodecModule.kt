@@ -27,8 +27,11 @@ open class CodecModule(
     /** The passcode of each login. */
     val logins = CopyOnWriteArrayList<String>()
 
-    /** Sends the frames that answer [frame], in order; none for what it does not know. */
-    fun answer(frame: ByteArray, send: (ByteArray) -> Unit) {
+    /**
+     * Sends the frames that answer [frame], in order; none for what it does not know. What follows
+     * them (the registration) runs through [delivered], once they have reached the app.
+     */
+    fun answer(frame: ByteArray, send: (ByteArray) -> Unit, delivered: (() -> Unit) -> Unit = { it() }) {
         val command = decode(frame) ?: return
         val sn = command.get("sn").asInt
         when (command.get("cmd").asInt) {
@@ -60,7 +63,8 @@ open class CodecModule(
                 // The router's answer: no sn, first content byte 0 (connected).
                 send(byteArrayOf(0, 0, 0, 3, 4, 0, 0, 64, 0))
                 if (registers) {
-                    record.randomCode = randomCode(command.get("ssid").asString, command.get("password").asString, sn)
+                    val code = randomCode(command.get("ssid").asString, command.get("password").asString, sn)
+                    delivered { record.randomCode = code }
                 }
             }
         }

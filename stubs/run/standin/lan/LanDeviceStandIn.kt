@@ -91,7 +91,7 @@ class LanDeviceStandIn(
                 if (size <= 0) break
                 received.add(BaseParser().parse(buffer.copyOf(size)).cmd)
                 if (silent) continue
-                answer(buffer.copyOf(size)) { send(output, it) }
+                answer(buffer.copyOf(size), { send(output, it) })
             }
         } catch (e: Exception) {
             // The app went away.
