@@ -212,9 +212,8 @@ class BleModuleStandIn(
                     else -> 0.also { firmware.write(data) }
                 }
                 sendV2(gatt, 0x48, byteArrayOf(content[0], content[1], state.toByte()))
-                if (state == 0 && firmware.size() >= otaLength) {
-                    sendV2(gatt, 0x50, byteArrayOf(otaResult()))
-                }
+                // The image is checked, which takes a moment, before the result goes out.
+                if (state == 0 && firmware.size() >= otaLength) sendV2(gatt, 0x50, byteArrayOf(otaResult()), FLASH_MS)
             }
             else -> codec?.answer(frame, { sendV2(gatt, it) }) { later(ANSWER_MS, it) }
         }
@@ -225,16 +224,16 @@ class BleModuleStandIn(
 
     private fun crc32(bytes: ByteArray) = java.nio.ByteBuffer.allocate(4).putInt(CRC32().run { update(bytes); value.toInt() }).array()
 
-    private fun sendV2(gatt: BluetoothGatt, cmd: Int, content: ByteArray) {
+    private fun sendV2(gatt: BluetoothGatt, cmd: Int, content: ByteArray, delayMs: Long = ANSWER_MS) {
         val body = byteArrayOf(0, (cmd shr 8).toByte(), cmd.toByte()) + content
-        sendV2(gatt, byteArrayOf(0, 0, 0, 3) + BaseParser().getVariableLength(body.toList()) + body)
+        sendV2(gatt, byteArrayOf(0, 0, 0, 3) + BaseParser().getVariableLength(body.toList()) + body, delayMs)
     }
 
     /** A whole V2 frame in one notification of abf7. */
-    private fun sendV2(gatt: BluetoothGatt, frame: ByteArray) {
+    private fun sendV2(gatt: BluetoothGatt, frame: ByteArray, delayMs: Long = ANSWER_MS) {
         val notify = gatt.getService(uuid("abf0")).getCharacteristic(V2_CHARACTERISTIC)
         val callback = Shadow.extract<ShadowBluetoothGatt>(gatt).gattCallback
-        later(ANSWER_MS) { callback.onCharacteristicChanged(gatt, notify, frame) }
+        later(delayMs) { callback.onCharacteristicChanged(gatt, notify, frame) }
     }
 
     /** A read of abd4 gives the device info TLV. */
@@ -284,7 +283,7 @@ class BleModuleStandIn(
         private const val PACKAGE_V2 = 128
         private const val ANSWER_MS = 10L
 
-        /** A package is acked once written to flash, after the app's last 50 ms pause. */
+        /** A package is acked once written to flash, after the app's last 50 ms pause; a V2 image is checked as long. */
         private const val FLASH_MS = 200L
         private fun uuid(id: String) = UUID.fromString("0000$id-0000-1000-8000-00805f9b34fb")
     }
