@@ -10,6 +10,7 @@ import com.gizwits.smart.sdk.GizDeviceImpl
 import com.gizwits.smart.sdk.GizSDKManager
 import com.gizwits.smart.sdk.TestSdk
 import com.gizwits.smart.sdk.TestSdk.onMain
+import com.gizwits.smart.sdk.TestSdk.waitFor
 import com.gizwits.smart.sdk.common.DeviceAttribute
 import com.gizwits.smart.sdk.exception.GizOTAException
 import com.gizwits.smart.sdk.ota.GizOTAFirmwareType
@@ -102,10 +103,6 @@ class BleTest {
 
     private fun upgrade(device: GizDevice, progress: MutableList<Pair<Int, OTAEvent>> = mutableListOf()) =
         onMain { device.bleCapability.startUpgrade(GizOTAFirmwareType.Module) { progress.add(it.percentage to it.event) } }
-
-    private suspend fun waitFor(condition: () -> Boolean) = withTimeout(10000) {
-        while (!condition()) kotlinx.coroutines.delay(20)
-    }
 
     @Test
     fun scanListsDevice() {
