@@ -3,7 +3,8 @@
 // Bluetooth on, permissions granted; the cloud stand-in and the MQTT broker on 127.0.0.1), then
 // reads the script named by -Dconsole.script, one command a line, and prints every answer and
 // event as one JSON line:
-//   Module.method [json args...]   call a @ReactMethod (a callback or promise is added)
+//   Module.method [json args...]   call a @ReactMethod (a callback or promise is added); the next
+//                                  line waits for its first answer, 10 s at most
 //   wait <ms>                      run the main looper and real threads for that long
 //   pause | resume                 the activity leaves or comes back to the foreground
 //   overlay on|off, install on|off the overlay / unknown-sources permission
@@ -12,6 +13,15 @@
 //   tap <view id name>             tap a view of the overlay window
 //   state                          print the overlay windows and started activities and services
 //   restart                        MainActivity.restart()
+// The pump's stand-ins, each on the cloud's record of the mac (upper case), share its values; the
+// host prints the device's did and its id in the app (<MAC><productKey>) when it makes one:
+//   mqtt <mac>                     its Wi-Fi module on the MQTT broker
+//   lan <mac>                      its Wi-Fi module on the LAN (one at a time: fixed ports)
+//   ble <mac> [v2]                 its BLE module (V5, or V2) advertises to the app's running scan
+//   bind <username> <mac>          the cloud binds the device to a registered user (seen at login)
+//   dp <mac> <name> <value>        sets a data point (true/false, a number, Base64 for binary)
+//   report <mac>                   the device's stand-ins report their values
+//   firmware <type> <version> <size>  a firmware of the product in the cloud (type 1 module, 2 MCU)
 // ${appID} ${appSecret} ${productKey} ${productSecret} ${cloud} ${cacheDir} in a line are
 // replaced by the host's values.
 package standin.console
@@ -45,17 +55,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import standin.ble.BleModuleGatt
+import standin.ble.BleModuleStandIn
 import standin.cloud.CloudStandIn
+import standin.device.DataPoints
 import standin.keystore.AndroidKeyStoreProvider
+import standin.lan.LanDeviceStandIn
 import standin.mqtt.Broker
+import standin.mqtt.MqttDeviceStandIn
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [BleModuleGatt::class])
 class ConsoleHost {
     private val gson = GsonBuilder().serializeNulls().create()
     private val values = mutableMapOf(
@@ -63,6 +81,14 @@ class ConsoleHost {
         "appSecret" to "5ec2e75ec2e75ec2e75ec2e75ec2e700",
         "productSecret" to "b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0",
     )
+    private lateinit var cloud: CloudStandIn
+    private lateinit var broker: Broker
+
+    /** By mac: the values a device's stand-ins share, and their reports. */
+    private val dataPoints = mutableMapOf<String, DataPoints>()
+    private val reports = mutableMapOf<String, MutableList<() -> Unit>>()
+    private val bleModules = mutableMapOf<String, Pair<BleModuleStandIn, ByteArray>>()
+    private val devices = mutableListOf<AutoCloseable>()
 
     private fun print(kind: String, vararg fields: Pair<String, Any?>) =
         println(gson.toJson(mapOf("type" to kind) + fields.map { (k, v) -> k to plain(v) }))
@@ -90,6 +116,8 @@ class ConsoleHost {
         CloudStandIn.trustCertificate()
         Broker().use { broker ->
             CloudStandIn(values["appID"]!!, values["appSecret"]!!).use { cloud ->
+                this.broker = broker
+                this.cloud = cloud
                 val productKey = app.assets.list("productConfig")!!.first().removeSuffix(".json")
                 cloud.addProduct(productKey, values["productSecret"]!!, app.assets.open("productConfig/$productKey.json").reader().readText())
                 cloud.connectBroker(broker.port)
@@ -105,6 +133,7 @@ class ConsoleHost {
                     runCatching { execute(command, controller) }.onFailure { print("error", "command" to command, "error" to it) }
                     idle(50)
                 }
+                devices.forEach { runCatching { it.close() } }
             }
         }
     }
@@ -138,9 +167,47 @@ class ConsoleHost {
                 "services" to generateSequence { shadowOf(app).nextStartedService }.map { it.toString() }.toList(),
             )
             word == "restart" -> activity.restart()
+            word == "mqtt" -> addDevice(rest, { record, points -> MqttDeviceStandIn(broker.port, record.did, points) }, MqttDeviceStandIn::report)
+            word == "lan" -> addDevice(rest, ::LanDeviceStandIn, LanDeviceStandIn::report)
+            word == "ble" -> ble(rest.substringBefore(' ').uppercase(), rest.endsWith(" v2"))
+            word == "bind" -> rest.split(' ').let { (username, mac) ->
+                cloud.bind(cloud.userId(username) ?: error("no user $username"), record(mac).did)
+            }
+            word == "dp" -> rest.split(' ', limit = 3).let { (mac, name, value) ->
+                points(mac).set(name, value.toBooleanStrictOrNull() ?: value.toLongOrNull() ?: value.toDoubleOrNull() ?: value)
+            }
+            word == "report" -> reports[rest.uppercase()].orEmpty().forEach { it() }
+            word == "firmware" -> rest.split(' ').let { (type, version, size) ->
+                cloud.firmwares.add(CloudStandIn.Firmware(values["productKey"]!!, type.toInt(), version, ByteArray(size.toInt()) { it.toByte() }))
+            }
             word.contains('.') -> call(word.substringBefore('.'), word.substringAfter('.'), rest)
             else -> print("error", "command" to command, "error" to "unknown command")
         }
+    }
+
+    private fun record(mac: String) = cloud.device(values["productKey"]!!, mac.uppercase())
+
+    private fun points(mac: String) = dataPoints.getOrPut(mac.uppercase()) { DataPoints(cloud.products[values["productKey"]]!!.dataPointConfig) }
+
+    /** A stand-in of [mac]'s device, made on its cloud record and values; its report joins the device's. */
+    private fun <T : Any> addDevice(mac: String, make: (CloudStandIn.Device, DataPoints) -> T, report: (T) -> Unit): T {
+        val record = record(mac)
+        val device = make(record, points(mac))
+        if (device is AutoCloseable) devices += device
+        reports.getOrPut(mac.uppercase()) { mutableListOf() } += { report(device) }
+        print("device", "mac" to mac.uppercase(), "did" to record.did, "id" to mac.uppercase() + record.productKey)
+        return device
+    }
+
+    /** [mac]'s BLE module, made the first time (V5, or V2 on its cloud record), advertises once. */
+    private fun ble(mac: String, v2: Boolean) {
+        val (module, advert) = bleModules.getOrPut(mac) {
+            val module = addDevice(mac, { record, points ->
+                BleModuleStandIn(values["productKey"]!!, values["productSecret"]!!, mac.lowercase(), points, record = record.takeIf { v2 })
+            }) { if (it.gatt != null) it.report() }
+            module to if (v2) module.legacyAdvertRecord() else module.advertRecord()
+        }
+        module.advertise(RuntimeEnvironment.getApplication(), advert)
     }
 
     private fun overlayWindows(): List<android.view.View> {
@@ -179,12 +246,13 @@ class ConsoleHost {
             }.toMutableList()
         }
         val name = "$moduleName.$methodName"
+        val answered = CountDownLatch(1)
         method.parameterTypes.drop(args.size).forEach { type ->
             args += when (type) {
-                Callback::class.java -> Callback { values -> print("callback", "call" to name, "args" to values.map(::plain)) }
+                Callback::class.java -> Callback { values -> print("callback", "call" to name, "args" to values.map(::plain)).also { answered.countDown() } }
                 Promise::class.java -> object : Promise {
-                    override fun resolve(value: Any?) = print("resolve", "call" to name, "value" to value)
-                    override fun reject(code: String, message: String) = print("reject", "call" to name, "code" to code, "message" to message)
+                    override fun resolve(value: Any?) = print("resolve", "call" to name, "value" to value).also { answered.countDown() }
+                    override fun reject(code: String, message: String) = print("reject", "call" to name, "code" to code, "message" to message).also { answered.countDown() }
                 }
                 else -> null
             }
@@ -199,5 +267,9 @@ class ConsoleHost {
             } else arg
         }
         method.invoke(module, *typed.toTypedArray())
+        if (typed.none { it is Callback || it is Promise }) return
+        // A stopped provisioning run never answers.
+        val end = System.currentTimeMillis() + 10_000
+        while (answered.count > 0 && System.currentTimeMillis() < end) idle(10)
     }
 }
