@@ -215,19 +215,19 @@ class RNGizModulesTest {
         assertEquals(null, JsHost.ok(js.call(devices, "disConnect", """{"id":"$id","type":"LAN"}""")))
     }
 
-    @Test
-    @Config(shadows = [BleModuleGatt::class])
-    fun bleScanListsTheModuleThatThenUpgrades() {
+    /** [module] (V5) bound to the user and listed before the scan sees it, then connected over BLE: its id. */
+    private fun boundBleModuleConnected(module: BleModuleStandIn): String {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
         GizSDKBluetoothInitializer().create(app)
         val uid = login()
-        val module = BleModuleStandIn(TestSdk.PRODUCT_KEY, TestSdk.PRODUCT_SECRET, UUID.randomUUID().toString().replace("-", "").take(12), DataPoints(TestSdk.dataPointConfig))
         val record = cloud.device(TestSdk.PRODUCT_KEY, module.did.uppercase())
         // Bound, so the device has the did that the cloud's firmware check asks by.
         cloud.bind(uid, record.did)
         GizSDKManager.refreshBoundDeviceList()
+        // Listed to JS, so its tasks start before the scan gives it a module profile.
+        js.waitFor { js.events.any { it.first == "DeviceListListener" && (it.second as List<Map<String, Any?>>).any { d -> d["did"] == record.did } } }
         // The scan flag is the factory's, shared by every test.
         closeables.add(AutoCloseable { GizSDKManager.stopBleScan() })
         assertEquals(0.0, JsHost.ok(js.call(sdk, "startBleScan")))
@@ -235,10 +235,36 @@ class RNGizModulesTest {
         var id = ""
         js.waitFor {
             val listed = js.events.lastOrNull { it.first == "DeviceListListener" }?.second as List<Map<String, Any?>>?
-            id = listed?.firstOrNull { it["mac"] == module.did.uppercase() && it["did"] == record.did }?.get("id") as String? ?: ""
+            id = listed?.firstOrNull { it["mac"] == module.did.uppercase() && it["did"] == record.did && ((it["bleCapability"] as Map<String, Any?>)["profile"] as Map<String, Any?>).isNotEmpty() }?.get("id") as String? ?: ""
             id.isNotEmpty()
         }
         assertEquals(null, JsHost.ok(js.call(devices, "connect", """{"id":"$id","type":"BLE"}""")))
+        return id
+    }
+
+    private fun bleModule() =
+        BleModuleStandIn(TestSdk.PRODUCT_KEY, TestSdk.PRODUCT_SECRET, UUID.randomUUID().toString().replace("-", "").take(12), DataPoints(TestSdk.dataPointConfig))
+
+    @Test
+    @Config(shadows = [BleModuleGatt::class])
+    fun boundBleModuleReportsReachJs() {
+        val module = bleModule()
+        boundBleModuleConnected(module)
+        module.dataPoints.set("level", 42)
+        module.report()
+        js.waitFor {
+            js.events.any { (name, event) ->
+                name == "DeviceDataListener" && (event as Map<String, Any?>)["type"] == "BLE" &&
+                    ((event["data"] as Map<String, Any?>)["data"] as Map<String, Any?>)["level"] == 42.0
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = [BleModuleGatt::class])
+    fun bleScanListsTheModuleThatThenUpgrades() {
+        val module = bleModule()
+        val id = boundBleModuleConnected(module)
         val file = ByteArray(600) { it.toByte() }
         cloud.firmwares.add(CloudStandIn.Firmware(TestSdk.PRODUCT_KEY, 1, "04.03", file))
         assertEquals(null, JsHost.ok(js.call(devices, "startUpgrade", """{"id":"$id","type":"BLE","firmwareType":"${GizOTAFirmwareType.Module.name}"}""")))

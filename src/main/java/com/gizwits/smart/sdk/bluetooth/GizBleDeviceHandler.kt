@@ -76,6 +76,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.math.min
@@ -861,17 +862,20 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
     }
 
     override fun subscribeDp(): Flow<JsonObject> {
-        return when (getDeviceVersion()) {
-            // Frames are kept only when their first byte is 0x01 or 0x03, then when it is one of
-            // the business codes. retry() resubscribes after any error, such as a parse failure,
-            // with no limit.
-            GizProtocolVersionEnum.V5 -> receiveCommandStreamV5().filter { it.isNotEmpty() }
-                .filterDeviceCommandV5(0x01, 0x03)
-                .filterDeviceBusinessCommandV5(0x14, 0x13, 0x3, 0x4)
-                .let { SubscribeDpFilter(it, this) }.mapToV5DataPoint()
-                .flowOn(Dispatchers.Default).retry()
+        // The path follows the module's protocol version as its profile becomes known.
+        return moduleProfileStream.map { getDeviceVersion() }.distinctUntilChanged().flatMapLatest { version ->
+            when (version) {
+                // Frames are kept only when their first byte is 0x01 or 0x03, then when it is one of
+                // the business codes. retry() resubscribes after any error, such as a parse failure,
+                // with no limit.
+                GizProtocolVersionEnum.V5 -> receiveCommandStreamV5().filter { it.isNotEmpty() }
+                    .filterDeviceCommandV5(0x01, 0x03)
+                    .filterDeviceBusinessCommandV5(0x14, 0x13, 0x3, 0x4)
+                    .let { SubscribeDpFilter(it, this) }.mapToV5DataPoint()
+                    .flowOn(Dispatchers.Default).retry()
 
-            else -> super.subscribeDp()
+                else -> super.subscribeDp()
+            }
         }
     }
 
