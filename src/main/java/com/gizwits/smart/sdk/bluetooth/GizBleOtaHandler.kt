@@ -377,7 +377,7 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
     while (otaPackage != null) {
         processHandler(
             OTAProgressData(
-                (percent + ota.calcRemainingPercentage(total)),
+                (percent + ota.calcRemainingPercentage(total)).let { if (it >= 100) 99 else it },
                 OTAEvent.GizOTAEventTransferring
             )
         )

@@ -258,6 +258,7 @@ class BleTest {
         assertTrue(file.contentEquals(module.firmware.toByteArray()))
         assertEquals(listOf(0 to OTAEvent.GizOTAEventCheckingDeviceVersion, 5 to OTAEvent.GizOTAEventDownloading, 15 to OTAEvent.GizOTAEventTransferring), progress.take(3))
         assertEquals(100 to OTAEvent.GizOTAEventFinish, progress.last())
+        assertTrue(progress.toString(), progress.filter { it.second == OTAEvent.GizOTAEventTransferring }.all { it.first <= 99 })
     }
 
     @Test
