@@ -86,6 +86,14 @@ class RNGizModulesTest {
         return record to id
     }
 
+    /** Waits for a DeviceDataListener event over [type] that carries [level]. */
+    private fun waitForReportedLevel(type: String, level: Double) = js.waitFor {
+        js.events.any { (name, event) ->
+            name == "DeviceDataListener" && (event as Map<String, Any?>)["type"] == type &&
+                ((event["data"] as Map<String, Any?>)["data"] as Map<String, Any?>)["level"] == level
+        }
+    }
+
     @Test
     fun initSdkAnswersZeroAndRegisters() {
         assertEquals(0.0, initSdk())
@@ -169,12 +177,7 @@ class RNGizModulesTest {
         js.waitFor { js.events.any { it.first == "DeviceStateListener" && (it.second as Map<String, Any?>)["type"] == "MQTT" && (it.second as Map<String, Any?>)["isLogin"] == true } }
         device.dataPoints.set("level", 30)
         device.report()
-        js.waitFor {
-            js.events.any { (name, event) ->
-                name == "DeviceDataListener" && (event as Map<String, Any?>)["type"] == "MQTT" &&
-                    ((event["data"] as Map<String, Any?>)["data"] as Map<String, Any?>)["level"] == 30.0
-            }
-        }
+        waitForReportedLevel("MQTT", 30.0)
         assertEquals(null, JsHost.ok(js.call(devices, "disConnect", """{"id":"$id","type":"MQTT"}""")))
     }
 
@@ -252,12 +255,7 @@ class RNGizModulesTest {
         boundBleModuleConnected(module)
         module.dataPoints.set("level", 42)
         module.report()
-        js.waitFor {
-            js.events.any { (name, event) ->
-                name == "DeviceDataListener" && (event as Map<String, Any?>)["type"] == "BLE" &&
-                    ((event["data"] as Map<String, Any?>)["data"] as Map<String, Any?>)["level"] == 42.0
-            }
-        }
+        waitForReportedLevel("BLE", 42.0)
     }
 
     @Test
