@@ -168,7 +168,7 @@ public class DouyinShareModule extends ReactContextBaseJavaModule implements Act
         try {
             String filePath = uri;
             if (uri.startsWith("file://")) {
-                filePath = uri.substring(7);
+                filePath = Uri.decode(uri.substring(7));
             }
 
             File imageFile = new File(filePath);
@@ -218,7 +218,7 @@ public class DouyinShareModule extends ReactContextBaseJavaModule implements Act
                 Uri mediaUri = copyImageToMediaStore(resolver, imageFile);
                 if (mediaUri != null) {
                     // 公共目录下的物理文件存在时优先使用物理路径
-                    File externalFile = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "bololo/" + imageFile.getName());
+                    File externalFile = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "bololo/" + storedName(resolver, mediaUri, imageFile.getName()));
                     if (externalFile.exists()) {
                         imagePaths.add(externalFile.getAbsolutePath());
                     } else {
@@ -308,7 +308,7 @@ public class DouyinShareModule extends ReactContextBaseJavaModule implements Act
         try {
             String filePath = uri;
             if (uri.startsWith("file://")) {
-                filePath = uri.substring(7);
+                filePath = Uri.decode(uri.substring(7));
             }
 
             File videoFile = new File(filePath);
@@ -349,7 +349,7 @@ public class DouyinShareModule extends ReactContextBaseJavaModule implements Act
                 Uri mediaUri = copyVideoToMediaStore(resolver, videoFile);
                 if (mediaUri != null) {
                     // Mirrors the Movies/bololo RELATIVE_PATH used in copyVideoToMediaStore.
-                    File externalFile = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES), "bololo/" + videoFile.getName());
+                    File externalFile = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES), "bololo/" + storedName(resolver, mediaUri, videoFile.getName()));
                     if (externalFile.exists()) {
                         videoPaths.add(externalFile.getAbsolutePath());
                     } else {
@@ -450,6 +450,20 @@ public class DouyinShareModule extends ReactContextBaseJavaModule implements Act
             Log.w(TAG, "copyImageToMediaStore failed: " + e.getMessage());
             return null;
         }
+    }
+
+    /**
+     * The name MediaStore stored the copy under: it renames a copy whose name is taken.
+     */
+    private String storedName(ContentResolver resolver, Uri mediaUri, String fileName) {
+        try (android.database.Cursor cursor = resolver.query(mediaUri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(0);
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "query of the stored name failed: " + e.getMessage());
+        }
+        return fileName;
     }
 
     /**

@@ -103,18 +103,19 @@ public class MainActivity extends ReactActivity {
     try{
       File parentFile = outFile.getParentFile();
       if (!parentFile.exists()) parentFile.mkdirs();
-      InputStream inputStream = assets.open(inPath);
-      OutputStream outputStream= new FileOutputStream(outFile);
-      byte[] buffer= new byte[1024];
-      int length;
-      while ((length = inputStream.read(buffer)) != -1) {
-        outputStream.write(buffer, 0, length);//写入到输出流
+      try (InputStream inputStream = assets.open(inPath);
+           OutputStream outputStream= new FileOutputStream(outFile)) {
+        byte[] buffer= new byte[1024];
+        int length;
+        while ((length = inputStream.read(buffer)) != -1) {
+          outputStream.write(buffer, 0, length);//写入到输出流
+        }
+        outputStream.flush();
       }
-      inputStream.close();
-      outputStream.flush();
-      outputStream.close();
     }catch (IOException e) {
       e.printStackTrace();
+      // A part copy would be taken as present on every later launch.
+      outFile.delete();
     }
   }
 

@@ -129,6 +129,7 @@ public class PumpIslandOverlayManager implements Application.ActivityLifecycleCa
      * A single Runnable instance, so removeCallbacks can cancel a show that was posted earlier.
      */
     private final Runnable showOverlayRunnable = this::showOverlayInternal;
+    private final Runnable showOverlayForcedRunnable = this::showOverlayInternalForced;
 
     /**
      * A process-wide single instance, created lazily under the class lock.
@@ -141,10 +142,8 @@ public class PumpIslandOverlayManager implements Application.ActivityLifecycleCa
     }
 
     void init(@NonNull ReactApplicationContext context) {
-        // The first context is kept; later init calls only reload preferences.
-        if (reactContext == null) {
-            reactContext = context;
-        }
+        // A reload's new context replaces the destroyed one.
+        reactContext = context;
         registerLifecycle(context);
         loadPersistedState(context.getApplicationContext());
     }
@@ -1063,9 +1062,10 @@ public class PumpIslandOverlayManager implements Application.ActivityLifecycleCa
             return;
         }
         mainHandler.removeCallbacks(showOverlayRunnable);
+        mainHandler.removeCallbacks(showOverlayForcedRunnable);
         // Skips the foreground check. The session and power state are checked again when the post
         // runs.
-        mainHandler.postDelayed(this::showOverlayInternalForced, 120L);
+        mainHandler.postDelayed(showOverlayForcedRunnable, 120L);
     }
 
     private void showOverlayInternalForced() {
@@ -1161,6 +1161,7 @@ public class PumpIslandOverlayManager implements Application.ActivityLifecycleCa
         isHiding = true;
         // Stops a delayed show that is still queued from adding the window again after this hide.
         mainHandler.removeCallbacks(showOverlayRunnable);
+        mainHandler.removeCallbacks(showOverlayForcedRunnable);
         Context context = getOverlayContext();
         if (context != null) {
             PumpIslandKeepAliveService.stop(context);
@@ -1245,12 +1246,16 @@ public class PumpIslandOverlayManager implements Application.ActivityLifecycleCa
      */
     private void beginCommand() {
         commandInProgress = true;
-        mainHandler.postDelayed(() -> {
-            if (commandInProgress) {
-                commandInProgress = false;
-            }
-        }, 8000L);
+        // An earlier command's timer would release this one early.
+        mainHandler.removeCallbacks(commandTimeoutRunnable);
+        mainHandler.postDelayed(commandTimeoutRunnable, 8000L);
     }
+
+    private final Runnable commandTimeoutRunnable = () -> {
+        if (commandInProgress) {
+            commandInProgress = false;
+        }
+    };
 
     private void endCommand() {
         commandInProgress = false;

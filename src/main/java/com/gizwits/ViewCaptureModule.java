@@ -113,6 +113,7 @@ public class ViewCaptureModule extends ReactContextBaseJavaModule {
       captureWithCanvas(view, promise);
       return;
     }
+    HandlerThread handlerThread = new HandlerThread("PixelCopyThread");
     try {
       Window window = activity.getWindow();
       if (window == null) {
@@ -146,7 +147,6 @@ public class ViewCaptureModule extends ReactContextBaseJavaModule {
       );
 
       // 创建 HandlerThread 用于异步处理
-      HandlerThread handlerThread = new HandlerThread("PixelCopyThread");
       handlerThread.start();
       Handler handler = new Handler(handlerThread.getLooper());
 
@@ -180,6 +180,7 @@ public class ViewCaptureModule extends ReactContextBaseJavaModule {
     } catch (Exception e) {
       // This catch runs on the UI thread, so the fallback can be called directly.
       Log.e(TAG, "PixelCopy 截图失败: " + e.getMessage(), e);
+      handlerThread.quitSafely();
       // 失败时回退到 Canvas 方式
       captureWithCanvas(view, promise);
     }

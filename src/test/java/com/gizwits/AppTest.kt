@@ -2,13 +2,21 @@ package com.gizwits
 
 import android.app.Activity
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
+import android.database.MatrixCursor
 import android.graphics.Color
+import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Callback
@@ -60,6 +68,8 @@ class AppTest {
     @Before
     fun setUp() {
         AndroidKeyStoreProvider.install()
+        // FileProvider keeps the first test's app folders for the whole run.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun reactContext(): ReactApplicationContext =
@@ -147,6 +157,41 @@ class AppTest {
         assertEquals("PUBLISH_FAILED", JsPromise().also { douyin.publishImage(image, it) }.settled().rejected)
     }
 
+    /** MediaStore as recent Android versions keep it: a copy whose name is taken is stored renamed. */
+    class MediaStoreProvider : ContentProvider() {
+        private val names = mutableMapOf<Long, String>()
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            val name = values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
+            var stored = name
+            var copies = 0
+            while (stored in names.values) stored = name.replace(".", " (${++copies}).")
+            names[names.size + 1L] = stored
+            val copy = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "bololo/$stored").apply { parentFile!!.mkdirs() }
+            return ContentUris.withAppendedId(uri, names.size.toLong()).also { shadowOf(context!!.contentResolver).registerOutputStream(it, copy.outputStream()) }
+        }
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf(MediaStore.MediaColumns.DISPLAY_NAME)).apply { addRow(arrayOf(names[ContentUris.parseId(uri)])) }
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 1
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun getType(uri: Uri): String? = null
+    }
+
+    @Test
+    fun douyinSharesTheMediaStoreCopyOfAnImageOutsideTheProvidersPaths() {
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        start()
+        installDouyin()
+        val douyin = reactContext().catalystInstance.getNativeModule("DouyinShare") as DouyinShareModule
+        val shared = (1..2).map {
+            val image = File(app.getExternalFilesDir("shots$it"), "shot.png").apply { writeBytes(byteArrayOf(it.toByte())) }
+            assertEquals(null, JsPromise().also { p -> douyin.publishImage("file://" + image.path, p) }.settled().rejected)
+            shadowOf(app).nextStartedActivity.clipData!!.getItemAt(0).uri.toString()
+        }
+        assertTrue(shared[0], shared[0].endsWith("/bololo/shot.png"))
+        assertTrue(shared[1], shared[1].endsWith("/bololo/shot (1).png"))
+    }
+
     private fun installDouyin() {
         val packageManager = shadowOf(app.packageManager)
         packageManager.installPackage(PackageInfo().apply { packageName = "com.ss.android.ugc.aweme" })
@@ -178,18 +223,23 @@ class AppTest {
         val install = AndroidInstallModule(ReactApplicationContext(app))
         val noActivity = mutableListOf<Any?>()
         install.hasInstallPermission(Callback { noActivity.addAll(it) })
-        assertEquals(listOf("fail to get current activity"), noActivity)
+        install.openInstallPermissionPage(Callback { noActivity.addAll(it) })
+        assertEquals(listOf("fail to get current activity", "fail to get current activity"), noActivity)
 
         val activity = start()
-        ReactApplicationContext::class.java.getMethod("setCurrentActivity", Activity::class.java)
-        (install.javaClass.superclass.getDeclaredMethod("getReactApplicationContext").apply { isAccessible = true }.invoke(install) as ReactApplicationContext).setCurrentActivity(activity)
+        val registered = reactContext().catalystInstance.getNativeModule("AndroidInstallModule") as AndroidInstallModule
         val answer = mutableListOf<Any?>()
-        install.hasInstallPermission(Callback { answer.addAll(it) })
+        registered.hasInstallPermission(Callback { answer.addAll(it) })
         assertEquals(listOf(null, false), answer)
-        install.openInstallPermissionPage(Callback { })
+        val pageAnswer = mutableListOf<Any?>()
+        registered.openInstallPermissionPage(Callback { pageAnswer.addAll(it) })
         val page = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, page.intent.action)
         assertEquals(200, page.requestCode)
+        // The page answers when the user comes back from it.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(activity).receiveResult(page.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(null, true), pageAnswer)
     }
 
     @Test

@@ -17,6 +17,11 @@ public class AndroidInstallModule extends ReactContextBaseJavaModule implements 
     ReactApplicationContext reactContext;
 
     /**
+     * The callback of the open install permission page, answered when that page returns.
+     */
+    private Callback installPermissionCallback;
+
+    /**
      * 错误：获取 Activity 失败
      */
     private static final String ERR_GET_ACTIVITY_FAIL = "fail to get current activity";
@@ -37,7 +42,11 @@ public class AndroidInstallModule extends ReactContextBaseJavaModule implements 
 
     @Override
     public void onActivityResult(Activity activity, int i, int i1, Intent intent) {
-
+        if (i == 200 && installPermissionCallback != null) {
+            Callback callback = installPermissionCallback;
+            installPermissionCallback = null;
+            hasInstallPermission(callback);
+        }
     }
 
 
@@ -82,7 +91,8 @@ public class AndroidInstallModule extends ReactContextBaseJavaModule implements 
             final int req = 200;
             Activity activity = getCurrentActivity();
             if (activity == null) {
-                // With no current activity the page is not opened and the callback is not invoked.
+                // With no current activity the page is not opened.
+                callback.invoke(ERR_GET_ACTIVITY_FAIL);
                 return;
             }
 
@@ -90,7 +100,10 @@ public class AndroidInstallModule extends ReactContextBaseJavaModule implements 
             Uri packageURI = Uri.parse("package:" + reactContext.getPackageName());
             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,packageURI);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            installPermissionCallback = callback;
             activity.startActivityForResult(intent, req);
+            return;
         }
+        callback.invoke(null, true);
     }
 }
