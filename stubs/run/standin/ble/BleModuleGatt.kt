@@ -1,5 +1,6 @@
 // Stand-in for the GATT link to a BLE module (a Robolectric shadow of BluetoothGatt): every write
-// and every read of a characteristic goes to the BleModuleStandIn whose address the gatt has.
+// and every read of a characteristic goes to the BleModuleStandIn whose address the gatt has. As a
+// real link, it takes one write at a time: the next is refused until onCharacteristicWrite has come.
 package standin.ble
 
 import android.bluetooth.BluetoothGatt
@@ -9,6 +10,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowBluetoothGatt
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 @Implements(BluetoothGatt::class)
 class BleModuleGatt : ShadowBluetoothGatt() {
@@ -16,18 +20,26 @@ class BleModuleGatt : ShadowBluetoothGatt() {
     private lateinit var gatt: BluetoothGatt
 
     private val module get() = BleModuleStandIn.modules[gatt.device.address]
+    private val writing = AtomicBoolean(false)
 
     @Implementation
     @Suppress("DEPRECATION")
-    override fun writeCharacteristic(characteristic: BluetoothGattCharacteristic): Boolean {
-        module?.onWrite(gatt, characteristic, characteristic.value.copyOf())
-        return true
-    }
+    override fun writeCharacteristic(characteristic: BluetoothGattCharacteristic): Boolean =
+        writeCharacteristic(characteristic, characteristic.value, characteristic.writeType) == BluetoothStatusCodes.SUCCESS
 
     @Implementation
     override fun writeCharacteristic(characteristic: BluetoothGattCharacteristic, value: ByteArray, writeType: Int): Int {
+        if (!writing.compareAndSet(false, true)) return BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY
         module?.onWrite(gatt, characteristic, value.copyOf())
+        callbacks.schedule({
+            writing.set(false)
+            gattCallback?.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS)
+        }, 2, TimeUnit.MILLISECONDS)
         return BluetoothStatusCodes.SUCCESS
+    }
+
+    companion object {
+        private val callbacks = Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
     }
 
     @Implementation

@@ -68,6 +68,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.onEach
@@ -107,7 +108,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
     //V5 使用的字段
     protected val receiveDataStreamV5: MutableSharedFlow<ByteArray> = MutableSharedFlow(
         replay = 0,
-        extraBufferCapacity = 1,
+        extraBufferCapacity = 256,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
 
@@ -148,6 +149,18 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
     internal val snManageV5 = SnManageV5()
     internal var tmpRawDataV5 = BasePackParserV5()
     internal val writeMutex = Mutex()
+
+    /** The status of each onCharacteristicWrite: GATT takes the next chunk only after it. */
+    internal val characteristicWrites = Channel<Int>(Channel.CONFLATED)
+
+    /** Writes one chunk and waits for its callback (a second at most). */
+    @Suppress("DEPRECATION")
+    internal suspend fun writeChunk(characteristic: BluetoothGattCharacteristic): Boolean {
+        characteristicWrites.tryReceive()
+        val res = bluetoothGatt.writeCharacteristic(characteristic)
+        if (res) withTimeoutOrNull(1000L) { characteristicWrites.receive() }
+        return res
+    }
 
     internal lateinit var gattV5Characteristic: BluetoothGattCharacteristic
     internal lateinit var gattV5WriteCharacteristic: BluetoothGattCharacteristic
@@ -221,6 +234,9 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
 
     private val bluetoothGattCallback =
         object : BluetoothGattCallback() {
+            /** GATT takes one descriptor write at a time: the next waits for the first's callback. */
+            private val descriptorWrites = ArrayDeque<BluetoothGattDescriptor>()
+
             fun handleDeviceRawData(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
                 onReceiveData(value)
             }
@@ -297,11 +313,10 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                 val mac = associatedDevice.mac
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     // Three bytes of each ATT packet are header, so a negotiated 515 leaves 512
-                    // payload bytes. The value is only ever raised here, never lowered below what
-                    // onUpdateModuleProfile chose.
+                    // payload bytes, and a negotiated 185 only 182.
                     val realMtu = mtu - 3
                     val old = CURRENT_BLUETOOTH_MTU
-                    if (realMtu > CURRENT_BLUETOOTH_MTU) CURRENT_BLUETOOTH_MTU = realMtu
+                    CURRENT_BLUETOOTH_MTU = realMtu
                     GizLog.logger.d("[BLE-TRACE][$mac] onMtuChanged: SUCCESS, mtu=$mtu, realMtu=$realMtu, CURRENT_BLUETOOTH_MTU $old->$CURRENT_BLUETOOTH_MTU")
                 } else {
                     GizLog.logger.w("[$mac] onMtuChanged: FAILED(status=$status), will discoverServices() if needed")
@@ -323,6 +338,8 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                     return
                 }
                 GizLog.logger.d("[BLE-TRACE][$mac] onServicesDiscovered: SUCCESS, services=${gatt.services?.size ?: 0}")
+                // A write still pending from an earlier link never gets its callback.
+                descriptorWrites.clear()
 
                 // This requires onUpdateModuleProfile to have run first. It also supplies
                 // bluetoothDevice, so no GATT connection exists before the profile is set.
@@ -432,7 +449,8 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                     val descriptor = characteristic.getDescriptor(GATT_DESCRIPTOR_UUID)
                     @Suppress("DEPRECATION")
                     descriptor.value = descriptorValue
-                    it.writeDescriptor(descriptor)
+                    descriptorWrites.addLast(descriptor)
+                    if (descriptorWrites.size == 1) it.writeDescriptor(descriptor)
                 }
             }
 
@@ -484,13 +502,19 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                 }
             }
 
+            override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+                characteristicWrites.trySend(status)
+            }
+
             override fun onDescriptorWrite(
                 gatt: BluetoothGatt,
                 descriptor: BluetoothGattDescriptor,
                 status: Int
             ) {
                 val mac = associatedDevice.mac
+                descriptorWrites.removeFirstOrNull()
                 if (status == BluetoothGatt.GATT_SUCCESS) {
+                    descriptorWrites.firstOrNull()?.let { gatt.writeDescriptor(it) }
                     // V2 / V5 统一：Descriptor 写完成后才标记服务可用
                     GizLog.logger.d("[BLE-TRACE][$mac] onDescriptorWrite: SUCCESS, descriptor=${descriptor.uuid}, set isServiceAvailableStream=true")
                     // This is the single point where the link is marked writable, for both
@@ -498,6 +522,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                     isServiceAvailableStream.value = true
                 } else {
                     GizLog.logger.w("[$mac] onDescriptorWrite: FAILED(status=$status), retry discoverServices()")
+                    descriptorWrites.clear()
                     tryDiscoverServices(gatt)
                 }
             }
@@ -546,9 +571,8 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
         isConnecting = true
 
         try {
-            // Four waits in total: the first connectAsync plus three retries. Each timeout
-            // disconnects, pauses 500 ms and starts a fresh link. After the last timeout, the link
-            // started by that retry is torn down by the disConnect below.
+            // Four waits in total: the first connectAsync plus three retries. Each timeout but the
+            // last disconnects, pauses 500 ms and starts a fresh link; the last only disconnects.
             val maxAttempts = MAX_HCI_RETRY + 1  // 初始 + 重试
             connectAsync()
             repeat(maxAttempts) { attempt ->
@@ -561,8 +585,10 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                 if (loginStatus == null) {
                     GizLog.logger.w("[$mac] connect() timeout, retrying (${attempt + 2}/$maxAttempts)...")
                     disConnect()
-                    delay(500L)
-                    connectAsync()
+                    if (attempt < maxAttempts - 1) {
+                        delay(500L)
+                        connectAsync()
+                    }
                 } else {
                     GizLog.logger.d("[BLE-TRACE][$mac] connect() success on attempt ${attempt + 1}")
                     isConnecting = false
@@ -766,7 +792,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                     )
                     @Suppress("DEPRECATION")
                     GizLog.logger.i("[$mac]start writeCharacteristic to ${gattCharacteristic.uuid}: ${gattCharacteristic.value.toHexString()}")
-                    @Suppress("DEPRECATION") val res = bluetoothGatt.writeCharacteristic(gattCharacteristic)
+                    val res = writeChunk(gattCharacteristic)
                     GizLog.logger.i("send ble data res : $res")
                 }
                 delay(100L)
@@ -865,8 +891,8 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
         // The path follows the module's protocol version as its profile becomes known.
         return moduleProfileStream.map { getDeviceVersion() }.distinctUntilChanged().flatMapLatest { version ->
             when (version) {
-                // Frames are kept only when their first byte is 0x01 or 0x03, then when it is one of
-                // the business codes. retry() resubscribes after any error, such as a parse failure,
+                // Frames are kept only when their command (second byte) is 0x01 or 0x03, then when
+                // their fifth byte is one of the business codes. retry() resubscribes after any error, such as a parse failure,
                 // with no limit.
                 GizProtocolVersionEnum.V5 -> receiveCommandStreamV5().filter { it.isNotEmpty() }
                     .filterDeviceCommandV5(0x01, 0x03)

@@ -108,7 +108,7 @@ suspend fun GizBleDeviceHandler.writeV5Data(
                 GizLog.logger.i("[$address]start writeCharacteristic to ${characteristic.uuid}: ${it.toHexString()}")
                 // The write call comes before `&& result`, so every chunk is still written after
                 // an earlier one fails. The flag ends false if any chunk's write returned false.
-                result = bluetoothGatt.writeCharacteristic(characteristic) && result
+                result = writeChunk(characteristic) && result
             }
         }
         delay(60)

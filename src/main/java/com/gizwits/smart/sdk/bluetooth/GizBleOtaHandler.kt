@@ -178,7 +178,7 @@ internal suspend fun GizBleDeviceHandler._startUpgrade(
         currentStartPosition != 0UL
     ) {
         GizLog.logger.w("Crc error, try reset ota position")
-        resetOtaPosition(0)
+        resetOtaPosition(0).onFailure { onOtaFail(Result.failure(it)); return }
         ota.setOTAStart(0u)
     } else {
         ota.setOTAStart(currentStartPosition)
@@ -374,7 +374,9 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
     }
 
     var otaPackage = ota.next()
-    while (otaPackage != null) {
+    var timeouts = 0
+    // Six package timeouts in a row end the transfer, as six failed packages do on V2.
+    while (otaPackage != null && timeouts < 6) {
         processHandler(
             OTAProgressData(
                 (percent + ota.calcRemainingPercentage(total)).let { if (it >= 100) 99 else it },
@@ -400,7 +402,7 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
 
         // On a command-36 ack the start moves to the device's receivedDataLength, so the next
         // package follows what the device holds. On timeout otaPackage is unchanged and the same
-        // package is resent; there is no retry limit.
+        // package is resent.
         waitCmdWithTimeoutV5(
             OTADataV5::class.java,
             intArrayOf(36),
@@ -408,9 +410,15 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
         ).onSuccess {
             ota.setOTAStart(it.receivedDataLength.toULong())
             otaPackage = ota.next()
+            timeouts = 0
         }.onFailure {
             GizLog.logger.w("send ota data timeout")
+            timeouts++
         }
+    }
+    if (otaPackage != null) {
+        onOtaFail(Result.failure(GizOTAException.GIZ_SDK_OTHERWISE))
+        return
     }
     // Tells the device the transfer ended; the result then arrives through otaTimeoutJob.
     writeV5Data(

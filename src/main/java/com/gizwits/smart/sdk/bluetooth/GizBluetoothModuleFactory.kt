@@ -38,6 +38,7 @@ import com.gizwits.smart.sdk.extend.toHexString
 import com.gizwits.smart.sdk.log.GizLog
 
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -58,9 +59,9 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
         override fun onActivityResumed(activity: Activity) {
             //app relaunch
             if (needRestartScan) {
-                // Restarts 200 ms after resume, off the main thread. The flag is cleared only
-                // after startScan has run.
-                GlobalScope.launch {
+                // Restarts 200 ms after resume, off the main thread, unless a pause comes first.
+                // The flag is cleared only after startScan has run.
+                restartScanJob = GlobalScope.launch {
                     delay(200)
                     GizLog.logger.i("app resumed, restart ble scan")
                     startScan()
@@ -72,13 +73,14 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
             foregroundStateCount++
         }
 
-        // Every pause stops scanning and marks it for restart on the next resume.
+        // A pause stops a running scan and marks it for restart on the next resume.
         override fun onActivityPaused(activity: Activity) {
             //app lifecyle tracker
             foregroundStateCount--
 
             //stop scan
-            needRestartScan = true
+            restartScanJob?.cancel()
+            if (isScanDeviceEnabled) needRestartScan = true
             stopScan()
         }
 
@@ -93,6 +95,7 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
         override fun onActivityDestroyed(activity: Activity) {}
     }
     internal var needRestartScan = false
+    private var restartScanJob: Job? = null
 
     private lateinit var bluetoothAdapter: BluetoothAdapter
     private lateinit var bluetoothManager: BluetoothManager
@@ -403,7 +406,8 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
         if (isScanDeviceEnabled) {
             return
         }
-        if (!bluetoothAdapter.isEnabled()) {
+        // Without an adapter initialize left it unset.
+        if (!::bluetoothAdapter.isInitialized || !bluetoothAdapter.isEnabled()) {
             return
         }
         _startScan()

@@ -51,10 +51,10 @@ open class BaseParserV5 {
         // Input shorter than the 4-byte header is returned unchanged with isLegal still false.
         if (data.size < 4) return this
         try {
-            // Header: byte 0 holds sn and ver, byte 1 cmd without its top bit, byte 2 seq in the
+            // Header: byte 0 holds sn (bits 0-4) and ver (bits 5-6), byte 1 cmd without its top bit, byte 2 seq in the
             // low nibble and frames in the high nibble, byte 3 frame length.
             sn = data[0].toRealUInt() and 0b00011111u // 操作序号
-            ver = (data[0].toInt() and 0b00110000) shr 4 // 版本
+            ver = (data[0].toInt() and 0b01100000) shr 5 // 版本
             cmd = (data[1].toInt() and 0x7F)
             seq = data[2].toInt() and 0b00001111 // 当前包
             frames = (data[2].toInt() and 0b11110000) shr 4 // 总包
