@@ -89,7 +89,8 @@ object RequestTool {
         while (blockSize + 16 <= data.size) {
             blockSize += 16
         }
-        for (i in 0..6) {
+        // Up to 16 padding bytes, as far as the data reaches.
+        for (i in 0..minOf(14, blockSize / 2 - 2)) {
             if (
                 limit.substring(
                     blockSize - 2 * i - 2,

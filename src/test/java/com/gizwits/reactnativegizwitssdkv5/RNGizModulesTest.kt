@@ -195,6 +195,7 @@ class RNGizModulesTest {
         val (record, id) = boundMqttDevice(uid)
         assertEquals(null, JsHost.ok(js.call(devices, "updateDeviceInfo", """{"id":"$id","alias":"new","remark":"r"}""")))
         assertEquals("new", cloud.bindingsOf(uid)[record.did]!!.alias)
+        assertEquals("new", (JsHost.ok(js.call(sdk, "getDevices")) as List<Map<String, Any?>>).single { it["id"] == id }["name"])
         assertEquals(null, JsHost.ok(js.call(devices, "unBind", """{"id":"$id"}""")))
         assertTrue(cloud.bindingsOf(uid)[record.did] == null)
         assertEquals(null, JsHost.ok(js.call(devices, "bind", """{"id":"$id","alias":"again","remark":""}""")))

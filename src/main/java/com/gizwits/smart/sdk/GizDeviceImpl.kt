@@ -50,7 +50,7 @@ internal class GizDeviceImpl(
     private val openApiDataSource = OpenApiDataSource.getInstance()
     private val deviceScope = CoroutineScope(deviceJob)
     private val attributes = mutableMapOf<DeviceAttribute<*>, Any?>()
-    private val attributeStreamMap = mutableMapOf<DeviceAttribute<*>, MutableStateFlow<Any?>>()
+    private val attributeStreamMap = java.util.concurrent.ConcurrentHashMap<DeviceAttribute<*>, MutableStateFlow<Any?>>()
     private val onDeregisterListeners = mutableSetOf<() -> Unit>()
 
     /**
@@ -260,7 +260,7 @@ internal class GizDeviceImpl(
         json.put("did", subscribeDeviceId().value)
         json.put("isBind", get(DeviceAttribute.IsBind))
 
-        json.put("name", "")
+        if (!json.has("name")) json.put("name", "")
 
         val bleJson = JSONObject(
             """

@@ -4,7 +4,7 @@ package com.gizwits.smart.sdk.exception
  * Open API异常
  */
 class GizOpenApiException(errorCode: Int, errorMessage: String, cause: Throwable? = null) :
-    GizException("$errorCode $errorMessage", errorCode, null) {
+    GizException("$errorCode $errorMessage", errorCode, cause) {
 
     private companion object {
         /**

@@ -40,7 +40,8 @@ class OTAManager(
      */
     fun calcRemainingPercentage(max: Int): Int {
         val size = fileData?.size ?: 0
-        return (start.toDouble() / size * (max - 0) + 0).toInt()
+        if (size == 0) return 0
+        return (start.toDouble().coerceAtMost(size.toDouble()) / size * (max - 0) + 0).toInt()
     }
 
     /**
@@ -160,16 +161,15 @@ class OTAManager(
             val urlConnection = URL(url).openConnection()
             urlConnection.connect()
 
-            val inputStream: InputStream = urlConnection.getInputStream()
-            val outputStream = FileOutputStream(file)
-
-            val buffer = ByteArray(4096)
-            var bytesRead: Int
-            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                outputStream.write(buffer, 0, bytesRead)
+            urlConnection.getInputStream().use { inputStream: InputStream ->
+                FileOutputStream(file).use { outputStream ->
+                    val buffer = ByteArray(4096)
+                    var bytesRead: Int
+                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                        outputStream.write(buffer, 0, bytesRead)
+                    }
+                }
             }
-            outputStream.close()
-            inputStream.close()
             file
         } catch (e: Exception) {
             throw e

@@ -106,14 +106,14 @@ class CommandUnpacker {
             if (maxSize <= 0)
                 throw GizParseException.GIZ_SDK_JSON_UNFORMAT_FAILED
 
-            // An empty buffer or a leading zero yields "" with the input returned unchanged.
-            if (it.isEmpty() || it[0] == 0.toByte()) {
+            // An empty buffer yields "" with the input returned unchanged.
+            if (it.isEmpty()) {
                 onUnpack("")
                 return@unpack it
             }
 
             val position = it.indexOf(0)
-            if (position < 0) {
+            if (position < 0 || position > maxSize) {
                 throw GizParseException.GIZ_SDK_JSON_UNFORMAT_FAILED
             }
 

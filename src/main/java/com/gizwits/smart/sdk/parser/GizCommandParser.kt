@@ -265,7 +265,7 @@ object GizCommandParser {
         // is stored as JSON null.
         normalData.faults?.entrySet()?.forEach { (key, valueObject) ->
             try {
-                val value: JsonElement = valueObject.asJsonObject["value"]
+                val value: JsonElement? = valueObject.asJsonObject["value"]
                 faults.add(key, value)
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
@@ -273,7 +273,7 @@ object GizCommandParser {
         }
         normalData.alerts?.entrySet()?.forEach { (key, valueObject) ->
             try {
-                val value: JsonElement = valueObject.asJsonObject["value"]
+                val value: JsonElement? = valueObject.asJsonObject["value"]
                 alerts.add(key, value)
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
@@ -282,7 +282,7 @@ object GizCommandParser {
         // Enum values land in data and overwrite same-named keys from normal data.
         normalData.enumData?.entrySet()?.forEach { (key, value) ->
             try {
-                val value1: JsonElement = value.asJsonObject["value"]
+                val value1: JsonElement? = value.asJsonObject["value"]
                 data.add(key, value1)
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
@@ -306,10 +306,9 @@ object GizCommandParser {
         } catch (e: Exception) {
             return Result.failure(GizCtrlException.UNKNOWN_DECODE_EXCEPTION)
         }
-        // With no entities, only data is attached; the collected alerts and faults are dropped,
-        // leaving empty objects.
+        // With no entities, the values are attached as decoded.
         val dataPoint = dataPointDefinition.entities.firstOrNull() ?: return Result.success(
-            extractDataPoint.also { it.add("data", data) }
+            extractDataPoint.also { it.add("data", data); it.add("alerts", alerts); it.add("faults", faults) }
         )
         // NUMBER attributes are rewritten as numeric primitives, so a string "12" becomes 12.
         dataPoint.attrs.forEach { attr ->

@@ -62,6 +62,16 @@ class GizCommandParserTest {
     }
 
     @Test
+    fun entriesWithoutValueAndConfigsWithoutEntitiesKeepAlertsAndFaults() {
+        val decoded = """{"normalData":{"data":{"level":5},"alerts":{"low_water":{}},"faults":{"motor_fault":{"value":true}}}}"""
+        val expected = JsonParser.parseString(
+            """{"sn":1,"cmd":148,"data":{"level":5},"alerts":{"low_water":null},"faults":{"motor_fault":true},"binary":""}"""
+        )
+        assertEquals(expected, GizCommandParser.extractDataPoint(config, decoded, 1, 148).getOrThrow())
+        assertEquals(expected, GizCommandParser.extractDataPoint("""{"entities":[]}""", decoded, 1, 148).getOrThrow())
+    }
+
+    @Test
     fun readRequestNamesItsPointsOrAllOfThem() {
         val some = GizCommandParser.encodeReadDataPoint(config, JsonArray().apply { add("level") }).getOrThrow()
         assertArrayEquals(bytes(0x01, 0x04), some)

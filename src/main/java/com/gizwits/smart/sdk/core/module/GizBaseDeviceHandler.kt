@@ -111,7 +111,11 @@ abstract class GizBaseDeviceHandler internal constructor(
     internal suspend fun <T : BaseParser> writeCommandWithCallback(command: BaseParser, parser: Class<T>, timeout: Long): Result<T> =
         coroutineScope {
             val answer = async(start = CoroutineStart.UNDISPATCHED) { awaitParser(timeout, command.cmd + 1, classOfT = parser) }
-            writeCommandWithCallbackSend(command)
+            // A failed write fails at once, without waiting for an answer.
+            runCatching { writeCommandWithCallbackSend(command) }.onFailure {
+                answer.cancel()
+                return@coroutineScope Result.failure(it)
+            }
             answer.await() as Result<T>
         }
 

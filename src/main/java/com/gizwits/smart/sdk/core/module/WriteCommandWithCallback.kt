@@ -35,8 +35,8 @@ internal suspend fun <T : DeviceRequestCommand, C : DeviceResponseCommand> Corou
     val resultDst = handler.writeCommand(deviceRequestCommand)
     /** 单次发送数据异常 */
     if (resultDst != null) {
-        // resultDef1 is not awaited on this path. It stays a child of this scope until a reply
-        // arrives or its timeout ends.
+        // No reply is awaited for a request that was not sent.
+        resultDef1.cancel()
         return Result.failure(resultDst)
     }
     /** 返回的异步请求数据结果 */

@@ -13,6 +13,6 @@ internal suspend fun GizBaseDeviceHandler.writeCommandWithCallbackSend(parser: B
     // A non-null value from writeData marks a failed write of the packed bytes.
     val error = writeData(data)
     if (error != null) {
-        runCatching { }
+        throw error
     }
 }

@@ -4,6 +4,7 @@ import com.gizwits.smart.sdk.GizSDKManagerImpl
 import com.gizwits.smart.sdk.core.network.OpenApiDataSource
 import com.gizwits.smart.sdk.log.GizLog
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -21,7 +22,7 @@ internal class DataPointConfigRepository(private val openApiDataSource: OpenApiD
          * Kept in the companion so every instance shares it, since getInstance builds a new
          * repository on each call.
          */
-        private var configCache: MutableMap<String, String> = mutableMapOf()
+        private var configCache: MutableMap<String, String> = ConcurrentHashMap()
 
         fun getInstance(): DataPointConfigRepository = DataPointConfigRepository()
     }
@@ -29,7 +30,7 @@ internal class DataPointConfigRepository(private val openApiDataSource: OpenApiD
     fun initWithDomain(domain: String) {
         // Dropping the memory map keeps configs of the previous domain from being served; files
         // then go under productConfig/<domain>.
-        configCache = mutableMapOf()
+        configCache = ConcurrentHashMap()
         folderName = "${parentPath}/${domain}"
     }
 
@@ -100,7 +101,8 @@ internal class DataPointConfigRepository(private val openApiDataSource: OpenApiD
     }
 
     fun cleanCache() {
-        // Deletes the files of every domain; entries already in the memory map remain.
+        // Deletes the files of every domain and the configs held in memory.
         GizSDKManagerImpl.applicationContext.filesDir.resolve(parentPath).deleteRecursively()
+        configCache.clear()
     }
 }
