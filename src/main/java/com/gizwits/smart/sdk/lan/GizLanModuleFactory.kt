@@ -202,10 +202,12 @@ internal object GizLanModuleFactory : GizBaseHandler() {
                     (get(DeviceAttribute.LanCapacity) as GizLanBaseDeviceHandler).onUpdateModuleProfile(
                         GizLanModuleProfile(address, Date())
                     )
-                    // 更新可供外部消费的设备列表
-                    if (!lanDeviceList.contains(this)) {
-                        lanDeviceList.add(this)
-                        lanDeviceListStream.value = lanDeviceList.toList()
+                    // 更新可供外部消费的设备列表; both receive loops and deregister change it.
+                    synchronized(lanDeviceList) {
+                        if (!lanDeviceList.contains(this)) {
+                            lanDeviceList.add(this)
+                            lanDeviceListStream.value = lanDeviceList.toList()
+                        }
                     }
                 }
             }
@@ -248,7 +250,9 @@ internal object GizLanModuleFactory : GizBaseHandler() {
 
     override fun deregister() {
         // An empty list is published so collectors see the devices removed.
-        lanDeviceList.clear()
-        lanDeviceListStream.value = lanDeviceList.toList()
+        synchronized(lanDeviceList) {
+            lanDeviceList.clear()
+            lanDeviceListStream.value = lanDeviceList.toList()
+        }
     }
 }

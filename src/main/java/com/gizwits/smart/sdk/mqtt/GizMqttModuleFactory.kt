@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
@@ -99,8 +100,11 @@ object GizMqttModuleFactory : GizBaseHandler() {
             .combine(refreshSignalStream) { userToken, _ ->
                 userToken
             }.combine(userRefreshSignalStream) { userToken, _ ->
+                userToken
+            }.mapLatest { userToken ->
+                // A new token, logout or refresh cancels a fetch still retrying for the old one.
                 if (userToken == null) {
-                    return@combine emptyList()
+                    return@mapLatest emptyList()
                 }
                 GizLog.logger.d("Start fetchBoundDeviceList")
                 // Retry every 1.5 s until the list is fetched or the coroutine is no longer active
@@ -110,7 +114,7 @@ object GizMqttModuleFactory : GizBaseHandler() {
                             GizLog.logger.d("FetchBoundDeviceList Success, Length: ${boundDeviceListEntity.boundDeviceList.size}")
                             // Devices for which registerDevice returns null are dropped from the
                             // list.
-                            return@combine boundDeviceListEntity.boundDeviceList.mapNotNull { boundDeviceEntity ->
+                            return@mapLatest boundDeviceListEntity.boundDeviceList.mapNotNull { boundDeviceEntity ->
                                 GizDeviceManager.registerDevice(
                                     productKey = boundDeviceEntity.productKey,
                                     mac = boundDeviceEntity.mac,
@@ -166,7 +170,7 @@ object GizMqttModuleFactory : GizBaseHandler() {
                             // Error code 505 ends the retry loop with an empty list. Any other
                             // failure is logged and retried after the delay.
                             if (code == 505) {
-                                return@combine emptyList()
+                                return@mapLatest emptyList()
                             } else {
                                 GizLog.logger.e(it, "fetchBoundDeviceList fail")
                             }
@@ -178,7 +182,7 @@ object GizMqttModuleFactory : GizBaseHandler() {
                     GizLog.logger.d("Start fetchBoundDeviceList")
                 }
                 // Reached only when the loop breaks because the coroutine is no longer active.
-                return@combine emptyList()
+                return@mapLatest emptyList()
             }
             .onEach {
                 val list = it
