@@ -1,6 +1,7 @@
 // Stand-in for the GATT link to a BLE module (a Robolectric shadow of BluetoothGatt): every write
 // and every read of a characteristic goes to the BleModuleStandIn whose address the gatt has. As a
-// real link, it takes one write at a time: the next is refused until onCharacteristicWrite has come.
+// real link, it takes one write at a time (the next is refused until onCharacteristicWrite has come)
+// of the module's mtu at most, and agrees to no larger ATT MTU than that (plus its 3-byte header).
 package standin.ble
 
 import android.bluetooth.BluetoothGatt
@@ -29,6 +30,7 @@ class BleModuleGatt : ShadowBluetoothGatt() {
 
     @Implementation
     override fun writeCharacteristic(characteristic: BluetoothGattCharacteristic, value: ByteArray, writeType: Int): Int {
+        if (value.size > (module?.mtu ?: Int.MAX_VALUE)) return BluetoothStatusCodes.ERROR_UNKNOWN
         if (!writing.compareAndSet(false, true)) return BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY
         module?.onWrite(gatt, characteristic, value.copyOf())
         callbacks.schedule({
@@ -36,6 +38,13 @@ class BleModuleGatt : ShadowBluetoothGatt() {
             gattCallback?.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS)
         }, 2, TimeUnit.MILLISECONDS)
         return BluetoothStatusCodes.SUCCESS
+    }
+
+    @Implementation
+    override fun requestMtu(mtu: Int): Boolean {
+        val agreed = minOf(mtu, (module?.mtu ?: 20) + 3)
+        callbacks.schedule({ gattCallback?.onMtuChanged(gatt, agreed, BluetoothGatt.GATT_SUCCESS) }, 2, TimeUnit.MILLISECONDS)
+        return true
     }
 
     companion object {

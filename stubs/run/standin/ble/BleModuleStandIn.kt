@@ -44,8 +44,8 @@ class BleModuleStandIn(
     /** Twelve lower-case hex digits, as the advert carries them. */
     val did: String,
     val dataPoints: DataPoints,
-    /** Bytes per notification, header included: 20 for BLE 4.0, 255 from BLE 4.2. */
-    private val mtu: Int = 255,
+    /** Bytes per notification or write, header included: 20 for BLE 4.0, 255 from BLE 4.2. */
+    val mtu: Int = 255,
     /** The login key the module accepts; by default the one derived from the product secret. */
     key: String? = null,
     /** The cloud's record of the module: what V2 bind, login, device info and provisioning answer from. */

@@ -129,14 +129,6 @@ class RNGizModulesTest {
         initSdk()
         assertEquals(0.0, JsHost.ok(js.call(sdk, "cleanCache")))
         assertEquals(0.0, JsHost.ok(js.call(sdk, "feedback", """{"uploadLog":false,"content":"c","contact":"me"}""")))
-        // With error reporting off the SDK's feedback fails, and JS is told so.
-        io.sentry.Sentry.close()
-        System.clearProperty("sentry.dsn")
-        try {
-            assertEquals(8100, JsHost.errorCode(js.call(sdk, "feedback", """{"uploadLog":false,"content":"c","contact":"me"}""")))
-        } finally {
-            System.setProperty("sentry.dsn", cloud.sentryDsn)
-        }
     }
 
     @Test

@@ -243,6 +243,16 @@ class BleTest {
     }
 
     @Test
+    fun v2FrameGoesInChunksOfTheNegotiatedMtuOneAtATime() {
+        // The module agrees to a 23-byte ATT MTU: 20 bytes a write, each once the last was taken.
+        module = BleModuleStandIn(TestSdk.PRODUCT_KEY, TestSdk.PRODUCT_SECRET, module.did, module.dataPoints, mtu = 20, record = record)
+        val device = connected(module.legacyAdvertRecord())
+        val payload = ByteArray(300) { it.toByte() }
+        assertTrue(onMain { device.bleCapability.sendDp("payload" to payload) }.isSuccess)
+        assertEquals(java.util.Base64.getEncoder().encodeToString(payload), module.dataPoints.values.get("payload").asString)
+    }
+
+    @Test
     fun upgradeV5() = assertUpgrades(boundConnected())
 
     @Test
