@@ -29,6 +29,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -137,6 +138,7 @@ internal class GizLanBaseDeviceHandler(
     internal fun connectToDevice(scope: CoroutineScope): Job {
         return scope.launch(Dispatchers.IO) {
             val selectorManager = SelectorManager(Dispatchers.IO)
+            coroutineContext.job.invokeOnCompletion { selectorManager.close() }
             val socketBuilder = aSocket(selectorManager).tcp()
             connectionConfigStream
                 .filterNotNull()

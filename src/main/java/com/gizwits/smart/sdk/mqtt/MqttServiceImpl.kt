@@ -79,7 +79,11 @@ internal class MqttServiceImpl(
         synchronized(this) {
             try {
                 mqttClient?.disconnect()
-                mqttClient?.close()
+            } catch (_: Exception) {
+            }
+            try {
+                // Forced, so the old client is closed even while its disconnect is still pending.
+                mqttClient?.close(true)
             } catch (_: Exception) {
             }
         }
@@ -118,6 +122,7 @@ internal class MqttServiceImpl(
         get() = connectionStateStream.value
 
     private var isStartConnection = false
+    @Synchronized
     fun connect() {
         GizLog.logger.d("start connect mqtt")
         allowAutoReconnect = true

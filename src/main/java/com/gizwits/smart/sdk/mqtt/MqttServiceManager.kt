@@ -29,7 +29,7 @@ object MqttServiceManager {
     internal lateinit var managerScope: CoroutineScope
 
     // Manages the mapping between service hosts and job scopes for handling service-to-app messages.
-    private val serviceTopicJobMap: MutableMap<String, Job> = mutableMapOf()
+    private val serviceTopicJobMap: MutableMap<String, Job> = java.util.concurrent.ConcurrentHashMap()
 
     /**
      * Must run before registerMqttService, which reads the lateinit managerJob and would throw
