@@ -892,8 +892,8 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
         return moduleProfileStream.map { getDeviceVersion() }.distinctUntilChanged().flatMapLatest { version ->
             when (version) {
                 // Frames are kept only when their command (second byte) is 0x01 or 0x03, then when
-                // their fifth byte is one of the business codes. retry() resubscribes after any error, such as a parse failure,
-                // with no limit.
+                // their fifth byte is one of the business codes. retry() resubscribes after any
+                // error, such as a parse failure, with no limit.
                 GizProtocolVersionEnum.V5 -> receiveCommandStreamV5().filter { it.isNotEmpty() }
                     .filterDeviceCommandV5(0x01, 0x03)
                     .filterDeviceBusinessCommandV5(0x14, 0x13, 0x3, 0x4)

@@ -20,8 +20,11 @@ import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent
 import com.gizwits.smart.sdk.core.capacity.CapacityStatus
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -250,6 +253,21 @@ class BleTest {
         val payload = ByteArray(300) { it.toByte() }
         assertTrue(onMain { device.bleCapability.sendDp("payload" to payload) }.isSuccess)
         assertEquals(java.util.Base64.getEncoder().encodeToString(payload), module.dataPoints.values.get("payload").asString)
+    }
+
+    @Test
+    fun framesArrivingTogetherAllReachTheCollector() {
+        val handler = connected().bleCapability as GizBleDeviceHandler
+        val sns = java.util.concurrent.CopyOnWriteArrayList<Int>()
+        val collector = CoroutineScope(Dispatchers.Main).launch { handler.receiveCommandStreamV5().collect { sns.add(it[0].toInt() and 0x1F) } }
+        shadowOf(Looper.getMainLooper()).idle()
+        // Two one-frame packets [sn, cmd, seq | frames, length, payload] in one go, before the
+        // collector runs again.
+        handler.onReceiveData(byteArrayOf(5, 0x14, 0, 1, 0))
+        handler.onReceiveData(byteArrayOf(6, 0x14, 0, 1, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        collector.cancel()
+        assertEquals(listOf(5, 6), sns)
     }
 
     @Test
