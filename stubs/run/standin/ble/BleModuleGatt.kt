@@ -1,11 +1,13 @@
 // Stand-in for the GATT link to a BLE module (a Robolectric shadow of BluetoothGatt): every write
 // and every read of a characteristic goes to the BleModuleStandIn whose address the gatt has. As a
-// real link, it takes one write at a time (the next is refused until onCharacteristicWrite has come)
-// of the module's mtu at most, and agrees to no larger ATT MTU than that (plus its 3-byte header).
+// real link, it takes one write at a time (the next is refused until onCharacteristicWrite or
+// onDescriptorWrite has come) of the module's mtu at most, agrees to no larger ATT MTU than that
+// (plus its 3-byte header), and notifies a characteristic once its descriptor has been written.
 package standin.ble
 
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothStatusCodes
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -45,6 +47,22 @@ class BleModuleGatt : ShadowBluetoothGatt() {
         val agreed = minOf(mtu, (module?.mtu ?: 20) + 3)
         callbacks.schedule({ gattCallback?.onMtuChanged(gatt, agreed, BluetoothGatt.GATT_SUCCESS) }, 2, TimeUnit.MILLISECONDS)
         return true
+    }
+
+    @Implementation
+    @Suppress("DEPRECATION")
+    override fun writeDescriptor(descriptor: BluetoothGattDescriptor): Boolean =
+        writeDescriptor(descriptor, descriptor.value) == BluetoothStatusCodes.SUCCESS
+
+    @Implementation
+    override fun writeDescriptor(descriptor: BluetoothGattDescriptor, value: ByteArray): Int {
+        if (!writing.compareAndSet(false, true)) return BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY
+        module?.subscribed?.add(descriptor.characteristic.uuid)
+        callbacks.schedule({
+            writing.set(false)
+            gattCallback?.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS)
+        }, 2, TimeUnit.MILLISECONDS)
+        return BluetoothStatusCodes.SUCCESS
     }
 
     companion object {

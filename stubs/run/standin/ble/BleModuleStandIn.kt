@@ -65,6 +65,9 @@ class BleModuleStandIn(
 
     /** Every complete frame from the app: cmd and payload. */
     val received = CopyOnWriteArrayList<Pair<Int, ByteArray>>()
+
+    /** The characteristics whose notifications the app has turned on (by their descriptor). */
+    val subscribed: MutableSet<UUID> = ConcurrentHashMap.newKeySet()
     val info = linkedMapOf(1 to "00000004", 2 to "00000005", 3 to "BLEHW001", 4 to "04.02", 5 to "MCUHW001", 6 to "01.00", 7 to productKey)
     var gatt: BluetoothGatt? = null
         private set
@@ -233,7 +236,7 @@ class BleModuleStandIn(
     private fun sendV2(gatt: BluetoothGatt, frame: ByteArray, delayMs: Long = ANSWER_MS) {
         val notify = gatt.getService(uuid("abf0")).getCharacteristic(V2_CHARACTERISTIC)
         val callback = Shadow.extract<ShadowBluetoothGatt>(gatt).gattCallback
-        later(delayMs) { callback.onCharacteristicChanged(gatt, notify, frame) }
+        later(delayMs) { if (notify.uuid in subscribed) callback.onCharacteristicChanged(gatt, notify, frame) }
     }
 
     /** A read of abd4 gives the device info TLV. */
@@ -263,7 +266,7 @@ class BleModuleStandIn(
         val callback = Shadow.extract<ShadowBluetoothGatt>(gatt).gattCallback
         parts.forEachIndexed { seq, part ->
             val bytes = byteArrayOf(sn.toByte(), cmd.toByte(), (seq or (parts.lastIndex shl 4)).toByte(), part.size.toByte()) + part
-            later(delayMs) { callback.onCharacteristicChanged(gatt, notify, bytes) }
+            later(delayMs) { if (notify.uuid in subscribed) callback.onCharacteristicChanged(gatt, notify, bytes) }
         }
     }
 
