@@ -229,6 +229,16 @@ class BleTest {
     }
 
     @Test
+    fun connectThatNeverLogsInLeavesNoLinkBehind() {
+        module = BleModuleStandIn(TestSdk.PRODUCT_KEY, TestSdk.PRODUCT_SECRET, module.did, module.dataPoints, key = "00112233445566778899aabbccddeeff")
+        val device = scanned()
+        onMain { waitFor { (device as GizDeviceImpl)[DeviceAttribute.DataPointConfigText] != null } }
+        assertTrue(onMain { device.bleCapability.connect() }.isFailure)
+        onMain { kotlinx.coroutines.delay(1500) }
+        assertTrue(shadowOf(module.gatt!!).isClosed)
+    }
+
+    @Test
     fun replyMatchedByCommandNotSn() {
         module.loginReplySn = 31
         assertTrue(connected().bleCapability.isLogin)
