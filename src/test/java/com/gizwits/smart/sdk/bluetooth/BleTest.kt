@@ -287,6 +287,20 @@ class BleTest {
     fun upgradeV2() = assertUpgrades(boundConnected(v2()))
 
     /** A firmware file goes over whole: progress from the version check to 100. */
+    @Test
+    fun upgradeV5EndsWhenTheModuleStopsAnswering() {
+        val device = boundConnected()
+        TestSdk.cloud.firmwares.add(CloudStandIn.Firmware(TestSdk.PRODUCT_KEY, 1, "04.03", ByteArray(1000) { it.toByte() }))
+        // The module goes out of range once its first package is acked: six timeouts end it.
+        val progress = object : java.util.concurrent.CopyOnWriteArrayList<Pair<Int, OTAEvent>>() {
+            override fun add(element: Pair<Int, OTAEvent>): Boolean {
+                if (element.second == OTAEvent.GizOTAEventTransferring && element.first > 15) BleModuleStandIn.modules.remove(module.gatt!!.device.address)
+                return super.add(element)
+            }
+        }
+        assertEquals(GizOTAException.GIZ_SDK_OTHERWISE, upgrade(device, progress).exceptionOrNull())
+    }
+
     private fun assertUpgrades(device: GizDevice) {
         val file = ByteArray(1000) { (it * 7).toByte() }
         TestSdk.cloud.firmwares.add(CloudStandIn.Firmware(TestSdk.PRODUCT_KEY, 1, "04.03", file))
