@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.eclipse.paho.client.mqttv3.MqttException
@@ -112,6 +113,16 @@ class MqttTest {
         val service = handler(device).mqttService as MqttServiceImpl
         assertEquals("2\$${TestSdk.APP_ID}\$$uid", service.options.username)
         waitFor { (service.clientID to "ser2cli_res/${service.clientID}/#") in cloud.subscriptions }
+    }
+
+    @Test
+    fun logoutEndsAFetchThatKeepsFailing() = runBlocking<Unit> {
+        boundDevice()
+        // The cloud refuses this token, so the bound list is fetched again every 1.5 s.
+        GizSDKManager.userManager.updateAuthorizeData(com.gizwits.smart.sdk.core.data.model.UserToken("refused", uid, null))
+        delay(500)
+        GizSDKManager.userManager.logout()
+        assertEquals(emptyList<GizDevice>(), withTimeout(5000) { GizSDKManager.subscribeBoundDeviceList().first { it.isEmpty() } })
     }
 
     @Test
