@@ -25,7 +25,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
@@ -100,11 +99,8 @@ object GizMqttModuleFactory : GizBaseHandler() {
             .combine(refreshSignalStream) { userToken, _ ->
                 userToken
             }.combine(userRefreshSignalStream) { userToken, _ ->
-                userToken
-            }.mapLatest { userToken ->
-                // A new token, logout or refresh cancels a fetch still retrying for the old one.
                 if (userToken == null) {
-                    return@mapLatest emptyList()
+                    return@combine emptyList()
                 }
                 GizLog.logger.d("Start fetchBoundDeviceList")
                 // Retry every 1.5 s until the list is fetched or the coroutine is no longer active
@@ -114,7 +110,7 @@ object GizMqttModuleFactory : GizBaseHandler() {
                             GizLog.logger.d("FetchBoundDeviceList Success, Length: ${boundDeviceListEntity.boundDeviceList.size}")
                             // Devices for which registerDevice returns null are dropped from the
                             // list.
-                            return@mapLatest boundDeviceListEntity.boundDeviceList.mapNotNull { boundDeviceEntity ->
+                            return@combine boundDeviceListEntity.boundDeviceList.mapNotNull { boundDeviceEntity ->
                                 GizDeviceManager.registerDevice(
                                     productKey = boundDeviceEntity.productKey,
                                     mac = boundDeviceEntity.mac,
@@ -170,19 +166,22 @@ object GizMqttModuleFactory : GizBaseHandler() {
                             // Error code 505 ends the retry loop with an empty list. Any other
                             // failure is logged and retried after the delay.
                             if (code == 505) {
-                                return@mapLatest emptyList()
+                                return@combine emptyList()
                             } else {
                                 GizLog.logger.e(it, "fetchBoundDeviceList fail")
                             }
                         }
                     delay(1500L)
-                    if (!coroutineContext.isActive) {
+                    // A new token or a logout ends the retries; the next run of this block takes
+                    // it up.
+                    if (!coroutineContext.isActive || GizUserManagerImpl.userTokenStream.value != userToken) {
                         break
                     }
                     GizLog.logger.d("Start fetchBoundDeviceList")
                 }
-                // Reached only when the loop breaks because the coroutine is no longer active.
-                return@mapLatest emptyList()
+                // Reached only when the loop breaks: the coroutine is no longer active, or the token
+                // changed.
+                return@combine emptyList()
             }
             .onEach {
                 val list = it
