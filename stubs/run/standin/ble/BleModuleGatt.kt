@@ -35,10 +35,7 @@ class BleModuleGatt : ShadowBluetoothGatt() {
         if (value.size > (module?.mtu ?: Int.MAX_VALUE)) return BluetoothStatusCodes.ERROR_UNKNOWN
         if (!writing.compareAndSet(false, true)) return BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY
         module?.onWrite(gatt, characteristic, value.copyOf())
-        callbacks.schedule({
-            writing.set(false)
-            gattCallback?.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS)
-        }, 2, TimeUnit.MILLISECONDS)
+        done { gattCallback?.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS) }
         return BluetoothStatusCodes.SUCCESS
     }
 
@@ -58,11 +55,16 @@ class BleModuleGatt : ShadowBluetoothGatt() {
     override fun writeDescriptor(descriptor: BluetoothGattDescriptor, value: ByteArray): Int {
         if (!writing.compareAndSet(false, true)) return BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY
         module?.subscribed?.add(descriptor.characteristic.uuid)
+        done { gattCallback?.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS) }
+        return BluetoothStatusCodes.SUCCESS
+    }
+
+    /** A moment later the link is free again, and [callback] tells the app the write is done. */
+    private fun done(callback: () -> Unit) {
         callbacks.schedule({
             writing.set(false)
-            gattCallback?.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS)
+            callback()
         }, 2, TimeUnit.MILLISECONDS)
-        return BluetoothStatusCodes.SUCCESS
     }
 
     companion object {

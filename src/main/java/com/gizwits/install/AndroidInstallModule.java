@@ -26,6 +26,11 @@ public class AndroidInstallModule extends ReactContextBaseJavaModule implements 
      */
     private static final String ERR_GET_ACTIVITY_FAIL = "fail to get current activity";
 
+    /**
+     * The request code of the install permission page.
+     */
+    private static final int INSTALL_PERMISSION_REQUEST = 200;
+
     public AndroidInstallModule(ReactApplicationContext reactContext) {
         super(reactContext);
         this.reactContext = reactContext;
@@ -42,7 +47,7 @@ public class AndroidInstallModule extends ReactContextBaseJavaModule implements 
 
     @Override
     public void onActivityResult(Activity activity, int i, int i1, Intent intent) {
-        if (i == 200 && installPermissionCallback != null) {
+        if (i == INSTALL_PERMISSION_REQUEST && installPermissionCallback != null) {
             Callback callback = installPermissionCallback;
             installPermissionCallback = null;
             hasInstallPermission(callback);
@@ -88,7 +93,6 @@ public class AndroidInstallModule extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void openInstallPermissionPage(Callback callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final int req = 200;
             Activity activity = getCurrentActivity();
             if (activity == null) {
                 // With no current activity the page is not opened.
@@ -101,7 +105,7 @@ public class AndroidInstallModule extends ReactContextBaseJavaModule implements 
             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,packageURI);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             installPermissionCallback = callback;
-            activity.startActivityForResult(intent, req);
+            activity.startActivityForResult(intent, INSTALL_PERMISSION_REQUEST);
             return;
         }
         callback.invoke(null, true);

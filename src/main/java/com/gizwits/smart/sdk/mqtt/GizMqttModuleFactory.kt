@@ -77,7 +77,7 @@ object GizMqttModuleFactory : GizBaseHandler() {
     }
 
     private fun boundDeviceListStream(
-        userTokenStream: Flow<UserToken?>,
+        userTokenStream: StateFlow<UserToken?>,
         userRefreshSignalStream: Flow<Date>,
         refreshSignalStream: Flow<Date>
     ): Flow<List<GizDevice>> {
@@ -174,7 +174,7 @@ object GizMqttModuleFactory : GizBaseHandler() {
                     delay(1500L)
                     // A new token or a logout ends the retries; the next run of this block takes
                     // it up.
-                    if (!coroutineContext.isActive || GizUserManagerImpl.userTokenStream.value != userToken) {
+                    if (!coroutineContext.isActive || userTokenStream.value != userToken) {
                         break
                     }
                     GizLog.logger.d("Start fetchBoundDeviceList")
