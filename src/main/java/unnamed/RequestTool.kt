@@ -90,7 +90,7 @@ object RequestTool {
             blockSize += 16
         }
         // Up to 16 padding bytes, as far as the data reaches.
-        for (i in 0..minOf(14, blockSize / 2 - 2)) {
+        for (i in 0..minOf(15, blockSize / 2 - 2)) {
             if (
                 limit.substring(
                     blockSize - 2 * i - 2,
