@@ -214,11 +214,11 @@ public class DouyinShareModule extends ReactContextBaseJavaModule implements Act
             // Reached below API 24, or when FileProvider threw.
             if (!usingFileProvider) {
                 // 回退到 MediaStore：复制文件并使用 media content Uri
-                android.content.ContentResolver resolver = activity.getContentResolver();
+                ContentResolver resolver = activity.getContentResolver();
                 Uri mediaUri = copyImageToMediaStore(resolver, imageFile);
                 if (mediaUri != null) {
                     // 公共目录下的物理文件存在时优先使用物理路径
-                    File externalFile = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "bololo/" + storedName(resolver, mediaUri, imageFile.getName()));
+                    File externalFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "bololo/" + storedName(resolver, mediaUri, imageFile.getName()));
                     if (externalFile.exists()) {
                         imagePaths.add(externalFile.getAbsolutePath());
                     } else {
@@ -345,11 +345,11 @@ public class DouyinShareModule extends ReactContextBaseJavaModule implements Act
             }
 
             if (!usingFileProvider) {
-                android.content.ContentResolver resolver = activity.getContentResolver();
+                ContentResolver resolver = activity.getContentResolver();
                 Uri mediaUri = copyVideoToMediaStore(resolver, videoFile);
                 if (mediaUri != null) {
                     // Mirrors the Movies/bololo RELATIVE_PATH used in copyVideoToMediaStore.
-                    File externalFile = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES), "bololo/" + storedName(resolver, mediaUri, videoFile.getName()));
+                    File externalFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "bololo/" + storedName(resolver, mediaUri, videoFile.getName()));
                     if (externalFile.exists()) {
                         videoPaths.add(externalFile.getAbsolutePath());
                     } else {
@@ -423,8 +423,8 @@ public class DouyinShareModule extends ReactContextBaseJavaModule implements Act
             // the raw path.
             if (imageUri == null) return null;
 
-            try (java.io.InputStream inputStream = new FileInputStream(imageFile);
-                 java.io.OutputStream outputStream = resolver.openOutputStream(imageUri)) {
+            try (InputStream inputStream = new FileInputStream(imageFile);
+                 OutputStream outputStream = resolver.openOutputStream(imageUri)) {
                 // Returning here leaves the inserted entry in place; it is not deleted.
                 if (outputStream == null) return null;
                 // Copies in 8 KB chunks until read returns -1. Both streams are closed by
@@ -486,8 +486,8 @@ public class DouyinShareModule extends ReactContextBaseJavaModule implements Act
             Uri videoUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             if (videoUri == null) return null;
 
-            try (java.io.InputStream inputStream = new FileInputStream(videoFile);
-                 java.io.OutputStream outputStream = resolver.openOutputStream(videoUri)) {
+            try (InputStream inputStream = new FileInputStream(videoFile);
+                 OutputStream outputStream = resolver.openOutputStream(videoUri)) {
                 if (outputStream == null) return null;
                 byte[] buffer = new byte[8192];
                 int length;

@@ -13,9 +13,9 @@ import android.widget.FrameLayout;
 public class PumpIslandDragLayout extends FrameLayout {
 
     public interface DragCallback {
-        void onDragStart(float downX, float downY);
-        void onDragMove(float x, float y, float offsetX, float offsetY);
-        void onDragEnd(float x, float y, float offsetX, float offsetY);
+        void onDragStart(float downRawX, float downRawY);
+        void onDragMove(float rawX, float rawY, float downRawX, float downRawY);
+        void onDragEnd(float rawX, float rawY, float downRawX, float downRawY);
     }
 
     private int touchSlop;

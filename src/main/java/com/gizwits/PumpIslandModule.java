@@ -34,39 +34,39 @@ public class PumpIslandModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void prepareSession(
-      String sessionId,
-      String deviceMac,
+      String deviceId,
+      String legacyDeviceId,
       String deviceName,
-      boolean connected,
-      boolean isOn,
-      boolean allowBleCommand,
-      String connectionType,
-      String cloudDeviceId,
-      String cloudProductKey,
-      String title,
-      String subtitle,
-      String lastUpdated,
-      int level,
-      int minLevel,
-      int maxLevel
+      boolean powerStatus,
+      boolean startStatus,
+      boolean active,
+      String connectType,
+      String mac,
+      String productKey,
+      String aepApiUrl,
+      String appKey,
+      String token,
+      int workTimeSec,
+      int workMode,
+      int levelRaw
   ) {
     // Arguments are forwarded unchanged and in the same order, so JS must pass all fifteen.
     manager.prepareSession(
-        sessionId,
-        deviceMac,
+        deviceId,
+        legacyDeviceId,
         deviceName,
-        connected,
-        isOn,
-        allowBleCommand,
-        connectionType,
-        cloudDeviceId,
-        cloudProductKey,
-        title,
-        subtitle,
-        lastUpdated,
-        level,
-        minLevel,
-        maxLevel
+        powerStatus,
+        startStatus,
+        active,
+        connectType,
+        mac,
+        productKey,
+        aepApiUrl,
+        appKey,
+        token,
+        workTimeSec,
+        workMode,
+        levelRaw
     );
   }
 
@@ -78,17 +78,17 @@ public class PumpIslandModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void show(String title, boolean isOn, String deviceMac, Promise promise) {
-    // Positional values map onto prepareSession's parameter order. The cloud and text fields are
-    // left empty, with level 0, min 1 and max 0.
-    manager.prepareSession(deviceMac, deviceMac, title, isOn, false, true, "BLE", "", "", "", "", "", 0, 1, 0);
+  public void show(String deviceName, boolean powerStatus, String deviceId, Promise promise) {
+    // Positional values map onto prepareSession's parameter order. The mac, cloud and token fields
+    // are left empty, with work time 0, work mode 1 and level 0.
+    manager.prepareSession(deviceId, deviceId, deviceName, powerStatus, false, true, "BLE", "", "", "", "", "", 0, 1, 0);
     manager.showOverlay();
     promise.resolve(true);
   }
 
   @ReactMethod
-  public void update(String title, boolean isOn, boolean isConnected, int elapsedSeconds, int totalSeconds, int progress, Promise promise) {
-    manager.updateOverlay(title, isOn, isConnected, elapsedSeconds, totalSeconds, progress);
+  public void update(String deviceName, boolean powerStatus, boolean startStatus, int workTimeSec, int workMode, int levelRaw, Promise promise) {
+    manager.updateOverlay(deviceName, powerStatus, startStatus, workTimeSec, workMode, levelRaw);
     promise.resolve(true);
   }
 

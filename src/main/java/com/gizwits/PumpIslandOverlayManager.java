@@ -474,7 +474,7 @@ public class PumpIslandOverlayManager implements Application.ActivityLifecycleCa
         if (dragLayout != null) {
             dragLayout.setDragCallback(new PumpIslandDragLayout.DragCallback() {
                 @Override
-                public void onDragStart(float rawX, float rawY) {
+                public void onDragStart(float downRawX, float downRawY) {
                     // Drags that start during a morph are ignored. Later move and end events then
                     // see dragging as false.
                     if (animating || layoutParams == null) {

@@ -46,8 +46,8 @@ public class AndroidInstallModule extends ReactContextBaseJavaModule implements 
 
 
     @Override
-    public void onActivityResult(Activity activity, int i, int i1, Intent intent) {
-        if (i == INSTALL_PERMISSION_REQUEST && installPermissionCallback != null) {
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        if (requestCode == INSTALL_PERMISSION_REQUEST && installPermissionCallback != null) {
             Callback callback = installPermissionCallback;
             installPermissionCallback = null;
             hasInstallPermission(callback);
