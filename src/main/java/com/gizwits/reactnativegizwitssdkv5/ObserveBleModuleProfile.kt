@@ -11,5 +11,5 @@ internal suspend fun RNGizSDKManagerModule.observeBleModuleProfile(dev: GizDevic
     // The 500 ms debounce merges bursts into one list refresh, and null profiles are ignored.
     dev.bleCapability.subscribeModuleProfile()
         .debounce(500)
-        .collect(RNGizSDKManagerModuleInitialize21111(this))
+        .collect(BleModuleProfileCollector(this))
 }

@@ -41,7 +41,7 @@ class RNGizSDKManagerModule(reactContext: ReactApplicationContext) : ReactContex
     /**
      * Macs whose state subscription was already started; replaced with each debounced device list.
      */
-    private var isSubscriptDevices: List<String> = emptyList()
+    private var subscribedMacs: List<String> = emptyList()
 
     enum class EventName(val value: String) {
         DeviceDataListener("DeviceDataListener"),
@@ -59,7 +59,7 @@ class RNGizSDKManagerModule(reactContext: ReactApplicationContext) : ReactContex
         GizSDKManager.subscribeBluetoothDeviceList(),
         GizSDKManager.subscribeLanDeviceList()
     ) { boundDevices, bleDevices, lanDevices ->
-        RNGizSDKManagerModuleDeviceListState1(boundDevices, bleDevices, lanDevices)
+        mergeDeviceLists(boundDevices, bleDevices, lanDevices)
     }
 
     init {
@@ -99,12 +99,12 @@ class RNGizSDKManagerModule(reactContext: ReactApplicationContext) : ReactContex
         super.initialize()
         // 监听绑定事件
         CoroutineScope(Dispatchers.IO).launch {
-            GizSDKManager.subscribeBindEvent().collect(RNGizSDKManagerModuleInitialize11(this@RNGizSDKManagerModule))
+            GizSDKManager.subscribeBindEvent().collect(BindEventCollector(this@RNGizSDKManagerModule))
         }
         // 监听设备状态
         deviceListState.debounce(500).flatMapConcat { devices ->
             devices.map { device ->
-                if (!isSubscriptDevices.contains(device.mac)) {
+                if (!subscribedMacs.contains(device.mac)) {
                     // Each mac not in the previous list gets its own coroutine, so one slow
                     // subscription does not hold up the others.
                     CoroutineScope(Dispatchers.IO).launch {
@@ -114,7 +114,7 @@ class RNGizSDKManagerModule(reactContext: ReactApplicationContext) : ReactContex
             }
             // Replaced rather than merged, so a device that leaves the list and comes back is
             // subscribed again.
-            isSubscriptDevices = devices.map { it.mac }
+            subscribedMacs = devices.map { it.mac }
             // The work above is a side effect; the empty flow sends nothing downstream and
             // launchIn only keeps the pipeline running.
             emptyFlow<Unit>()
@@ -158,7 +158,7 @@ class RNGizSDKManagerModule(reactContext: ReactApplicationContext) : ReactContex
         RNGizParamsChecker.check(params, callback, GizConfiguration::class.java)?.run {
             // Unlike the other methods, SDK setup runs on the main dispatcher.
             CoroutineScope(Dispatchers.Main).launch {
-                RNGizSDKManagerModuleInitSDK11(this@run, callback)
+                initSDKTask(this@run, callback)
             }
         }
     }
@@ -167,7 +167,7 @@ class RNGizSDKManagerModule(reactContext: ReactApplicationContext) : ReactContex
     fun getProductDataPointConfig(params: ReadableMap, callback: Callback) {
         RNGizParamsChecker.check(params, callback, GizGetProductConfig::class.java)?.run {
             CoroutineScope(Dispatchers.IO).launch {
-                RNGizSDKManagerModuleGetProductDataPointConfig11(this@run, callback)
+                getProductDataPointConfigTask(this@run, callback)
             }
         }
     }
@@ -180,7 +180,7 @@ class RNGizSDKManagerModule(reactContext: ReactApplicationContext) : ReactContex
             GizSDKManager.queryBoundDevices()
             deviceListState
                 .take(1)
-                .collect(RNGizSDKManagerModuleGetDevices11(callback, this@RNGizSDKManagerModule))
+                .collect(GetDevicesCollector(callback, this@RNGizSDKManagerModule))
         }
     }
 
@@ -209,7 +209,7 @@ class RNGizSDKManagerModule(reactContext: ReactApplicationContext) : ReactContex
     fun feedback(params: ReadableMap, callback: Callback) {
         RNGizParamsChecker.check(params, callback, GizFeedback::class.java)?.run {
             CoroutineScope(Dispatchers.IO).launch {
-                RNGizSDKManagerModuleFeedback11(this@run, callback)
+                feedbackTask(this@run, callback)
             }
         }
     }

@@ -18,17 +18,17 @@ suspend fun startUpgradeTask(
   val deferred = when (config.type) {
     CapacityTypes.BLE -> device.bleCapability.startUpgrade(
       config.firmwareType,
-      StartUpgradeProgressHandler1(module, device)
+      StartUpgradeProgressBleHandler(module, device)
     )
 
     CapacityTypes.LAN -> device.lanCapability.startUpgrade(
       config.firmwareType,
-      StartUpgradeProgressHandler2(module, device)
+      StartUpgradeProgressLanHandler(module, device)
     )
 
     CapacityTypes.MQTT -> device.mqttCapability.startUpgrade(
       config.firmwareType,
-      StartUpgradeProgressHandler3(module, device)
+      StartUpgradeProgressMqttHandler(module, device)
     )
   }
   GizRNCallbackManager.callbackWithResult(result, deferred)

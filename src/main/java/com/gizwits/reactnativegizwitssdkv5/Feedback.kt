@@ -5,7 +5,7 @@ import com.gizwits.smart.sdk.GizSDKManager
 
 import kotlin.Result
 
-internal suspend fun RNGizSDKManagerModuleFeedback11(config: GizFeedback, result: Callback) {
+internal suspend fun feedbackTask(config: GizFeedback, result: Callback) {
     val feedback = runCatching { GizSDKManager.feedback(config.uploadLog,config.contact,config.content) }.getOrElse { Result.failure(it) }
     GizRNCallbackManager.callbackWithResult(result, feedback.map { 0 })
 }

@@ -6,7 +6,7 @@ import com.gizwits.smart.sdk.exception.GizException
 
 import kotlin.Result
 
-internal suspend fun RNGizSDKManagerModuleGetProductDataPointConfig11(config: GizGetProductConfig, result: Callback) {
+internal suspend fun getProductDataPointConfigTask(config: GizGetProductConfig, result: Callback) {
     try {
         val info: String? = GizSDKManager.getProductDataPointConfig(config.productKey)
         if (null != info) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import org.json.JSONObject
 
-internal class RNGizSDKManagerModuleInitialize11(private val module: RNGizSDKManagerModule): FlowCollector<Pair<String,Boolean>> {
+internal class BindEventCollector(private val module: RNGizSDKManagerModule): FlowCollector<Pair<String,Boolean>> {
         /**
          * Each bind-state change becomes one DeviceBindStateListener event carrying the did and
          * isBind keys.

@@ -3,7 +3,7 @@ package com.gizwits.reactnativegizwitssdkv5
 import com.gizwits.smart.sdk.GizDevice
 import com.gizwits.smart.sdk.ota.OTAProgressData
 
-internal class StartUpgradeProgressHandler2(
+internal class StartUpgradeProgressBleHandler(
     private val module: RNGizDeviceManagerModule,
     private val device: GizDevice,
 ) : (OTAProgressData) -> Unit {

@@ -7,7 +7,7 @@ import com.gizwits.smart.sdk.exception.GizException
 
 import kotlin.Result
 
-internal suspend fun RNGizSDKManagerModuleInitSDK11(config: GizConfiguration, result: Callback) {
+internal suspend fun initSDKTask(config: GizConfiguration, result: Callback) {
     try {
         // Debug mode is always switched on, whatever the supplied configuration says.
         GizSDKManager.setDebug(true)
