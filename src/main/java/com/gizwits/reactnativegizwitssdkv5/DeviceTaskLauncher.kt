@@ -41,17 +41,9 @@ internal class DeviceTaskLauncher(
         dev.lanCapability.subscribeStatus(),
         dev.lanCapability.subscribeIsLogin()
       ) { status, isLogin -> status to isLogin }.collectLatest {
-        val json = JSONObject()
-        json.put("state", it.first.toInt())
-        json.put("isLogin", it.second)
         // LAN and MQTT share the DeviceStateListener event name; "type" is the only field that
         // tells them apart.
-        json.put("type", "LAN")
-        json.put("device", dev.toJsonObject())
-        module.sendEvent(
-          "DeviceStateListener",
-          GizRNCallbackManager.jsonObject2WriteableMap(json)
-        )
+        module.emitLanState(dev, it)
       }
     }
     scope.async {

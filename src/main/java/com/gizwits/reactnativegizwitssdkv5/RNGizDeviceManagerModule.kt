@@ -185,10 +185,7 @@ class RNGizDeviceManagerModule(reactContext: ReactApplicationContext) :
         CoroutineScope(Dispatchers.IO).launch {
             // alias and remark are passed through unchanged. Any BASE64 encoding of remark must
             // already be done by the caller.
-            val alias = params.alias
-            val remark = params.remark
-            val value = device.bind(alias, remark)
-            GizRNCallbackManager.callbackWithResult(result, value)
+            GizRNCallbackManager.callbackWithResult(result, device.bind(params.alias, params.remark))
         }
     }
 
