@@ -170,7 +170,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
     internal var otaTimeoutJob: Job? = null
     internal var otaCompleteHandler: ((Result<Unit>) -> Unit)? = null
 
-    internal var CURRENT_BLUETOOTH_MTU: Int = 255
+    internal var currentBluetoothMtu: Int = 255
 
     internal val MAX_HCI_RETRY = 3
 
@@ -288,7 +288,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                         // Only V2 negotiates MTU. Service discovery then starts from onMtuChanged,
                         // or right away if the request cannot be issued. 517 - 2 = 515 is
                         // requested.
-                        if ((gizBleModuleProfile?.protocolVersion ?: null) == GizProtocolVersionEnum.V2) {
+                        if (gizBleModuleProfile?.protocolVersion == GizProtocolVersionEnum.V2) {
                             GizLog.logger.d("[BLE-TRACE][$mac] onConnectionStateChange: V2, requesting MTU=${BLUETOOTH_MTU - 2}")
                             if (!gatt.requestMtu(BLUETOOTH_MTU - 2)) {
                                 // requestMtu 失败立即 discover，不等待
@@ -297,7 +297,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                             }
                         } else {
                             // V5: 跳过 MTU 协商，MTU 由 onUpdateModuleProfile 设置，直接发现服务
-                            GizLog.logger.d("[BLE-TRACE][$mac] onConnectionStateChange: V5, calling discoverServices() directly, MTU=${CURRENT_BLUETOOTH_MTU}")
+                            GizLog.logger.d("[BLE-TRACE][$mac] onConnectionStateChange: V5, calling discoverServices() directly, MTU=${currentBluetoothMtu}")
                             gatt.discoverServices()
                         }
                     }
@@ -315,9 +315,9 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                     // Three bytes of each ATT packet are header, so a negotiated 515 leaves 512
                     // payload bytes, and a negotiated 185 only 182.
                     val realMtu = mtu - 3
-                    val old = CURRENT_BLUETOOTH_MTU
-                    CURRENT_BLUETOOTH_MTU = realMtu
-                    GizLog.logger.d("[BLE-TRACE][$mac] onMtuChanged: SUCCESS, mtu=$mtu, realMtu=$realMtu, CURRENT_BLUETOOTH_MTU $old->$CURRENT_BLUETOOTH_MTU")
+                    val old = currentBluetoothMtu
+                    currentBluetoothMtu = realMtu
+                    GizLog.logger.d("[BLE-TRACE][$mac] onMtuChanged: SUCCESS, mtu=$mtu, realMtu=$realMtu, currentBluetoothMtu $old->$currentBluetoothMtu")
                 } else {
                     GizLog.logger.w("[$mac] onMtuChanged: FAILED(status=$status), will discoverServices() if needed")
                 }
@@ -443,7 +443,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                 // Descriptor 0x2902 is the standard Client Characteristic Configuration
                 // Descriptor. Writing the enable value asks the peripheral to start sending
                 // notifications or indications.
-                bluetoothGatt?.let {
+                bluetoothGatt.let {
                     GizLog.logger.i("enableNotifications : $characteristic $descriptorValue")
                     it.setCharacteristicNotification(characteristic, true)
                     val descriptor = characteristic.getDescriptor(GATT_DESCRIPTOR_UUID)
@@ -557,7 +557,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
         val mac = associatedDevice.mac
         GizLog.logger.d("[BLE-TRACE][$mac] connect() start, alreadyLogin=${isModuleLoginStream.value}")
 
-        if (isModuleLoginStream.value == true) {
+        if (isModuleLoginStream.value) {
             GizLog.logger.d("[BLE-TRACE][$mac] connect() already online, skip")
             return Result.success(Unit)
         }
@@ -577,11 +577,9 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
             connectAsync()
             repeat(maxAttempts) { attempt ->
                 GizLog.logger.d("[BLE-TRACE][$mac] connect() attempt=${attempt + 1}/$maxAttempts, waiting for login...")
-                val result = withTimeoutOrNull(CONNECT_TIMEOUT) {
-                    isModuleLoginStream.first { it == true }
-                    Unit
+                val loginStatus = withTimeoutOrNull(CONNECT_TIMEOUT) {
+                    isModuleLoginStream.first { it }
                 }
-                val loginStatus = result
                 if (loginStatus == null) {
                     GizLog.logger.w("[$mac] connect() timeout, retrying (${attempt + 2}/$maxAttempts)...")
                     disConnect()
@@ -608,7 +606,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
     @Synchronized
     override fun connectAsync() {
         val mac = associatedDevice.mac
-        if (isModuleLoginStream.value == true) {
+        if (isModuleLoginStream.value) {
             GizLog.logger.d("[BLE-TRACE][$mac] connectAsync() skip, already online")
             return
         }
@@ -668,7 +666,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                 // before anything is written. The reply is awaited for up to 2000 ms.
                 val dpConfig = associatedDevice.get(DeviceAttribute.DataPointConfigText) as String?
                     ?: return Result.failure(GizParseException.GIZ_SDK_UNFIND_PRODUCT_CONFIG_FILE)
-                val v = DataPointParserV5(CURRENT_BLUETOOTH_MTU)
+                val v = DataPointParserV5(currentBluetoothMtu)
                 v.pack(
                     snManageV5.getSnValue().toUInt(),
                     dpConfig,
@@ -676,7 +674,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                 )
                 writeV5CommandWithSnCallback(v, DataPointParserV5::class.java, 2000L).apply {
                     onSuccess { GizLog.logger.i("[${associatedDevice.mac}]SendDp Successful") }
-                    onFailure { it ->
+                    onFailure {
                         GizLog.logger.w(
                             it, "[${associatedDevice.mac}]SendDp Error"
                         )
@@ -698,7 +696,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
     override suspend fun getDeviceInfo(): Result<DeviceInfoData> {
         return when (getDeviceVersion()) {
             GizProtocolVersionEnum.V5 -> {
-                val v = GetDeviceInfoV5(CURRENT_BLUETOOTH_MTU)
+                val v = GetDeviceInfoV5(currentBluetoothMtu)
                 v.pack(snManageV5.getSnValue().toUInt())
                 GizLog.logger.i("start get device info")
                 writeV5CommandWithCallback(
@@ -715,7 +713,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
             GizProtocolVersionEnum.V5 -> {
                 val dpConfig = associatedDevice.get(DeviceAttribute.DataPointConfigText) as String?
                     ?: return Result.failure(GizParseException.GIZ_SDK_UNFIND_PRODUCT_CONFIG_FILE)
-                val v = GetDeviceStatusParserV5(CURRENT_BLUETOOTH_MTU)
+                val v = GetDeviceStatusParserV5(currentBluetoothMtu)
                 v.pack(
                     snManageV5.getSnValue().toUInt(), dpConfig, dps
                 )
@@ -747,7 +745,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                 // entry is removed, so the next attempt does not reuse the same key.
                 val bleKey = GizTripletCache.get(key, deviceId, authMethod) ?: ""
                 GizLog.logger.d("[BLE-TRACE][$mac] authentication() V5: sending login cmd, bleKey=${if (bleKey.isEmpty()) "EMPTY" else "***"}, sn=${snManageV5.getSnValue()}")
-                val v = LoginParserV5(CURRENT_BLUETOOTH_MTU).pack(
+                val v = LoginParserV5(currentBluetoothMtu).pack(
                     snManageV5.getSnValue().toUInt(), bleKey
                 )
                 writeV5CommandWithCallback(
@@ -783,12 +781,12 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
             // The mutex keeps the chunks of one packet contiguous and holds the lock for a further
             // 100 ms after the last chunk before the next packet may start.
             writeMutex.withLock {
-                // Data is cut into chunks of CURRENT_BLUETOOTH_MTU bytes. With 600 bytes and MTU
+                // Data is cut into chunks of currentBluetoothMtu bytes. With 600 bytes and MTU
                 // 255, offsets 0, 255 and 510 give chunks of 255, 255 and 90 bytes.
-                for (offset in data.indices step CURRENT_BLUETOOTH_MTU) {
+                for (offset in data.indices step currentBluetoothMtu) {
                     @Suppress("DEPRECATION")
                     gattCharacteristic.value = data.copyOfRange(
-                        offset, minOf(offset + CURRENT_BLUETOOTH_MTU, data.size)
+                        offset, minOf(offset + currentBluetoothMtu, data.size)
                     )
                     @Suppress("DEPRECATION")
                     GizLog.logger.i("[$mac]start writeCharacteristic to ${gattCharacteristic.uuid}: ${gattCharacteristic.value.toHexString()}")
@@ -819,7 +817,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
 
         when (getDeviceVersion()) {
             GizProtocolVersionEnum.V5 -> {
-                val v = OTAComplateV5(CURRENT_BLUETOOTH_MTU)
+                val v = OTAComplateV5(currentBluetoothMtu)
                 v.pack(snManageV5.getSnValue().toUInt())
                 writeV5Data(v, gattV5Characteristic)
             }
@@ -852,11 +850,11 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
 
             when (deviceVersion) {
                 GizProtocolVersionEnum.V5 -> moduleScope.launch(Dispatchers.Main) {
-                    _startUpgradeV5LaunchBody(this@GizBleDeviceHandler, firmwareType, processHandler, continuation)
+                    launchUpgradeV5(this@GizBleDeviceHandler, firmwareType, processHandler, continuation)
                 }
 
                 GizProtocolVersionEnum.V2 -> moduleScope.launch(Dispatchers.Main) {
-                    _startUpgradeLaunchBody(this@GizBleDeviceHandler, firmwareType, processHandler, continuation)
+                    launchUpgradeV2(this@GizBleDeviceHandler, firmwareType, processHandler, continuation)
                 }
 
                 else -> {}
@@ -944,7 +942,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
 
             // The starting chunk size depends on the advertised BLE version: 20 bytes for BLE4,
             // 255 for BLE 4.2 and 5.0. V2 may raise it later in onMtuChanged.
-            CURRENT_BLUETOOTH_MTU = when (gizBleModuleProfile.blueToothVersion) {
+            currentBluetoothMtu = when (gizBleModuleProfile.blueToothVersion) {
                 BlueToothVersion.BLE4 -> 20
                 BlueToothVersion.BLE42, BlueToothVersion.BLE50 -> 255
             }
@@ -993,35 +991,35 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
         // type gives a failure instead of an exception.
         return when (responseCommandType) {
             LoginParserV5::class.java -> Result.success(
-                LoginParserV5(CURRENT_BLUETOOTH_MTU).parse(dataToDecode) as T
+                LoginParserV5(currentBluetoothMtu).parse(dataToDecode) as T
             )
 
             GetDeviceInfoV5::class.java -> Result.success(
-                GetDeviceInfoV5(CURRENT_BLUETOOTH_MTU).parse(dataToDecode) as T
+                GetDeviceInfoV5(currentBluetoothMtu).parse(dataToDecode) as T
             )
 
             DataPointParserV5::class.java -> {
                 // Decoding data points throws if the config text is absent.
                 val dpConfig = associatedDevice.get(DeviceAttribute.DataPointConfigText) as String?
                 Result.success(
-                    DataPointParserV5(CURRENT_BLUETOOTH_MTU).parse(dataToDecode, dpConfig!!) as T
+                    DataPointParserV5(currentBluetoothMtu).parse(dataToDecode, dpConfig!!) as T
                 )
             }
 
             CheckDeviceOtaStateV5::class.java -> Result.success(
-                CheckDeviceOtaStateV5(CURRENT_BLUETOOTH_MTU).parse(dataToDecode) as T
+                CheckDeviceOtaStateV5(currentBluetoothMtu).parse(dataToDecode) as T
             )
 
             BleResetParserV5::class.java -> Result.success(
-                BleResetParserV5(CURRENT_BLUETOOTH_MTU).parse(dataToDecode) as T
+                BleResetParserV5(currentBluetoothMtu).parse(dataToDecode) as T
             )
 
             OTAComplateV5::class.java -> Result.success(
-                OTAComplateV5(CURRENT_BLUETOOTH_MTU).parse(dataToDecode) as T
+                OTAComplateV5(currentBluetoothMtu).parse(dataToDecode) as T
             )
 
             OTADataV5::class.java -> Result.success(
-                OTADataV5(CURRENT_BLUETOOTH_MTU).parse(dataToDecode) as T
+                OTADataV5(currentBluetoothMtu).parse(dataToDecode) as T
             )
 
             else -> Result.failure(Throwable("Decoding failed"))
@@ -1054,7 +1052,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
             // The config text must be present. Otherwise !! throws inside the flow, and the retry
             // in subscribeDp resubscribes.
             val dpConfig = associatedDevice.get(DeviceAttribute.DataPointConfigText) as String?
-            DataPointParserV5(CURRENT_BLUETOOTH_MTU).parse(it, dpConfig!!).dataPoint
+            DataPointParserV5(currentBluetoothMtu).parse(it, dpConfig!!).dataPoint
         }
     }
 

@@ -38,12 +38,12 @@ internal suspend fun GizBleDeviceHandler.queryDeviceUpdateStateV5(
     // Without a module profile nothing is written. The caller gets success with allowUpgrade false
     // and fails with GIZ_SDK_DEVICE_NOT_READY.
     if (moduleProfileStream.value == null) {
-        val fake = CheckDeviceOtaStateV5(CURRENT_BLUETOOTH_MTU)
+        val fake = CheckDeviceOtaStateV5(currentBluetoothMtu)
         fake.allowUpgrade = false
         return Result.success(fake)
     }
 
-    val queryStatusV5 = CheckDeviceOtaStateV5(CURRENT_BLUETOOTH_MTU).apply {
+    val queryStatusV5 = CheckDeviceOtaStateV5(currentBluetoothMtu).apply {
         pack(
             snManageV5.getSnValue().toUInt(),
             firmwareType,
@@ -61,8 +61,6 @@ internal suspend fun GizBleDeviceHandler.queryDeviceUpdateStateV5(
 }
 
 internal suspend fun GizBleDeviceHandler.checkCanUpdate(firmwareType: GizOTAFirmwareType): Result<CheckCanOTAParser?> {
-    val state = CheckDeviceOtaStateV5(CURRENT_BLUETOOTH_MTU)
-    state.allowUpgrade = false
     val checkCanOta = CheckCanOTAParser().apply { pack(firmwareType) }
     return writeCommandWithCallback(checkCanOta, CheckCanOTAParser::class.java, timeout = 2000)
 }
@@ -104,7 +102,7 @@ internal fun GizBleDeviceHandler.onOtaFail(res: Result<Unit>) {
     otaTimeoutJob?.cancel()
 }
 
-internal suspend fun GizBleDeviceHandler._startUpgrade(
+internal suspend fun GizBleDeviceHandler.startUpgradeV2(
     firmwareType: GizOTAFirmwareType,
     processHandler: (OTAProgressData) -> Unit,
     completeHandler: (Result<Unit>) -> Unit
@@ -290,7 +288,7 @@ internal suspend fun GizBleDeviceHandler._startUpgrade(
     }
 }
 
-internal suspend fun GizBleDeviceHandler._startUpgradeV5(
+internal suspend fun GizBleDeviceHandler.startUpgradeV5(
     firmwareType: GizOTAFirmwareType,
     processHandler: (OTAProgressData) -> Unit,
     completeHandler: (Result<Unit>) -> Unit
@@ -387,7 +385,7 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
         // Each package is sent as numbered chunks carrying their index and total count, with a 50
         // ms pause between writes.
         otaPackage.forEachIndexed { index, bytes ->
-            val pkg = OTADataV5(CURRENT_BLUETOOTH_MTU)
+            val pkg = OTADataV5(currentBluetoothMtu)
                 .apply {
                     pack(
                         snManageV5.getSnValue().toUInt(),
@@ -422,7 +420,7 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
     }
     // Tells the device the transfer ended; the result then arrives through otaTimeoutJob.
     writeV5Data(
-        OTAComplateV5(CURRENT_BLUETOOTH_MTU).apply { pack(snManageV5.getSnValue().toUInt()) },
+        OTAComplateV5(currentBluetoothMtu).apply { pack(snManageV5.getSnValue().toUInt()) },
         gattV5Characteristic
     )
     otaTimeoutJob?.join()

@@ -128,7 +128,7 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
                             // stopScan is never called then. Scanning therefore resumes once the
                             // adapter is back on.
                             if (isScanDeviceEnabled) {
-                                _startScan()//Turn on bluetooth and auto restart scan
+                                startScanLocked()//Turn on bluetooth and auto restart scan
                             }
                         }
                     }
@@ -140,37 +140,37 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             val scanRecord = result.scanRecord?.bytes ?: return
 
-            var _scanRecord = scanRecord.copyOf()
+            var record = scanRecord.copyOf()
 
             var pk: String? = null
             var did: String? = null
-            var btv: BlueToothVersion = BlueToothVersion.BLE42
-            var btt: BlueToothType = BlueToothType.GATT
-            var pver: GizProtocolVersionEnum = GizProtocolVersionEnum.V2
-            var ef1: Boolean = true
-            var pmv: Boolean = false
-            var ame: AuthenticationMethodEnum = AuthenticationMethodEnum.ONE_PRODUCT_KEY
-            var ef4: Boolean = true
+            var blueToothVersion: BlueToothVersion = BlueToothVersion.BLE42
+            var blueToothType: BlueToothType = BlueToothType.GATT
+            var protocolVersion: GizProtocolVersionEnum = GizProtocolVersionEnum.V2
+            var configured: Boolean = true
+            var supportOTA: Boolean = false
+            var authenticationMethod: AuthenticationMethodEnum = AuthenticationMethodEnum.ONE_PRODUCT_KEY
+            var requiresAuthentication: Boolean = true
             try {
                 // Walks the advertising payload as length-prefixed structures: one length byte,
                 // then a type byte and length-1 data bytes. Fields found in later structures
                 // overwrite earlier ones, and the product key and the did may come from different
                 // structures.
-                while (_scanRecord.isNotEmpty()) {
-                    val len = _scanRecord[0].toInt() and 0xFF
+                while (record.isNotEmpty()) {
+                    val len = record[0].toInt() and 0xFF
                     // Stops once a structure would run past the end of the payload, or only a lone
                     // byte is left.
-                    if (len > _scanRecord.size - 1 || _scanRecord.size == 1) {
+                    if (len > record.size - 1 || record.size == 1) {
                         break
                     }
                     // Only manufacturer specific data (type 0xFF) is parsed
-                    if (_scanRecord[1].toInt() and 0xFF != 0xFF) {
-                        _scanRecord = _scanRecord.copyOfRange(len + 1, _scanRecord.size)
+                    if (record[1].toInt() and 0xFF != 0xFF) {
+                        record = record.copyOfRange(len + 1, record.size)
                         continue
                     }
                     // Takes the data after the type byte, so it holds length-1 bytes. For example,
                     // a length byte of 0x0F gives 14 bytes.
-                    val scanData = _scanRecord.copyOfRange(2, len + 1)
+                    val scanData = record.copyOfRange(2, len + 1)
                     if (scanData.size < 2) {
                         break
                     }
@@ -179,20 +179,22 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
                     // flag byte, a 4-byte short product key, then a 6-byte did. That needs at
                     // least 14 data bytes, and a shorter record throws and drops the result.
                     if ((scanData[0].toInt() and 0xFF) shl 8 or (scanData[1].toInt() and 0xFF) == 0x3D00) {
-                        val verb: Int = scanData[2].toInt() and 0xFF
+                        val versionByte: Int = scanData[2].toInt() and 0xFF
                         // The low nibble is the protocol version and the high nibble the Bluetooth
                         // type. For example, 0x12 gives version 2 and type 1.
-                        pver = GizProtocolVersionEnum.fromInt(verb and 0b00001111)
-                        btt = BlueToothType.fromInt(verb and 0b11110000 shr 4)
+                        protocolVersion = GizProtocolVersionEnum.fromInt(versionByte and 0b00001111)
+                        blueToothType = BlueToothType.fromInt(versionByte and 0b11110000 shr 4)
 
-                        val verc: Int = scanData[3].toInt() and 0xFF
-                        // Bits 0-2 give btv, bit 3 pmv, bit 4 ef4, bit 5 ame and bit 6 ef1. For
-                        // example, 0x5A gives btv 2, pmv and ef4 and ef1 true, and ame 0.
-                        btv = BlueToothVersion.fromInt(verc and 0b00000111)
-                        ef1 = verc and 0b01000000 shr 6 != 0
-                        ef4 = verc and 0b00010000 shr 4 != 0
-                        ame = AuthenticationMethodEnum.fromInt(verc and 0b00100000 shr 5)
-                        pmv = verc and 0b00001000 shr 3 != 0
+                        val flagByte: Int = scanData[3].toInt() and 0xFF
+                        // Bits 0-2 give blueToothVersion, bit 3 supportOTA, bit 4
+                        // requiresAuthentication, bit 5 authenticationMethod and bit 6 configured.
+                        // For example, 0x5A gives blueToothVersion 2, supportOTA,
+                        // requiresAuthentication and configured true, and authenticationMethod 0.
+                        blueToothVersion = BlueToothVersion.fromInt(flagByte and 0b00000111)
+                        configured = flagByte and 0b01000000 shr 6 != 0
+                        requiresAuthentication = flagByte and 0b00010000 shr 4 != 0
+                        authenticationMethod = AuthenticationMethodEnum.fromInt(flagByte and 0b00100000 shr 5)
+                        supportOTA = flagByte and 0b00001000 shr 3 != 0
 
                         val shortPK = scanData.copyOfRange(4, 8).toHexString()
                         val productInfo = GizSDKManager.configuration.getProductWithShotProductKey(shortPK)
@@ -222,14 +224,14 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
                                     val flag = flagData.toHexString().toInt(16)
                                     // Here the flag bits are inverted compared with the 0x3D00
                                     // layout: a clear bit sets the flag. For example, 0x02 gives
-                                    // ef1 true and ef4 false.
-                                    ef1 = flag and 1 == 0
-                                    ef4 = (flag shr 1) and 1 == 0
+                                    // configured true and requiresAuthentication false.
+                                    configured = flag and 1 == 0
+                                    requiresAuthentication = (flag shr 1) and 1 == 0
                                 }
                             }
                         }
                     }
-                    _scanRecord = _scanRecord.copyOfRange(len + 1, _scanRecord.size)
+                    record = record.copyOfRange(len + 1, record.size)
                 }
             } catch (e: Exception) {
                 // Any parsing error discards the whole scan result rather than using partial
@@ -261,11 +263,11 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
                 GizBleModuleProfile(
                     applicationContext,
                     result,
-                    pver,
-                    ef4,
-                    ame,
-                    ef1,
-                    btt, btv, pmv
+                    protocolVersion,
+                    requiresAuthentication,
+                    authenticationMethod,
+                    configured,
+                    blueToothType, blueToothVersion, supportOTA
                 )
             )
 
@@ -310,13 +312,11 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
         //监听App生命周期
         (applicationContext as Application).registerActivityLifecycleCallbacks(appLifecycleCallbacks)
 
-        val _bluetoothManager: BluetoothManager =
-            applicationContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        val manager = applicationContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         // With no adapter this returns early, leaving bluetoothAdapter and bluetoothManager unset
         // and registering neither the receiver nor the scan filters.
-        val _bluetoothAdapter: BluetoothAdapter = _bluetoothManager.adapter ?: return
-        bluetoothAdapter = _bluetoothAdapter
-        bluetoothManager = _bluetoothManager
+        bluetoothAdapter = manager.adapter ?: return
+        bluetoothManager = manager
 
         //Bluetooth state changed
         val intentFilter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -334,35 +334,12 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
         }
 
         //Scan filters by service UUID
-        val scanFilter: ScanFilter = ScanFilter.Builder()
-            .setServiceUuid(ParcelUuid.fromString("0000abf8-0000-1000-8000-00805f9b34fb"))
-            .build()
-        scanFilters.add(scanFilter)
-
-        val scanFilter2: ScanFilter = ScanFilter.Builder()
-            .setServiceUuid(ParcelUuid.fromString("0000abf0-0000-1000-8000-00805f9b34fb"))
-            .build()
-        scanFilters.add(scanFilter2)
-
-        val scanFilter3: ScanFilter = ScanFilter.Builder()
-            .setServiceUuid(ParcelUuid.fromString("0000f8ab-0000-1000-8000-00805f9b34fb"))
-            .build()
-        scanFilters.add(scanFilter3)
-
-        val scanFilter4: ScanFilter = ScanFilter.Builder()
-            .setServiceUuid(ParcelUuid.fromString("0000f0ab-0000-1000-8000-00805f9b34fb"))
-            .build()
-        scanFilters.add(scanFilter4)
-
-        val scanFilter5: ScanFilter = ScanFilter.Builder()
-            .setServiceUuid(ParcelUuid.fromString("0000abd0-0000-1000-8000-00805f9b34fb"))
-            .build()
-        scanFilters.add(scanFilter5)
-
-        val scanFilter6: ScanFilter = ScanFilter.Builder()
-            .setServiceUuid(ParcelUuid.fromString("0000d0ab-0000-1000-8000-00805f9b34fb"))
-            .build()
-        scanFilters.add(scanFilter6)
+        scanFilters.add(ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000abf8-0000-1000-8000-00805f9b34fb")).build())
+        scanFilters.add(ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000abf0-0000-1000-8000-00805f9b34fb")).build())
+        scanFilters.add(ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000f8ab-0000-1000-8000-00805f9b34fb")).build())
+        scanFilters.add(ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000f0ab-0000-1000-8000-00805f9b34fb")).build())
+        scanFilters.add(ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000abd0-0000-1000-8000-00805f9b34fb")).build())
+        scanFilters.add(ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000d0ab-0000-1000-8000-00805f9b34fb")).build())
     }
 
     /**
@@ -372,13 +349,13 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
      * @return 是否匹配
      */
     fun isMatchProductKey(pk: String): Boolean {
-        var promatch = false
+        var matched = false
         for (productInfo in GizSDKManager.configuration.productInfos) {
             if (productInfo.productKey == pk) {
-                promatch = true
+                matched = true
             }
         }
-        return promatch
+        return matched
     }
 
     /**
@@ -410,14 +387,14 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
         if (!::bluetoothAdapter.isInitialized || !bluetoothAdapter.isEnabled()) {
             return
         }
-        _startScan()
+        startScanLocked()
     }
 
     /**
      * Callers must hold the object's lock. If any permission is missing, the scan is not started
      * and the flag stays false.
      */
-    private fun _startScan() {
+    private fun startScanLocked() {
         //check if all permissions are granted
         val allPermissionsGranted = scanBleDevicePermissions.all { permission ->
             ContextCompat.checkSelfPermission(applicationContext, permission) == PackageManager.PERMISSION_GRANTED

@@ -21,23 +21,23 @@ object GizTripletCache {
     /**
      * Preferences file name; entries inside are keyed by the product key followed by the mac.
      */
-    private val key = "GizTripletCacheKey"
+    private val preferencesName = "GizTripletCacheKey"
 
     internal fun removeCache(productKey: String, mac: String) {
-        GizSDKManagerImpl.applicationContext.getSharedPreferences(key, Context.MODE_PRIVATE).edit()
+        GizSDKManagerImpl.applicationContext.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).edit()
             .remove(productKey + mac.lowercase())
             .apply()
     }
 
     private fun setCache(productKey: String, mac: String, bleKey: String) {
-        val sp = GizSDKManagerImpl.applicationContext.getSharedPreferences(key, Context.MODE_PRIVATE)
+        val sp = GizSDKManagerImpl.applicationContext.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
         sp.edit {
             putString(productKey + mac, bleKey)
         }
     }
 
     private fun getCache(productKey: String, mac: String): String? {
-        val sp = GizSDKManagerImpl.applicationContext.getSharedPreferences(key, Context.MODE_PRIVATE)
+        val sp = GizSDKManagerImpl.applicationContext.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
         return sp.getString(productKey + mac, null)
     }
 
@@ -60,13 +60,12 @@ object GizTripletCache {
         GizLog.logger.i("authenticationMethod $type")
         if (type == AuthenticationMethodEnum.ONE_PRODUCT_KEY) {
             // The key is derived locally from the short product key, mac and product secret.
-            val productKey = product.shotProductKey
+            val shortProductKey = product.shotProductKey
             val productSecret =
                 product.productSecret.lowercase(Locale.getDefault())
             // Derived keys are never cached and are recomputed on every call from the first 32
             // characters of the sha256 result.
-            val sign = "$productKey+$macLowerCase+$productSecret".sha256().substring(0, 32)
-            return sign
+            return "$shortProductKey+$macLowerCase+$productSecret".sha256().substring(0, 32)
         } else {
             // Only keys fetched from the service are cached. A failed request caches nothing, so
             // the next call tries again.

@@ -12,7 +12,7 @@ class V5DataPointCollector<T>(
     override suspend fun emit(value: T) {
         val raw = value as ByteArray
         // A new parser is built for each frame, so a changed MTU applies from the next frame on.
-        val parser = DataPointParserV5(handler.CURRENT_BLUETOOTH_MTU)
+        val parser = DataPointParserV5(handler.currentBluetoothMtu)
         // Requires DataPointConfigText on the associated device; if it is absent, the !! operator
         // throws and ends collection.
         val productDataPoint = handler.associatedDevice[DeviceAttribute.DataPointConfigText]!!

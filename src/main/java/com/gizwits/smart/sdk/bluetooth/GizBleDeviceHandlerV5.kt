@@ -217,7 +217,7 @@ fun GizBleDeviceHandler.subscribeDeviceResetCmdV5() {
                 val response = openApiDataSource.registerDevice(associatedDevice.mac, associatedDevice.productKey, true, null, null)
                 if (response.isSuccess) {
                     GizLog.logger.i("Call OpenApi Reset Ble Success")
-                    val ackCmd = BleResetParserV5(CURRENT_BLUETOOTH_MTU)
+                    val ackCmd = BleResetParserV5(currentBluetoothMtu)
                     ackCmd.pack(snManageV5.getSnValue().toUInt(), 1)
                     // The ack is written only after OpenApi registration succeeds.
                     writeV5Data(ackCmd, gattV5WriteCharacteristic)

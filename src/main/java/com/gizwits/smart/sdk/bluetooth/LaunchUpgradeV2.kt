@@ -9,7 +9,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 
-internal suspend fun CoroutineScope._startUpgradeV5LaunchBody(
+internal suspend fun CoroutineScope.launchUpgradeV2(
     handler: GizBleDeviceHandler,
     firmwareType: GizOTAFirmwareType, processHandler: (OTAProgressData) -> Unit,
     continuation: Continuation<Result<Unit>>
@@ -18,8 +18,8 @@ internal suspend fun CoroutineScope._startUpgradeV5LaunchBody(
     // Resumes the caller only once, then cancels this launch scope
     handler.otaCompleteHandler = {
         if (handler.otaCompleteHandler != null) {
-            // Cleared before resuming, so a second completion call finds null and does nothing; a
-            // Continuation must not be resumed twice.
+            // Cleared before resuming, so repeated completion calls are ignored and the
+            // Continuation is resumed only once.
             handler.otaCompleteHandler = null
             continuation.resume(it)
             cancel()
@@ -27,5 +27,5 @@ internal suspend fun CoroutineScope._startUpgradeV5LaunchBody(
     }
 
     // The non-null assertion holds because the handler was assigned just above.
-    handler._startUpgradeV5(firmwareType, processHandler, handler.otaCompleteHandler!!)
+    handler.startUpgradeV2(firmwareType, processHandler, handler.otaCompleteHandler!!)
 }

@@ -9,7 +9,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 
-internal suspend fun CoroutineScope._startUpgradeLaunchBody(
+internal suspend fun CoroutineScope.launchUpgradeV5(
     handler: GizBleDeviceHandler,
     firmwareType: GizOTAFirmwareType, processHandler: (OTAProgressData) -> Unit,
     continuation: Continuation<Result<Unit>>
@@ -18,8 +18,8 @@ internal suspend fun CoroutineScope._startUpgradeLaunchBody(
     // Resumes the caller only once, then cancels this launch scope
     handler.otaCompleteHandler = {
         if (handler.otaCompleteHandler != null) {
-            // Cleared before resuming, so repeated completion calls are ignored and the
-            // Continuation is resumed only once.
+            // Cleared before resuming, so a second completion call finds null and does nothing; a
+            // Continuation must not be resumed twice.
             handler.otaCompleteHandler = null
             continuation.resume(it)
             cancel()
@@ -27,5 +27,5 @@ internal suspend fun CoroutineScope._startUpgradeLaunchBody(
     }
 
     // The non-null assertion holds because the handler was assigned just above.
-    handler._startUpgrade(firmwareType, processHandler, handler.otaCompleteHandler!!)
+    handler.startUpgradeV5(firmwareType, processHandler, handler.otaCompleteHandler!!)
 }
