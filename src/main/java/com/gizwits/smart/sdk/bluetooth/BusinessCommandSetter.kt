@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * bits.
  */
 internal class BusinessCommandSetter(private val command: Ref.ObjectRef<Int>) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        this.command.element = p1
+    override fun invoke(value: Int) {
+        this.command.element = value
     }
 }

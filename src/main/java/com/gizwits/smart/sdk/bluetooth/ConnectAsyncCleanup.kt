@@ -5,12 +5,10 @@ import com.gizwits.smart.sdk.log.GizLog
 
 internal class ConnectAsyncCleanup(
     private val mac: String,
-    generation: Int,
+    private val generation: Int,
     private val handler: GizBleDeviceHandler,
     private val localGatt: BluetoothGatt?,
     private var receiverRegistered: Boolean) {
-
-    private val generation: Int = generation
 
     fun run() {
         GizLog.logger.d("[BLE-TRACE][${mac}] connectAsync() job finally: cleanup")

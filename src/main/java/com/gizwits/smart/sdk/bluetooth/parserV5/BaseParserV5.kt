@@ -39,7 +39,7 @@ open class BaseParserV5 {
     @Transient
     var mtu: Int = 256
     @Transient
-    var rowData: List<ByteArray> = listOf()
+    var frameData: List<ByteArray> = listOf()
 
     constructor()
 
@@ -107,11 +107,11 @@ open class BaseParserV5 {
                 )
             )
         }
-        this.rowData = res
+        this.frameData = res
         return this
     }
 
     internal fun getByteArray(): List<ByteArray> {
-        return rowData
+        return frameData
     }
 }

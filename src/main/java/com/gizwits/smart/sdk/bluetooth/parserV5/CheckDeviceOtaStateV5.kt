@@ -33,7 +33,7 @@ class CheckDeviceOtaStateV5(mtu: Int) : BaseParserV5(mtu) {
     }
 
     private fun createPayloadData(
-        type: GizOTAFirmwareType, version: String, firmwaveLength: UInt, crc32: ByteArray,
+        type: GizOTAFirmwareType, version: String, firmwareLength: UInt, crc32: ByteArray,
     ): ByteArray {
         var result = byteArrayOf()
         result += (if (type == GizOTAFirmwareType.Module) 0 else 1).toByte()
@@ -45,7 +45,7 @@ class CheckDeviceOtaStateV5(mtu: Int) : BaseParserV5(mtu) {
         result += ver[1].toByte()
         result += (ver[2] shr 8).toByte()
         result += ver[2].toByte()
-        result += firmwaveLength.convertToBytes()
+        result += firmwareLength.convertToBytes()
         result += crc32
         result += 0.toByte()
         return result

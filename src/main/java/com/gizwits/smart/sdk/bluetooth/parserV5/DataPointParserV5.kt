@@ -12,9 +12,6 @@ class DataPointParserV5(mtu: Int) : BaseParserV5(mtu) {
         val decodeResponse = GizCommandParser.decodeDataPoint(payload, dataPointConfig)
         // Any failed decode throws UNKNOWN_DECODE_EXCEPTION, whatever the error code.
         if (!decodeResponse.isSuccess) {
-            if (decodeResponse.errorCode != 0) {
-                throw GizCtrlException.UNKNOWN_DECODE_EXCEPTION
-            }
             throw GizCtrlException.UNKNOWN_DECODE_EXCEPTION
         }
         val res = GizCommandParser.extractDataPoint(

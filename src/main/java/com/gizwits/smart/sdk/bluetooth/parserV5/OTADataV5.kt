@@ -25,8 +25,7 @@ class OTADataV5(mtu: Int) : BaseParserV5(mtu) {
         totalFrameLen: Int,
         payloadData: ByteArray
     ): BaseParserV5 {
-        val pData: ByteArray = createPayloadData(frameIndex, totalFrameLen, payloadData)
-        return super.pack(cmd.toByte(), sn, pData)
+        return super.pack(cmd.toByte(), sn, createPayloadData(frameIndex, totalFrameLen, payloadData))
     }
 
     private fun createPayloadData(
@@ -37,7 +36,7 @@ class OTADataV5(mtu: Int) : BaseParserV5(mtu) {
         val frameIndexBits = frameIndex and 0x0F
         // High nibble holds total minus one, so 1 to 16 frames fit; frame 3 of 5 gives 0x43.
         val totalFrameLenBits = ((totalFrameLen - 1) and 0x0F shl 4)
-        val byte0 = (frameIndexBits shl 0 or totalFrameLenBits).toByte()
+        val byte0 = (frameIndexBits or totalFrameLenBits).toByte()
 
         val payloadBytes = payload.toMutableList()
         // Pads to 128 bytes; a longer payload gives a negative count and is sent unpadded, not
