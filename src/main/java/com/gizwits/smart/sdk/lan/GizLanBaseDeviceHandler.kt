@@ -53,7 +53,7 @@ internal class GizLanBaseDeviceHandler(
         /**
          * TCP port of the device service opened by connectToDevice.
          */
-        private const val DEVICE_SERVICE_PORT = 12416
+        internal const val DEVICE_SERVICE_PORT = 12416
 
         // 局域网发现信息的有效时长
         private const val LAN_LIVE_THRESHOLD_IN_MILLIS: Long = 5 * 1000
@@ -71,7 +71,7 @@ internal class GizLanBaseDeviceHandler(
     private val isServiceAvailableStream = MutableStateFlow(false)
 
     private val moduleCapacityStatusStream: StateFlow<CapacityStatus> =
-        moduleCapacityStatusStream(discoverTimeStream, isModuleLoginStream)
+        createModuleCapacityStatusStream(discoverTimeStream, isModuleLoginStream)
 
     override suspend fun connect(): Result<Unit> {
         connectAsync()
@@ -209,7 +209,7 @@ internal class GizLanBaseDeviceHandler(
         if (!isServiceAvailableStream.value || sendChannel == null) {
             return GizCtrlException.GIZ_SDK_DEVICE_NOT_SUBSCRIBED
         }
-        kotlin.runCatching {
+        runCatching {
             withContext(Dispatchers.IO) {
                 sendChannel.writeFully(data)
             }
@@ -251,7 +251,7 @@ internal class GizLanBaseDeviceHandler(
         }
     }
 
-    private fun moduleCapacityStatusStream(
+    private fun createModuleCapacityStatusStream(
         discoverTimeStream: Flow<Long?>,
         isModuleLoginStream: Flow<Boolean>
     ): StateFlow<CapacityStatus> {
@@ -267,8 +267,8 @@ internal class GizLanBaseDeviceHandler(
             }
             // Age of the last discovery. Example: discovered 3000 ms ago gives ONLINE, waits 2000
             // ms, then the tick recomputes and yields OFFLINE.
-            val delay = System.currentTimeMillis() - discoverTime
-            if (delay < LAN_LIVE_THRESHOLD_IN_MILLIS) {
+            val age = System.currentTimeMillis() - discoverTime
+            if (age < LAN_LIVE_THRESHOLD_IN_MILLIS) {
                 if (isModuleLogin) {
                     emit(CapacityStatus.ONLINE_CONTROLLABLE)
                 } else {
@@ -281,7 +281,7 @@ internal class GizLanBaseDeviceHandler(
             }
             // Sleep only for the remaining live time; a new discovery time or login change cancels
             // this wait because the latest transform restarts.
-            delay(LAN_LIVE_THRESHOLD_IN_MILLIS - delay)
+            delay(LAN_LIVE_THRESHOLD_IN_MILLIS - age)
             tickFlow.emit(Unit)
         }.distinctUntilChanged().stateIn(moduleScope, SharingStarted.WhileSubscribed(0), CapacityStatus.OFFLINE)
     }

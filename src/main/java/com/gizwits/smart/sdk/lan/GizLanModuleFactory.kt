@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 
 internal object GizLanModuleFactory : GizBaseHandler() {
 
-    private val DEVICE_DEFAULT_REPORT_PORT = 2415
+    private const val DEVICE_DEFAULT_REPORT_PORT = 2415
 
     private const val DEFAULT_BROADCAST_PORT = 12414
 
