@@ -14,21 +14,21 @@ import com.gizwits.smart.sdk.core.capacity.MqttCapability
 val GizDevice.mqttCapability: MqttCapability
     get() {
         // Throws ClassCastException if the receiver is not a GizDeviceImpl.
-        val deviceHandlerImpl = this as GizDeviceImpl
+        val deviceImpl = this as GizDeviceImpl
 
-        if (deviceHandlerImpl.get(DeviceAttribute.MqttCapacity) == null) {
+        if (deviceImpl.get(DeviceAttribute.MqttCapacity) == null) {
             // Double-checked: locking on the shared key serializes creation across all devices,
             // and the inner check keeps a single handler.
             synchronized(
                 DeviceAttribute.MqttCapacity
             ) {
-                if (deviceHandlerImpl.get(
+                if (deviceImpl.get(
                         DeviceAttribute.MqttCapacity
                     ) == null
                 ) {
-                    deviceHandlerImpl.set(
+                    deviceImpl.set(
                         DeviceAttribute.MqttCapacity,
-                        GizMqttBaseDeviceHandler(deviceHandlerImpl)
+                        GizMqttBaseDeviceHandler(deviceImpl)
                     )
                 }
             }
@@ -36,7 +36,7 @@ val GizDevice.mqttCapability: MqttCapability
 
         // Any value stored under MqttCapacity must be a GizMqttBaseDeviceHandler, or this cast
         // throws.
-        return deviceHandlerImpl.get(DeviceAttribute.MqttCapacity) as GizMqttBaseDeviceHandler
+        return deviceImpl.get(DeviceAttribute.MqttCapacity) as GizMqttBaseDeviceHandler
     }
 
 
@@ -56,9 +56,9 @@ internal fun GizDeviceImpl.mqttModule(
         }
     }
 
-    val deviceHandle = this.get(DeviceAttribute.MqttCapacity) as GizMqttBaseDeviceHandler
+    val handler = this.get(DeviceAttribute.MqttCapacity) as GizMqttBaseDeviceHandler
 
-    deviceHandle.block()
+    handler.block()
 
-    return deviceHandle
+    return handler
 }

@@ -51,7 +51,7 @@ internal class GizMqttBaseDeviceHandler(associatedDevice: GizDeviceImpl) :
     private val userTokenStream = GizUserManagerImpl.userTokenStream
     internal val moduleProfileStream = MutableStateFlow<GizMQTTModuleProfile?>(null)
     private var moduleCapacityStatusStream: StateFlow<CapacityStatus> =
-        moduleCapacityStatusStreamFunc(userTokenStream, moduleProfileStream, isModuleLoginStream)
+        createModuleCapacityStatusStream(userTokenStream, moduleProfileStream, isModuleLoginStream)
     private var connectModuleJob: Job? = null
     internal var mqttService: MqttService? = null
     internal lateinit var deviceReportTopic: String
@@ -68,8 +68,8 @@ internal class GizMqttBaseDeviceHandler(associatedDevice: GizDeviceImpl) :
             // collectLatest drops the previous block whenever the token or profile changes;
             // nothing is registered until both are non-null.
             mqttServiceStream(userTokenStream, moduleProfileStream).collectLatest {
-                val token: UserToken = it.component1() ?: return@collectLatest
-                val gizMQTTModuleProfile = it.component2() ?: return@collectLatest
+                val token: UserToken = it.first ?: return@collectLatest
+                val gizMQTTModuleProfile = it.second ?: return@collectLatest
                 // These jobs run in moduleScope, not inside this collector, so collectLatest does
                 // not stop them; they are cancelled here so events from the previous service stop
                 // updating state.
@@ -253,9 +253,9 @@ internal class GizMqttBaseDeviceHandler(associatedDevice: GizDeviceImpl) :
 
         // Read before the launch, so the new job waits for any earlier module job to finish
         // cancelling before it subscribes.
-        val connectModuleAsyncBlock = connectModuleJob
+        val lastConnectModuleJob = connectModuleJob
         subscribeJob = moduleScope.launch(Dispatchers.IO) {
-            connectModuleAsyncBlock?.cancelAndJoin()
+            lastConnectModuleJob?.cancelAndJoin()
             waitUntil(moduleProfileStream) { it != null }
 
             mqttService!!.subscribe(
@@ -336,7 +336,7 @@ internal class GizMqttBaseDeviceHandler(associatedDevice: GizDeviceImpl) :
         TODO("Not yet implemented")
     }
 
-    private fun moduleCapacityStatusStreamFunc(
+    private fun createModuleCapacityStatusStream(
         userTokenStream: Flow<UserToken?>,
         moduleProfileStream: Flow<GizMQTTModuleProfile?>,
         isModuleLoginStream: Flow<Boolean>,
@@ -351,7 +351,7 @@ internal class GizMqttBaseDeviceHandler(associatedDevice: GizDeviceImpl) :
             if (moduleProfile == null || !moduleProfile.isOnline || userToken == null) {
                 emit(CapacityStatus.OFFLINE)
             } else {
-                if (isModuleLogin == true) {
+                if (isModuleLogin) {
                     emit(CapacityStatus.ONLINE_CONTROLLABLE)
                 } else {
                     emit(CapacityStatus.ONLINE)
@@ -375,12 +375,10 @@ internal class GizMqttBaseDeviceHandler(associatedDevice: GizDeviceImpl) :
 
     override suspend fun writeData(data: ByteArray): GizCtrlException? {
         // A missing connection is reported before a missing subscription.
-        val isConnectToModule = isConnectToModuleStream.value
-        if (!isConnectToModule) {
+        if (!isConnectToModuleStream.value) {
             return GizCtrlException.GIZ_MQTT_SUBSCRIBE_NO_SESSION
         }
-        val isModuleLogin = isModuleLoginStream.value
-        if (!isModuleLogin) {
+        if (!isModuleLoginStream.value) {
             return GizCtrlException.GIZ_SDK_DEVICE_NOT_SUBSCRIBED
         }
 

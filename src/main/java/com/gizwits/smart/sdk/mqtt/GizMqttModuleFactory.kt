@@ -157,7 +157,7 @@ object GizMqttModuleFactory : GizBaseHandler() {
                         }.onFailure {
                             // A failure that is not a GizOpenApiException maps to 500, so it is
                             // retried rather than ending the loop.
-                            val code  = try {
+                            val code = try {
                                 (it as GizOpenApiException).errorCode
                             } catch (e: Exception) {
                                 GizLog.logger.e(e, "fetchBoundDeviceList fail")
@@ -183,8 +183,7 @@ object GizMqttModuleFactory : GizBaseHandler() {
                 // changed.
                 return@combine emptyList()
             }
-            .onEach {
-                val list = it
+            .onEach { list ->
                 // Devices that are no longer bound get disconnected and marked as unbound
                 lastDeviceList.minus(list).forEach { gizDevice ->
                     if (gizDevice[DeviceAttribute.MqttCapacity] == null) {

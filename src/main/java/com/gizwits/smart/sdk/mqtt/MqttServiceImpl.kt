@@ -2,7 +2,6 @@ package com.gizwits.smart.sdk.mqtt
 
 import com.gizwits.smart.sdk.extend.toHexString
 import com.gizwits.smart.sdk.log.GizLog
-import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
@@ -53,8 +52,7 @@ internal class MqttServiceImpl(
     override var clientID: String = genClientID()
 
     private fun genClientID(): String {
-        val uui = UUID.randomUUID()
-        val uid = uui.toString().replace("-", "").substring(0, 19).toLowerCase(Locale.ROOT)
+        val uid = UUID.randomUUID().toString().replace("-", "").substring(0, 19).lowercase()
         return "usr${uid}"
     }
 
@@ -136,7 +134,7 @@ internal class MqttServiceImpl(
         } catch (_: Exception) {
         }
         connectServiceJob = serviceScope.launch(Dispatchers.IO) {
-            val tmpClient = mqttClient
+            val client = mqttClient
             val options = MqttConnectOptions().also {
                 this@MqttServiceImpl.options.username?.also { v -> it.userName = v }
                 this@MqttServiceImpl.options.password?.also { v -> it.password = v.toCharArray() }
@@ -147,7 +145,7 @@ internal class MqttServiceImpl(
             }
             val connectSuccess = suspendCancellableCoroutine<Boolean> { continuation ->
                 try {
-                    tmpClient?.connect(options, null, object : IMqttActionListener {
+                    client?.connect(options, null, object : IMqttActionListener {
                         override fun onSuccess(asyncActionToken: IMqttToken?) {
                             GizLog.logger.d("mqtt connect success")
                             connectionStateStream.tryEmit(true)
@@ -182,7 +180,7 @@ internal class MqttServiceImpl(
             } catch (_: CancellationException) {
                 withContext(NonCancellable) {
                     try {
-                        tmpClient?.disconnect()
+                        client?.disconnect()
                     } catch (_: Exception) {
                     }
                     connectionStateStream.tryEmit(false)
@@ -205,7 +203,7 @@ internal class MqttServiceImpl(
         isStartConnection = false
     }
 
-    fun destory() {
+    fun destroy() {
         mqttClient = null
     }
 
@@ -257,10 +255,10 @@ internal class MqttServiceImpl(
         }
         GizLog.logger.d("订阅Topic: $topicFilter")
         synchronized(this) {
-            val mcli = mqttClient
-            if (mcli != null && mcli.isConnected) {
+            val client = mqttClient
+            if (client != null && client.isConnected) {
                 try {
-                    mcli.subscribe(topicFilter, qos, null, callback, listener)
+                    client.subscribe(topicFilter, qos, null, callback, listener)
                 } catch (e: Throwable) {
                     // don't care
                 }
@@ -273,10 +271,10 @@ internal class MqttServiceImpl(
 
     override fun unsubscribe(topicFilter: String) {
         synchronized(this) {
-            val mcli = mqttClient
-            if (mcli != null && mcli.isConnected) {
+            val client = mqttClient
+            if (client != null && client.isConnected) {
                 try {
-                    mcli.unsubscribe(topicFilter)
+                    client.unsubscribe(topicFilter)
                 } catch (e: Throwable) {
                     // don't care
                 }
@@ -287,10 +285,10 @@ internal class MqttServiceImpl(
     override suspend fun publish(topic: String, payload: ByteArray): Throwable? {
         return suspendCancellableCoroutine<Throwable?> { continuation ->
             try {
-                val mcli = mqttClient
-                if (mcli != null && mcli.isConnected) {
+                val client = mqttClient
+                if (client != null && client.isConnected) {
                     val message = MqttMessage(payload)
-                    mcli.publish(topic, message, null, object : IMqttActionListener {
+                    client.publish(topic, message, null, object : IMqttActionListener {
                         override fun onSuccess(asyncActionToken: IMqttToken?) {
                             continuation.resume(null)
                         }

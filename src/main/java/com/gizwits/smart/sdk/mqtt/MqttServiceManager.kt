@@ -6,6 +6,7 @@ import com.gizwits.smart.sdk.log.GizLog
 import com.gizwits.smart.sdk.mqtt.parser.SerBindParse
 import com.gizwits.smart.sdk.mqtt.parser.SerOnlineParse
 import com.gizwits.smart.sdk.parser.BaseParser
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -29,7 +30,7 @@ object MqttServiceManager {
     internal lateinit var managerScope: CoroutineScope
 
     // Manages the mapping between service hosts and job scopes for handling service-to-app messages.
-    private val serviceTopicJobMap: MutableMap<String, Job> = java.util.concurrent.ConcurrentHashMap()
+    private val serviceTopicJobMap: MutableMap<String, Job> = ConcurrentHashMap()
 
     /**
      * Must run before registerMqttService, which reads the lateinit managerJob and would throw
@@ -122,11 +123,11 @@ object MqttServiceManager {
 
     internal fun deregister() {
         GizLog.logger.i("run mqtt deregister")
-        mqttServiceMap.map {
+        mqttServiceMap.forEach {
             // Cancel collection of service-to-app messages
             serviceTopicJobMap.remove(it.key)?.cancel()
             it.value.disConnect()
-            it.value.destory()
+            it.value.destroy()
         }
         mqttServiceMap = mutableMapOf()
     }
