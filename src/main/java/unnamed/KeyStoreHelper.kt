@@ -15,9 +15,9 @@ import javax.crypto.Cipher
 
 object KeyStoreHelper {
 
-    private const val MY_KEY = "SDK_V5_KEYSTORE"
+    private const val KEY_ALIAS = "SDK_V5_KEYSTORE"
     private const val ANDROID_KEYSTORE_PROVIDER = "AndroidKeyStore"
-    private const val MY_PREFS = "SDK_V5_PREFS"
+    private const val PREFS_NAME = "SDK_V5_PREFS"
 
     fun init() {
         if (loadKeyPair() == null) {
@@ -32,7 +32,7 @@ object KeyStoreHelper {
                 "RSA", ANDROID_KEYSTORE_PROVIDER
             )
             val builder = KeyGenParameterSpec.Builder(
-                MY_KEY,
+                KEY_ALIAS,
                 KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
             )
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1)
@@ -50,8 +50,8 @@ object KeyStoreHelper {
         val keyStore: KeyStore = KeyStore.getInstance(ANDROID_KEYSTORE_PROVIDER)
         keyStore.load(null)
         return try {
-            val privateKey = keyStore.getKey(MY_KEY, null) as PrivateKey
-            val publicKey = keyStore.getCertificate(MY_KEY).publicKey
+            val privateKey = keyStore.getKey(KEY_ALIAS, null) as PrivateKey
+            val publicKey = keyStore.getCertificate(KEY_ALIAS).publicKey
             KeyPair(publicKey, privateKey)
         } catch (e: Exception) {
             null
@@ -67,7 +67,7 @@ object KeyStoreHelper {
         val outputData: ByteArray = inputCipher.doFinal(token
             .toByteArray(charset = Charsets.UTF_8))
 
-        val pref = context.getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE)
+        val pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = pref.edit()
         editor.putString(keyString, Base64.encodeToString(outputData, Base64.DEFAULT))
         editor.apply()
@@ -77,7 +77,7 @@ object KeyStoreHelper {
         val keyPair = loadKeyPair()
         val outputCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
         outputCipher.init(Cipher.DECRYPT_MODE, keyPair?.private)
-        val pref = context.getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE)
+        val pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val encryptedData: String = pref.getString(keyString, null) ?: return null
         return String(
             outputCipher.doFinal(Base64.decode(encryptedData, Base64.DEFAULT)),
@@ -86,7 +86,7 @@ object KeyStoreHelper {
     }
 
     fun delete(context: Context, keyString: String) {
-        val pref = context.getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE)
+        val pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = pref.edit()
         editor.remove(keyString)
         editor.apply()

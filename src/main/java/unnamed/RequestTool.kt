@@ -7,12 +7,12 @@ import javax.crypto.spec.SecretKeySpec
 object RequestTool {
 
     fun getRandomCode(
-        SSID: String,
+        ssid: String,
         password: String,
         pk: String,
     ): String {
         return AES.encrypt(
-            (SSID + password).toByteArray().md5(),
+            (ssid + password).toByteArray().md5(),
             pk.toByteArray()
         ).md5().toHexString()
     }
@@ -39,7 +39,7 @@ object RequestTool {
      *      1 重置
      * productSecret 产品 key
      */
-    fun packRegiseterCode(
+    fun packRegisterCode(
         isReset: Boolean,
         mac: String,
         passcode: String,
@@ -57,16 +57,16 @@ object RequestTool {
         return try {
             // PKCS7PADDING
 
-            val decodeKey: ByteArray = productSecret.toByteArray()
-            val decodeData: ByteArray = data.toByteArray()
+            val keyBytes: ByteArray = productSecret.toByteArray()
+            val plainBytes: ByteArray = data.toByteArray()
 
             val keySpec: SecretKeySpec =
-                SecretKeySpec(decodeKey, "AES")
+                SecretKeySpec(keyBytes, "AES")
 
             val cipher: Cipher = Cipher.getInstance("AES/ECB/PKCS7Padding")
             cipher.init(Cipher.ENCRYPT_MODE, keySpec)
 
-            cipher.doFinal(decodeData)
+            cipher.doFinal(plainBytes)
                 .joinToString(separator = "") { eachByte -> "%02x".format(eachByte) }
                 .uppercase()
         } catch (e: Exception) {
@@ -111,7 +111,7 @@ object RequestTool {
     /**
      * 解密批量注册的返回结果，当前固定返回空列表
      */
-    fun unPackRegiseterCode(
+    fun unPackRegisterCode(
         data: ByteArray,
         productSecret: String
     ): UnPackRegisterDeviceRes {

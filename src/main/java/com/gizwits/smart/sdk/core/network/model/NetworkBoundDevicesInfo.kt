@@ -1,5 +1,6 @@
 package com.gizwits.smart.sdk.core.network.model
 
+import com.gizwits.smart.sdk.core.data.model.BoundDevicesInfo
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -8,4 +9,11 @@ import com.google.gson.annotations.SerializedName
 data class NetworkBoundDevicesInfo(
 	@SerializedName("failed") val failedDeviceIds: List<String>,
 	@SerializedName("success") val successfulDeviceIds: List<String>
+)
+
+/**
+ * The arguments are positional: failed ids first, then successful ids.
+ */
+fun NetworkBoundDevicesInfo.asBoundDevicesInfo(): BoundDevicesInfo = BoundDevicesInfo(
+	failedDeviceIds.toMutableList(), successfulDeviceIds.toMutableList()
 )

@@ -1,5 +1,6 @@
 package com.gizwits.smart.sdk.core.network.model
 
+import com.gizwits.smart.sdk.core.data.model.DeviceProfile
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -23,4 +24,19 @@ internal data class NetworkDeviceProfile(
   val servicePort: Int = 0,
   @SerializedName("passcode")
   val devicePasscode: String = "",
+)
+
+/**
+ * Arguments bind by position, so their order must follow DeviceProfile's constructor; swapped
+ * String fields would still compile.
+ */
+internal fun NetworkDeviceProfile.asDeviceProfile() = DeviceProfile(
+  productName,
+  productKey,
+  mac,
+  isOnline,
+  deviceId,
+  serviceHost,
+  servicePort,
+  devicePasscode,
 )

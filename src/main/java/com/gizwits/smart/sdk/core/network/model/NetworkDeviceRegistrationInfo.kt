@@ -1,5 +1,6 @@
 package com.gizwits.smart.sdk.core.network.model
 
+import com.gizwits.smart.sdk.core.data.model.DeviceRegistrationInfo
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -8,4 +9,14 @@ import com.google.gson.annotations.SerializedName
 internal class NetworkDeviceRegistrationInfo(
   @SerializedName("data")
   val data: Map<String, NetworkDeviceRegistrationInfoProfile> = emptyMap(),
+)
+
+/**
+ * Arguments bind by position; mac precedes did here, the reverse of the source's field order.
+ */
+internal fun NetworkDeviceRegistrationInfoProfile.asDeviceRegistrationInfo() = DeviceRegistrationInfo(
+  productKey,
+  mac,
+  did,
+  randomCode,
 )

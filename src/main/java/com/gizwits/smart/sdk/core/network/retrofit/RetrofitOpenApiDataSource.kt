@@ -264,7 +264,7 @@ class RetrofitOpenApiDataSource(
             GizSDKManager.configuration.getProductWithProductKey(productKey)
                 ?: return Result.failure(GizException.GIZ_SITE_PRODUCTKEY_INVALID)
 
-        val token = RequestTool.packRegiseterCode(
+        val token = RequestTool.packRegisterCode(
             isReset ?: false,
             mac,
             passcode ?: "123456",
