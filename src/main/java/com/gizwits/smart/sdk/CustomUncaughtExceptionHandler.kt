@@ -24,7 +24,7 @@ internal class CustomUncaughtExceptionHandler : Thread.UncaughtExceptionHandler 
         } else {
             GizLog.logger.e("APP CRASH：${e.localizedMessage}")
         }
-        defaultUncaughtExceptionHandler?.uncaughtException(t, e);
+        defaultUncaughtExceptionHandler?.uncaughtException(t, e)
     }
 
 }

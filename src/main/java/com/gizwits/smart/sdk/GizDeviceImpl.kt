@@ -10,6 +10,7 @@ import com.gizwits.smart.sdk.core.data.repository.DataPointConfigRepository
 import com.gizwits.smart.sdk.core.network.OpenApiDataSource
 import com.gizwits.smart.sdk.exception.GizException
 import com.google.gson.GsonBuilder
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -50,7 +51,7 @@ internal class GizDeviceImpl(
     private val openApiDataSource = OpenApiDataSource.getInstance()
     private val deviceScope = CoroutineScope(deviceJob)
     private val attributes = mutableMapOf<DeviceAttribute<*>, Any?>()
-    private val attributeStreamMap = java.util.concurrent.ConcurrentHashMap<DeviceAttribute<*>, MutableStateFlow<Any?>>()
+    private val attributeStreamMap = ConcurrentHashMap<DeviceAttribute<*>, MutableStateFlow<Any?>>()
     private val onDeregisterListeners = mutableSetOf<() -> Unit>()
 
     /**

@@ -307,9 +307,7 @@ object GizUserManagerImpl : GizUserManager {
                 userInfoResult.onSuccess {
                     emit(UserState.Logged(it))
                 }.onFailure {
-                    if (it != null) {
-                        delay(1500L)
-                    }
+                    delay(1500L)
                 }
                 if (userInfoResult.isSuccess) {
                     break

@@ -20,14 +20,12 @@ class OTAManager(
 
     var did: String,
 
-    type: GizOTAFirmwareType,
+    var firmwareType: GizOTAFirmwareType,
 
     var hardVersion: String,
 
     var softVersion: String
 ) {
-
-    var firmwareType: GizOTAFirmwareType = type
 
     var fileData: ByteArray? = null
 
@@ -41,7 +39,7 @@ class OTAManager(
     fun calcRemainingPercentage(max: Int): Int {
         val size = fileData?.size ?: 0
         if (size == 0) return 0
-        return (start.toDouble().coerceAtMost(size.toDouble()) / size * (max - 0) + 0).toInt()
+        return (start.toDouble().coerceAtMost(size.toDouble()) / size * max).toInt()
     }
 
     /**
@@ -71,7 +69,7 @@ class OTAManager(
     fun next(): List<ByteArray>? {
         val temp = mutableListOf<ByteArray>()
         for (i in 1..packageSize.toInt()) {
-            val byte = _next()
+            val byte = nextChunk()
             if (byte.isNotEmpty()) {
                 temp.add(byte)
             }
@@ -87,7 +85,7 @@ class OTAManager(
     /**
      * 获取单个字节数组
      */
-    private fun _next(): ByteArray {
+    private fun nextChunk(): ByteArray {
         val bytes = if (start < (fileData?.size ?: 0).toUInt().toULong()) {
             val end = (start + mtu.toUInt().toULong()).toInt()
             val data = fileData!!.copyOfRange(
@@ -153,7 +151,7 @@ class OTAManager(
     /**
      * 下载升级包到缓存
      */
-    private suspend fun _downloadFile(url: String) = withContext(Dispatchers.IO) {
+    private suspend fun downloadToCache(url: String) = withContext(Dispatchers.IO) {
         val cacheDir = context.getCacheDir()
         val file = File(cacheDir, url.substringAfterLast("/"))
 
@@ -180,7 +178,7 @@ class OTAManager(
      * 下载升级包并提取包文件数据
      */
     suspend fun downloadFile(url: String): File? {
-        val file = _downloadFile(url)
+        val file = downloadToCache(url)
         file?.apply {
             fileData = readBytes()
         }

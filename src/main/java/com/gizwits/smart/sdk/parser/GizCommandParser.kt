@@ -65,11 +65,7 @@ object GizCommandParser {
             }
         } else {
             // Every native error code currently maps to the same exception.
-            when (response.errorCode) {
-                0 -> Result.failure(GizCtrlException.UNKNOWN_DECODE_EXCEPTION)
-                1 -> Result.failure(GizCtrlException.UNKNOWN_DECODE_EXCEPTION)
-                else -> Result.failure(GizCtrlException.UNKNOWN_DECODE_EXCEPTION)
-            }
+            Result.failure(GizCtrlException.UNKNOWN_DECODE_EXCEPTION)
         }
     }
 

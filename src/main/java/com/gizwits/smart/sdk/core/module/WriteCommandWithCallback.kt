@@ -26,19 +26,19 @@ internal suspend fun <T : DeviceRequestCommand, C : DeviceResponseCommand> Corou
     classOfT: Class<C>
 ): Result<C> {
     /** 创建Deferred任务并发运行 */
-    val resultDef1 = async(start = CoroutineStart.UNDISPATCHED) {
+    val response = async(start = CoroutineStart.UNDISPATCHED) {
         // UNDISPATCHED starts collecting replies before writeCommand sends the request, so an
         // early reply is already being watched for.
         writeCommandWithCallbackResponseDeferred(handler, timeoutInMillis, deviceRequestCommand, extraResponseCommands, classOfT)
     }
     /** 下发数据 */
-    val resultDst = handler.writeCommand(deviceRequestCommand)
+    val writeError = handler.writeCommand(deviceRequestCommand)
     /** 单次发送数据异常 */
-    if (resultDst != null) {
+    if (writeError != null) {
         // No reply is awaited for a request that was not sent.
-        resultDef1.cancel()
-        return Result.failure(resultDst)
+        response.cancel()
+        return Result.failure(writeError)
     }
     /** 返回的异步请求数据结果 */
-    return resultDef1.await()
+    return response.await()
 }

@@ -23,32 +23,28 @@ internal suspend fun <T : DeviceRequestCommand, C : DeviceResponseCommand> Corou
     extraResponseCommands: IntArray,
     classOfT: Class<C>
 ): Result<C> {
-    var resultDst: Result<C>? = null
     // A null here means the time ran out before the block produced a Result.
-    val resultDstWithNullable = withTimeoutOrNull(timeoutInMillis) {
+    val response = withTimeoutOrNull(timeoutInMillis) {
         /** 等待设备回复 */
         writeCommandWithCallbackResponseResult(handler, deviceRequestCommand, extraResponseCommands, classOfT)
     }
     /** 顶层请求数据超时 */
-    if (resultDstWithNullable == null) {
-        resultDst = Result.failure(GizCtrlException.GIZ_SDK_REQUEST_TIMEOUT)
-        return resultDst
+    if (response == null) {
+        return Result.failure(GizCtrlException.GIZ_SDK_REQUEST_TIMEOUT)
     }
     /** 网络请求失败 */
-    if (resultDstWithNullable.isFailure) {
+    if (response.isFailure) {
         // Failures from waiting, including cancellation mapped to a timeout, pass through
         // unchanged.
-        return resultDstWithNullable
+        return response
     }
     /** 获取的非空响应命令 */
-    val resultDstWithNonNullable = resultDstWithNullable.getOrNull()!!
+    val command = response.getOrNull()!!
     /** Json解析异常 */
-    if (resultDstWithNonNullable.checkParameters() != null) {
+    if (command.checkParameters() != null) {
         // A non-null value from checkParameters rejects the response, so it is reported as a JSON
         // format failure.
-        resultDst = Result.failure(GizParseException.GIZ_SDK_JSON_UNFORMAT_FAILED)
-        return resultDst
+        return Result.failure(GizParseException.GIZ_SDK_JSON_UNFORMAT_FAILED)
     }
-    resultDst = Result.success(resultDstWithNonNullable)
-    return resultDst
+    return Result.success(command)
 }

@@ -28,12 +28,12 @@ internal suspend fun <T : DeviceRequestCommand, C : DeviceResponseCommand> Corou
         val responseCommandId = deviceRequestCommand.commandCode + 1
         // Only the request code plus one, or a code in extraResponseCommands, passes the filter.
         // For example, request 5 waits for 6.
-        val response0 =
+        val commands =
             handler.receiveCommandStream().filterDeviceCommand(responseCommandId, *extraResponseCommands)
-        val response1 = handler.mapToDeviceResponseCommand(response0, classOfT)
+        val responses = handler.mapToDeviceResponseCommand(commands, classOfT)
         // This suspends until the first match. If the stream ends first, it throws
         // NoSuchElementException, which becomes a failed Result.
-        response1.first()
+        responses.first()
     }.onFailure { e ->
         return if (e is CancellationException) {
             // Cancellation, including TimeoutCancellationException from an enclosing timeout, is

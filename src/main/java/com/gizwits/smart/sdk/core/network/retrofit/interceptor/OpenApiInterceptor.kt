@@ -50,22 +50,22 @@ class OpenApiInterceptor : Interceptor {
 
         var newBody: RequestBody? = null
         if (request.body != null) {
-            val wifiJSon = JSONObject()
+            val envelope = JSONObject()
             val bodyStr = requestBodyToString(request.body)
 
             try {
                 val dataJson = JSONObject(bodyStr)
-                wifiJSon.put("data", dataJson)
+                envelope.put("data", dataJson)
             } catch (e: Exception) {
                 // A body that is not a JSON object is sent as a plain string under "data".
-                wifiJSon.put("data",bodyStr)
+                envelope.put("data",bodyStr)
             }
 
 
-            wifiJSon.put("appKey",GizSDKManagerImpl.configuration.appID)
-            wifiJSon.put("version","1.0")
+            envelope.put("appKey",GizSDKManagerImpl.configuration.appID)
+            envelope.put("version","1.0")
             // Example: {"a":1} is sent as {"data":{"a":1},"appKey":<appID>,"version":"1.0"}.
-            newBody = RequestBody.create("application/json".toMediaTypeOrNull(),wifiJSon.toString())
+            newBody = RequestBody.create("application/json".toMediaTypeOrNull(),envelope.toString())
             origin.method(request.method,newBody)
         }
         if (GizSDKManager.isRegistered()) {
@@ -88,7 +88,7 @@ class OpenApiInterceptor : Interceptor {
 
 
         try {
-            val bodyStr = responseBodyToString(originBody);
+            val bodyStr = responseBodyToString(originBody)
             val body =
                 JSONObject(bodyStr)
 
@@ -114,7 +114,7 @@ class OpenApiInterceptor : Interceptor {
             // A non-200, missing or unparsable code is only logged; the response is returned
             // unchanged either way.
             if (res != 200) {
-                throw Exception(bodyStr);
+                throw Exception(bodyStr)
             }
 
 
@@ -126,7 +126,7 @@ class OpenApiInterceptor : Interceptor {
         }
 
 
-        return response;
+        return response
     }
 
     private fun md5(string: String): String {
